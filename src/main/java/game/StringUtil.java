@@ -1,0 +1,42 @@
+package game;
+
+import java.util.Random;
+import java.util.Vector;
+
+public final class StringUtil {
+  static {
+    new Random();
+  }
+
+  /**
+   * Empty fields, including leading, trailing or adjacent separators, come back as null, not "".
+   * The result always has one more entry than there are separators.
+   */
+  public static String[] split(String str, char sep) {
+    Vector vec = new Vector();
+
+    int n = 0;
+    int n2 = str.indexOf(sep);
+    while (n2 >= 0) {
+      String part = str.substring(n, n2);
+      if (part.equals("")) {
+        part = null;
+      }
+      vec.addElement(part);
+      n = n2 + 1;
+      n2 = str.indexOf(sep, n);
+    }
+    String last = str.substring(n, str.length());
+    if (last.equals("")) {
+      last = null;
+    }
+    vec.addElement(last);
+
+    String[] payload = new String[vec.size()];
+    for (int i = 0; i < payload.length; i++) {
+      payload[i] = (String) vec.elementAt(i);
+    }
+
+    return payload;
+  }
+}

@@ -1,0 +1,15 @@
+package game;
+
+import com.mascotcapsule.micro3d.v3.Texture;
+
+/**
+ * Holds one micro3d texture built from raw data; the flag is passed through to the Texture
+ * constructor unchanged.
+ */
+public final class TextureHolder {
+  public Texture texture;
+
+  public TextureHolder(byte[] data, boolean flag) {
+    texture = new Texture(data, flag);
+  }
+}
