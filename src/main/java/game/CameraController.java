@@ -7,6 +7,10 @@ public final class CameraController extends Viewport {
   public static int iYawOffset = 0;
   public static int iPitchOffset = 0;
   public static int iRollOffset = 0;
+  public static int zoomTarget = 0;
+  public static int zoomValue = 0;
+  public static int heightTarget = 0;
+  public static int heightValue = 0;
   
   public Car matrix;
   public int mode;
@@ -109,14 +113,14 @@ public final class CameraController extends Viewport {
     int fixedAngle;
     // Pitch follows the car's vertical motion; negative angles are clamped to zero so the camera
     // only tilts on climbs.
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.offsetY - this.matrix.prevY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.third - this.matrix.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
     // Converts heading from a 368640-per-turn scale to 4096-per-turn, e.g. 92160 becomes 1024, a
     // quarter turn.
     final int heading = this.matrix.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.posX, this.matrix.offsetY, this.matrix.posY);
+    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 - iYawOffset + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 700, -2500 - iZoomOffset);
@@ -126,7 +130,7 @@ public final class CameraController extends Viewport {
     if (this.paused == 1) {
       return;
     }
-    super.transform.copyFrom(this.matrix.sprite);
+    super.transform.copyFrom(this.matrix.transform);
     super.transform.translate(0, 600, 0);
     super.transform.rotate(0, 0, 4096, this.matrix.turnRate * 100 >> 10);
     super.transform.scale(2396, 2396, 2396);
@@ -136,20 +140,20 @@ public final class CameraController extends Viewport {
     if (this.paused == 1) {
       return;
     }
-    super.transform.copyFrom(this.matrix.sprite);
+    super.transform.copyFrom(this.matrix.transform);
     super.transform.translate(0, 400, -300);
     super.transform.rotate(4096, 0, 0, 100);
     super.transform.scale(2396, 2396, 2396);
   }
   
   private void chaseCamera() {
-    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.matrix.posX, this.matrix.offsetY, this.matrix.posY, 0, 4096, 0);
+    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.matrix.x, this.matrix.third, this.matrix.y, 0, 4096, 0);
   }
   
   private void spiralCamera(final long delta) {
     this.spiralAngle = (int)(this.spiralAngle + delta / 2L);
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.posX, this.matrix.offsetY, this.matrix.posY);
+    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, this.spiralAngle);
     super.transform.rotate(4096, 0, 0, 200);
     super.transform.translate(0, 200, -2500);
@@ -157,7 +161,7 @@ public final class CameraController extends Viewport {
   
   private void lookAtTrack() {
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.posX, this.matrix.offsetY, this.matrix.posY);
+    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, this.matrix.headingCopy * 4096 / 368640);
     super.transform.translate(-500, 200, -200);
     super.transform.rotate(0, 0, 4096, 300);
@@ -168,12 +172,12 @@ public final class CameraController extends Viewport {
       return;
     }
     int fixedAngle;
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.offsetY - this.matrix.prevY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.third - this.matrix.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
     final int heading = this.matrix.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.posX, this.matrix.offsetY, this.matrix.posY);
+    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 1000, -5500);
@@ -200,7 +204,7 @@ public final class CameraController extends Viewport {
     final int eyeY = this.eyeY;
     final int z = this.eyeZ + RaceEngine.lerp(-25000, 2500, progress);
     super.transform.setIdentity();
-    super.transform.lookAt(x, eyeY, z, this.matrix.posX, this.matrix.offsetY + 700, this.matrix.posY, 0, 4096, 0);
+    super.transform.lookAt(x, eyeY, z, this.matrix.x, this.matrix.third + 700, this.matrix.y, 0, 4096, 0);
   }
   
   private void introCamera(final long delta) {
@@ -265,7 +269,7 @@ public final class CameraController extends Viewport {
     // Each tick adds 1024 on the 368640 scale, about 11 units of the 4096 turn.
     final int angle = (this.ticks << 10) * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.posX, this.matrix.offsetY, this.matrix.posY);
+    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, angle);
     super.transform.translate(0, 900, -2500);
   }

@@ -94,7 +94,7 @@ public final class Car {
 	this.team = i;
 	this.path = path;
 	if (kind == 1) {
-	    RaceEngine.player.reset(0, 0, 0);
+	    RaceEngine.track.setSegmentPosition(0, 0, 0);
 	    routeData = new int[]{0, 1, 1, 0, TrackMap.cursorX, TrackMap.cursorY};
 	}
 	reset();
@@ -116,11 +116,11 @@ public final class Car {
      * and motion state.
      */
     public final void reset() {
-        if (RaceEngine.player != null) {
-                short index = RaceEngine.player.cellIdx[0];
-		x = (index % RaceEngine.player.mapWidth) * 33100;
+        if (RaceEngine.track != null) {
+                short index = RaceEngine.track.tileIds[0];
+		x = (index % RaceEngine.track.width) * 33100;
 		third = 0;
-	    this.y = (index / RaceEngine.player.mapWidth) * 33100;
+	    this.y = (index / RaceEngine.track.width) * 33100;
 	} else {
 		this.y = 0;
 		third = 0;
@@ -161,11 +161,11 @@ public final class Car {
 
 	// The marker transform for a team is captured once, from the first rendered pose, and kept
 	// after that.
-	if (RaceEngine.wembley[team] == null) {
-	    RaceEngine.wembley[team] = new Transform();
-	    RaceEngine.wembley[team].copyFrom(transform);
+	if (RaceEngine.sprites[team] == null) {
+	    RaceEngine.sprites[team] = new Transform();
+	    RaceEngine.sprites[team].copyFrom(transform);
 	}
-	GameCanvas.markerModel.posture.copyFrom(RaceEngine.wembley[team]);
+	GameCanvas.wheelMesh.posture.copyFrom(RaceEngine.sprites[team]);
 	int m = angleStep / 3;
 
 	// 368640 is 360 degrees shifted by 10, so this converts a third of angleStep into a 4096-based
@@ -224,7 +224,7 @@ public final class Car {
 
 	if (kind != 2) {
 	    if (kind == 0) {
-			if (RaceEngine.player.crossesLine(lastX, lastY, x, y)) {
+			if (RaceEngine.track.collidesEdges(lastX, lastY, x, y)) {
 				flashing = !flashing;
 				speedLevel = 0;
 				// Crossing the line only restarts the invulnerable window once it has run out, so
@@ -237,7 +237,7 @@ public final class Car {
 				// Counts down 20 per update, so 2000 lasts about 100 updates.
 				invulnerableTime -= 20;
 			}
-			if (RaceEngine.player.hitWall(lastX, lastY, x, y, true)) {
+			if (RaceEngine.track.collides(lastX, lastY, x, y, true)) {
 				// A wall hit while already in a crash only snaps the car back to the hit point; a
 				// new crash starts only when boostTimer is zero.
 				if (boostTimer == 0) {
@@ -270,10 +270,10 @@ public final class Car {
 		if (team == 0) {
 			val += RaceScreen.nitroTune;
 		}
-		if (RaceEngine.raceMode != 1) {
+		if (RaceEngine.subMode != 1) {
 			if (team == 0) {
-				for (int a = 0; a < RaceEngine.raceCars.length; a++) {
-					Car c2 = RaceEngine.raceCars[a];
+				for (int a = 0; a < RaceEngine.vehicles.length; a++) {
+					Car c2 = RaceEngine.vehicles[a];
 					if (c2 != this && (c2.tileIndex == tileIndex)
 							&& (RaceEngine.distanceSquared(x >> 5,
 									y >> 5, c2.x >> 5, c2.y >> 5) < 500L)) {
@@ -325,7 +325,7 @@ public final class Car {
 
 	// Look point is 5000 units ahead along the heading; the sine and cosine values are scaled by
 	// 1024, hence the shift.
-	cX = (int) (RaceEngine.angleToArc(heading) * 5000L >> 10) + x;
+	cX = (int) (RaceEngine.angleArc_(heading) * 5000L >> 10) + x;
 	cZ = (int) (RaceEngine.angleArc(heading) * 5000L >> 10) + y;
 	cY = 0;
 	
@@ -333,9 +333,9 @@ public final class Car {
 	transform.scale(7000, 7000, 7000);
 		
 
-	if (RaceEngine.wembley[team] == null) {
-	    RaceEngine.wembley[team] = new Transform();
-	    RaceEngine.wembley[team].copyFrom(transform);
+	if (RaceEngine.sprites[team] == null) {
+	    RaceEngine.sprites[team] = new Transform();
+	    RaceEngine.sprites[team].copyFrom(transform);
 	}
 	transform.getElement(3);
 	transform.getElement(11);
@@ -461,42 +461,42 @@ public final class Car {
     		    steerForce = (375 - speed / 2) * 0.020F * 2 / 375f ;
     	        steerDamping = (375 - speed / 2) * 0.007F / 375f;
     	     // reset last wall occupied
-    	        RaceEngine.player.clearWallBit(team, tileIndex);
+    	        RaceEngine.track.clearWallBit(team, tileIndex);
     	        if (tileIndex != prevTile) {
     	            dist = 0;
     	        }
     	        // Camera zoom steps toward its target until within 250, then a new target is taken
     	        // from speed, up to 2500 at speed 750.
-    	        if(Math.abs(CameraController.zoomOffset -CameraController.zoomTarget)>= 250)
+    	        if(Math.abs(CameraController.iZoomOffset -CameraController.zoomTarget)>= 250)
     	        {
-    	        	CameraController.zoomValue = CameraController.stepToward(CameraController.zoomOffset, CameraController.zoomTarget, 10);
-    	        	CameraController.zoomOffset = CameraController.zoomValue;
+    	        	CameraController.zoomValue = CameraController.moveToward(CameraController.iZoomOffset, CameraController.zoomTarget, 10);
+    	        	CameraController.iZoomOffset = CameraController.zoomValue;
     	        }
     	        else
     	        {
-    	        	CameraController.zoomOffset = CameraController.zoomValue;
+    	        	CameraController.iZoomOffset = CameraController.zoomValue;
     	            CameraController.zoomTarget = (speed * 100 / 750) * 2500 / 100;
     	        }
     	        // Same step-then-retarget rule for height, with a target up to 175.
-    	        if(Math.abs(CameraController.headingTarget - CameraController.heightTarget)>= 17)
+    	        if(Math.abs(CameraController.iYawOffset - CameraController.heightTarget)>= 17)
     	        {    	        	
-    	        	CameraController.heightValue = CameraController.stepToward(CameraController.headingTarget, CameraController.heightTarget, 10);
-    	        	CameraController.headingTarget = CameraController.heightValue;
+    	        	CameraController.heightValue = CameraController.moveToward(CameraController.iYawOffset, CameraController.heightTarget, 10);
+    	        	CameraController.iYawOffset = CameraController.heightValue;
     	        }
     	        else
     	        {
-    	        	CameraController.headingTarget = CameraController.heightValue;
+    	        	CameraController.iYawOffset = CameraController.heightValue;
     	            CameraController.heightTarget = (speed * 100 / 750) * 175 / 100;
     	        }
     	        // update current tile
     	        prevTile = tileIndex;
-    	        tileIndex = RaceEngine.player.tileIndexAt(x, y);
+    	        tileIndex = RaceEngine.track.tileIndexAt(x, y);
     	          
-    	         tileIndex = RaceEngine.player.indexOfTileId(tileIndex);
+    	         tileIndex = RaceEngine.track.indexOfTileId(tileIndex);
     	         // current tile type
-    	         GameCanvas.cursorIndex = scaleIndex(TrackMap.typeOf(RaceEngine.player.tiles[RaceEngine.player.cellIdx[tileIndex]]));
+    	         GameCanvas.cursorIndex = scaleIndex(TrackMap.typeOf(RaceEngine.track.tiles[RaceEngine.track.tileIds[tileIndex]]));
     	        if (tileIndex != -1) {
-    	            RaceEngine.player.addWallBit(team, tileIndex);
+    	            RaceEngine.track.addWallBit(team, tileIndex);
     	        }    	       
     	        if (RaceEngine.steerLocked){
     	        	 steerByStep(tileIndex);
@@ -529,7 +529,7 @@ public final class Car {
     	        angleStep = RaceEngine.toFixedAngle(angleStep);
     	        // dx and dy computed here are applied on the next update, so movement lags speed
     	        // changes by one update.
-    	        dx = (int) (RaceEngine.angleToArc(heading) * speed >> 10);
+    	        dx = (int) (RaceEngine.angleArc_(heading) * speed >> 10);
     	        dy = (int) (RaceEngine.angleArc(heading) * speed >> 10);
     	        		 
     		break;
@@ -537,7 +537,7 @@ public final class Car {
     	// reaches 0x10E000.
     	case 5: // crash
     		boostTimer += 20480;
-    		dx = (int) (RaceEngine.angleToArc(heading) * 100L >> 10);
+    		dx = (int) (RaceEngine.angleArc_(heading) * 100L >> 10);
     	    dy = (int) (RaceEngine.angleArc(heading) * 100L >> 10);
         	if(!reversing){
         		x += dx;
@@ -596,7 +596,7 @@ public final class Car {
 	// Assumes raceCars holds at least 7 cars.
 	for (int i = 0; i < 7; i++) {
 	    Car other;
-	    other = RaceEngine.raceCars[i];
+	    other = RaceEngine.vehicles[i];
 	    long dist = RaceEngine.distanceSquared(x >> 5,
 		    y >> 5, other.x >> 5,
 		    other.y >> 5);
@@ -638,7 +638,7 @@ public final class Car {
 		    // The look-ahead distance grows with speed, up to 150000 at speed 750.
 		    if (hasNearbyCar(target, 55,150000
 			    * (speed *100/750)/100)) {
-		    	int division = tileIndex - RaceEngine.raceCars[0].tileIndex;
+		    	int division = tileIndex - RaceEngine.vehicles[0].tileIndex;
 				if (division>=-1&& division <=1) {
 		    	// avoid other cars		    
 		    int lane = routeData[2];
@@ -657,7 +657,7 @@ public final class Car {
 			    else  if( !reverseDone){
 			    	attempts = 0;
 			    	reverseDone = true;
-			    	speed =70 * RaceEngine.raceCars[targetCarIndex].speed/100 ;
+			    	speed =70 * RaceEngine.vehicles[targetCarIndex].speed/100 ;
 			    }
 				}   		    
 		}
@@ -666,7 +666,7 @@ public final class Car {
 
 			// advance route waypoints
 		    while (RaceEngine.distanceSquared(x, y, routeData[4], routeData[5]) < 1000000L) {
-		    	RaceEngine.player.stepRoute(routeData);
+		    	RaceEngine.track.moveAlongTrack(routeData);
 		        if(attempts >=2){
 		        	blocked = false;
 		        	reverseDone = false;
@@ -679,10 +679,10 @@ public final class Car {
 	        }
 		    // track occupied cell
 		    prevTile = tileIndex;	
-		    RaceEngine.player.clearWallBit(team, tileIndex);
-		    tileIndex = RaceEngine.player.indexOfTileId(routeData[0]);		 
-		    RaceEngine.player.addWallBit(team, tileIndex);
-		    if(blocked && speed > RaceEngine.raceCars[targetCarIndex].speed)
+		    RaceEngine.track.clearWallBit(team, tileIndex);
+		    tileIndex = RaceEngine.track.indexOfTileId(routeData[0]);		 
+		    RaceEngine.track.addWallBit(team, tileIndex);
+		    if(blocked && speed > RaceEngine.vehicles[targetCarIndex].speed)
 		    	speed -=Math.abs(TrackMap.pointData[(tileIndex << 1)+ 1]);
 		    else if(!reverseDone)
 		    	this.steerByStep(tileIndex);
@@ -702,7 +702,7 @@ public final class Car {
 	    this.dist += Math.abs(this.dx)+Math.abs(this.dy);
 	    this.moveHeading = (int) (this.steerHeading * 1024.0F);
 	    this.angleStep = (int) (this.steerAngle * 1024.0F);
-	    this.dx = (int) (RaceEngine.angleToArc(this.moveHeading) * speed >> 10);
+	    this.dx = (int) (RaceEngine.angleArc_(this.moveHeading) * speed >> 10);
 	    this.dy = (int) (RaceEngine.angleArc(this.moveHeading) * speed >> 10);
 	    // 276480 is 270 degrees in shift-by-10 units; negative results get 360 degrees added.
 	    this.angle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.dy, this.dx)) + 276480;

@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas {
          ResourceLoader.getInstance().loadImage("go.png");
          lptImage = ResourceLoader.getInstance().loadImage("lpt.png");
          countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ci.aej"), null, false, -1);
-         RaceEngine.loadBackground();
+         RaceEngine.initRenderer();
          advanceProgress();
          smallSprites[0] = new Sprite(ResourceLoader.getInstance().loadBytes("sm1.ajo"));
          ResourceLoader.getInstance();
@@ -273,9 +273,9 @@ public final class GameCanvas extends Canvas {
       }
 
       if (RaceEngine.subMode == 0) {
-         RaceEngine.track.load(ResourceLoader.getInstance().loadBytes("circ" + String.valueOf(RaceScreen.circuitLayouts[RaceScreen.circuitIndex][RaceScreen.trackIndex]) + ".ci"));
+         RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ" + String.valueOf(RaceScreen.circuitLayouts[RaceScreen.circuitIndex][RaceScreen.trackIndex]) + ".ci"));
       } else {
-         RaceEngine.track.load(ResourceLoader.getInstance().loadBytes("circ0.ci"));
+         RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ0.ci"));
       }
 
       if (RaceEngine.subMode == 0) {
@@ -451,13 +451,13 @@ public final class GameCanvas extends Canvas {
          advanceProgress();
          RaceScreen.borderImage = Image.createImage(176, 18);
          advanceProgress();
-         RaceScreen.fillGradient(RaceScreen.borderImage.getGraphics(), 0, 0, RaceScreen.borderImage.getWidth(), RaceScreen.borderImage.getHeight(), -2151123, -8978432);
+         RaceScreen.fillGradientH(RaceScreen.borderImage.getGraphics(), 0, 0, RaceScreen.borderImage.getWidth(), RaceScreen.borderImage.getHeight(), -2151123, -8978432);
          advanceProgress();
          RaceScreen.panelImage = Image.createImage(176, 14);
          advanceProgress();
          RaceScreen.checkImage = ResourceLoader.getInstance().loadImage("gi.png");
          advanceProgress();
-         RaceScreen.fillGradientH(RaceScreen.panelImage.getGraphics(), 0, 0, 176, 14, -8978432, -2151123, 15);
+         RaceScreen.fillGradient(RaceScreen.panelImage.getGraphics(), 0, 0, 176, 14, -8978432, -2151123, 15);
          RaceScreen.carImage = ResourceLoader.getInstance().loadImage("fg.png");
          advanceProgress();
          RaceScreen.shadowImage = ResourceLoader.getInstance().loadImage("mp.png");
@@ -477,24 +477,24 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void initPhysicsWorld() {
-      GameMIDlet.gameModel.viewport = new View(10, 30000, 700, 4096);
-      ((View)GameMIDlet.gameModel.viewport).transform.lookAt(2000, 3000, 2496, 1000, 500, 550, 0, 4096, 0);
-      Renderer.setCamera(GameMIDlet.gameModel.viewport);
+      GameMIDlet.gameModel.world = new Viewport(10, 30000, 700, 4096);
+      ((Viewport)GameMIDlet.gameModel.world).transform.lookAt(2000, 3000, 2496, 1000, 500, 550, 0, 4096, 0);
+      Renderer.setCamera(GameMIDlet.gameModel.world);
    }
 
    public static void resetWorld() {
-      if (GameMIDlet.gameModel.viewport == null) {
-         GameMIDlet.gameModel.viewport = new View(10, 30000, 500, 4096);
+      if (GameMIDlet.gameModel.world == null) {
+         GameMIDlet.gameModel.world = new Viewport(10, 30000, 500, 4096);
       } else {
-         GameMIDlet.gameModel.viewport.setBounds(10, 30000, 500, 4096);
+         GameMIDlet.gameModel.world.setBounds(10, 30000, 500, 4096);
       }
 
       setupCameraPhysics();
    }
 
    private static void setupCameraPhysics() {
-      ((View)GameMIDlet.gameModel.viewport).transform.lookAt(0, 1500, 4096, 0, 0, 750, 0, 4096, 0);
-      Renderer.setCamera(GameMIDlet.gameModel.viewport);
+      ((Viewport)GameMIDlet.gameModel.world).transform.lookAt(0, 1500, 4096, 0, 0, 750, 0, 4096, 0);
+      Renderer.setCamera(GameMIDlet.gameModel.world);
    }
 
    public final void loadTrackMeshes(ModelInstance[] meshes, TextureHolder[] textures, String prefix) {
@@ -670,7 +670,7 @@ public final class GameCanvas extends Canvas {
          int y;
          Graphics target;
          if (GameMIDlet.langText != null) {
-            RaceScreen.fillGradient(g, 17, 28 + rowOffset, 16, 16, -5678499, -14810107);
+            RaceScreen.fillGradientH(g, 17, 28 + rowOffset, 16, 16, -5678499, -14810107);
             g.setClip(0, 0, 176, 220);
             g.setColor(-1);
             g.drawRect(17, 28 + rowOffset, 16, 16);
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas {
       g.fillRect(0, 0, 176, 220);
       g.setColor(-9474193);
       g.fillRect(0, 110, 176, 110);
-      Renderer.beginFrame(g);
+      Renderer.begin(g);
       Renderer.setLit(true);
       Renderer.setNearPlane(2000);
       Renderer.setFarPlane(20000);
@@ -743,22 +743,22 @@ public final class GameCanvas extends Canvas {
          RaceScreen.carModels[0].setTexture(RaceScreen.trackModels[1]);
          RaceScreen.carModels[0].posture.setIdentity();
          RaceScreen.carModels[0].posture.scale(2500, 2500, 2500);
-         RaceScreen.carModels[0].posture.translate(0, 2700 + GameMIDlet.ticker.displayDistance, -350);
+         RaceScreen.carModels[0].posture.translate(0, 2700 + GameMIDlet.ticker.introTimer, -350);
          RaceScreen.carModels[0].posture.rotate(0, 4029, 0, GameMIDlet.ticker.shakeAmount);
          RaceScreen.carModels[0].update();
          RaceScreen.carModels[0].setTexture(RaceScreen.trackModels[2]);
          RaceScreen.carModels[0].posture.setIdentity();
          RaceScreen.carModels[0].posture.scale(2500, 2500, 2500);
-         RaceScreen.carModels[0].posture.translate(1850, 2700 + GameMIDlet.ticker.displayDistance, -350);
+         RaceScreen.carModels[0].posture.translate(1850, 2700 + GameMIDlet.ticker.introTimer, -350);
          RaceScreen.carModels[0].posture.rotate(0, 4029, 0, GameMIDlet.ticker.shakeAmount);
          RaceScreen.carModels[0].update();
          RaceScreen.carModels[0].setTexture(RaceScreen.trackModels[0]);
          RaceScreen.carModels[0].posture.setIdentity();
          RaceScreen.carModels[0].posture.scale(2500, 2500, 2500);
-         RaceScreen.carModels[0].posture.translate(-1850, 2700 + GameMIDlet.ticker.displayDistance, -350);
+         RaceScreen.carModels[0].posture.translate(-1850, 2700 + GameMIDlet.ticker.introTimer, -350);
          RaceScreen.carModels[0].posture.rotate(0, 4029, 0, GameMIDlet.ticker.shakeAmount);
          RaceScreen.carModels[0].update();
-         Renderer.endFrame(g);
+         Renderer.end(g);
       } catch (Exception e) {
          ;
       }
@@ -785,13 +785,13 @@ public final class GameCanvas extends Canvas {
          case 18:
             Renderer.setLit(false);
             if (this.gameState != null) {
-               this.gameState.draw(g);
+               this.gameState.render(g);
             }
 
-            if (RaceEngine.lapTimerTicks < 3000L) {
+            if (RaceEngine.turnHintTimer < 3000L) {
                g.setClip(0, 0, 176, 220);
                countdownSprite.setFrame(cursorIndex);
-               countdownSprite.draw(g, 0, RaceEngine.lapTimerTicks, 88, 66, (byte)RaceEngine.sideOfLine, false);
+               countdownSprite.draw(g, 0, RaceEngine.turnHintTimer, 88, 66, (byte)RaceEngine.sideOfLine, false);
             }
 
 
@@ -847,20 +847,20 @@ public final class GameCanvas extends Canvas {
             switch(RaceEngine.subMode) {
             case 1:
             case 5:
-               GameMIDlet.gameModel.drawPhaseF(g);
+               GameMIDlet.gameModel.drawItemList(g);
                break;
             case 2:
             case 6:
-               GameMIDlet.gameModel.drawPhaseE(g);
+               GameMIDlet.gameModel.drawCarTuning(g);
                break;
             case 3:
-               GameMIDlet.gameModel.drawPhaseD(g);
+               GameMIDlet.gameModel.drawTrackScreen(g);
                break;
             case 4:
-               GameMIDlet.gameModel.drawPhaseC(g);
+               GameMIDlet.gameModel.drawRanking(g);
                break;
             default:
-               GameMIDlet.gameModel.drawPhaseG(g);
+               GameMIDlet.gameModel.drawGame(g);
             }
             break;
          case 2:
@@ -876,11 +876,11 @@ public final class GameCanvas extends Canvas {
             }
             break;
          case 4:
-            GameMIDlet.gameModel.drawAll(g);
+            GameMIDlet.gameModel.drawTrackList(g);
             break;
          case 5:
             ListPanel.paintRecords(g);
-            RaceScreen.drawTabs(g, GameMIDlet.gameModel.tabIndex);
+            RaceScreen.drawTabs(g, GameMIDlet.gameModel.menuMode);
             break;
          case 16:
             switch(RaceEngine.subMode) {
@@ -906,7 +906,7 @@ public final class GameCanvas extends Canvas {
       if (RaceEngine.state == 0) {
          raceTime += elapsed;
          if (RaceEngine.subMode == 0) {
-            switch(RaceScreen.bestTier) {
+            switch(RaceScreen.cupIndex) {
             case 0:
                sector0Time += elapsed;
                break;
@@ -927,19 +927,19 @@ public final class GameCanvas extends Canvas {
    }
 
    public final void runGameLoop() {
-      this.input.clear();
+      this.input.reset();
       RaceEngine.nowTime = System.currentTimeMillis();
       RaceEngine.score = 0L;
       running = true;
 
       while(running) {
          if (System.currentTimeMillis() - RaceEngine.nowTime > 2000L && RaceEngine.state == 0) {
-            GameMIDlet.gameModel.setState(8, 0);
+            GameMIDlet.gameModel.pushMenu(8, 0);
             RaceEngine.state = 18;
             RaceEngine.raceStart = RaceEngine.nowTime;
             RaceEngine.recording = true;
             RaceEngine.raceTime = 0L;
-            RaceEngine.savedLap = RaceEngine.subMode;
+            RaceEngine.savedSubMode = RaceEngine.subMode;
             RaceEngine.subMode = 0;
          }
 
@@ -962,30 +962,30 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      this.input.clear();
+      this.input.reset();
       this.serviceRepaints();
    }
 
    public final void hideNotify() {
       if (RaceEngine.state == 0) {
-         GameMIDlet.gameModel.setState(8, 0);
+         GameMIDlet.gameModel.pushMenu(8, 0);
          RaceEngine.state = 18;
          RaceEngine.raceStart = RaceEngine.nowTime;
          RaceEngine.recording = true;
          RaceEngine.raceTime = 0L;
-         RaceEngine.savedLap = RaceEngine.subMode;
+         RaceEngine.savedSubMode = RaceEngine.subMode;
          RaceEngine.subMode = 0;
       }
    }
 
    public final void showNotify() {
       if (RaceEngine.state == 0) {
-         GameMIDlet.gameModel.setState(8, 0);
+         GameMIDlet.gameModel.pushMenu(8, 0);
          RaceEngine.state = 18;
          RaceEngine.raceStart = RaceEngine.nowTime;
          RaceEngine.recording = true;
          RaceEngine.raceTime = 0L;
-         RaceEngine.savedLap = RaceEngine.subMode;
+         RaceEngine.savedSubMode = RaceEngine.subMode;
          RaceEngine.subMode = 0;
       }
    }
@@ -1519,8 +1519,8 @@ public final class GameCanvas extends Canvas {
       running = false;
       GameMIDlet.state = 1;
 
-      int prefix = Integer.parseInt(GameMIDlet.clientId.substring(0, 3));
-      byte[] idBytes = hexToBytes(GameMIDlet.clientId.substring(3));
+      int prefix = Integer.parseInt(GameMIDlet.zedId.substring(0, 3));
+      byte[] idBytes = hexToBytes(GameMIDlet.zedId.substring(3));
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out;
       (out = new DataOutputStream(buffer)).writeShort(prefix);

@@ -196,15 +196,15 @@ public final class ListPanel {
     RaceScreen.drawBackground(g);
 
     int rowH = 28;
-    int scroll = GameCanvas.frameCounter;
+    int scroll = GameCanvas.lineOffset;
 
     g.setClip(0, 0, 176, 220);
 
 
-    int firstRow = GameCanvas.frameCounter / 28;
+    int firstRow = GameCanvas.lineOffset / 28;
 
 
-    int offset = GameCanvas.frameCounter % 28;
+    int offset = GameCanvas.lineOffset % 28;
     // Clamps the last row to the table length; one extra row is added when the scroll lands
     // between rows.
     int lastRow = firstRow + GameCanvas.records[tab].length - 1 < GameCanvas.records[tab].length ? firstRow + GameCanvas.records[tab].length : GameCanvas.records[tab].length;
@@ -225,7 +225,7 @@ public final class ListPanel {
     g.setClip(-1, listTop, 178, 130);
     g.setColor(-1);
     for (int lineRow = 0; lineRow <= lastRow; lineRow++) {
-      if (GameCanvas.stageTimes[tab] == GameCanvas.records[tab][lineRow].id) {
+      if (GameCanvas.stageTimes[tab] == GameCanvas.records[tab][lineRow].index) {
         g.setColor(-6484985);
         g.fillRect(0, listTop + y - scroll + 2, 176, rowH - 2);
         g.setColor(-1);
@@ -255,9 +255,9 @@ public final class ListPanel {
       String timeStr = tab != 0 ? minutesStr + ":" + secondsStr : String.valueOf(GameCanvas.records[tab][i].time);
 
       RaceScreen.font.drawText(g, timeStr.toCharArray(), 30 + -1, (listTop + 14) + yPos - scroll, 178 - 30 - 6, rowH / 2, 10);
-      RaceScreen.font.drawText(g, String.valueOf(GameCanvas.records[tab][i].id).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, 3);
+      RaceScreen.font.drawText(g, String.valueOf(GameCanvas.records[tab][i].index).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, 3);
       RaceScreen.font.drawText(g, GameCanvas.records[tab][i].name.toCharArray(), 30 + -1, listTop + yPos - scroll, 178 - 30 - 6, rowH - 14, 10);
-      RaceScreen.font.drawText(g, GameCanvas.records[tab][i].subtitle.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, 3);
+      RaceScreen.font.drawText(g, GameCanvas.records[tab][i].code.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, 3);
       yPos += rowH;
     }
 
@@ -320,8 +320,8 @@ public final class ListPanel {
   }
 
   private void handleInput() {
-    char slot = RaceEngine.keyInput.nextChar();
-    switch (RaceEngine.keyInput.pendingAction) {
+    char slot = RaceEngine.keyInput.nextKey();
+    switch (RaceEngine.keyInput.keyAction) {
       case 0:
         RaceEngine.setKeyState(true, slot);
         onKey(slot);
@@ -333,7 +333,7 @@ public final class ListPanel {
         return;
     }
     // Marks the event as consumed; unknown actions return before this and stay pending.
-    RaceEngine.keyInput.pendingAction = -100;
+    RaceEngine.keyInput.keyAction = -100;
   }
 
   private void checkKeys() {

@@ -56,7 +56,7 @@ public final class ModelInstance {
 
     public final void update() {
         // Posture and figure are submitted between begin and end.
-        Renderer.begin();
+        Renderer.beginScene();
         if (this.actionTable != null) {
             int t;
             if (this.loop) {
@@ -74,6 +74,6 @@ public final class ModelInstance {
         Renderer.viewport.submit(this.posture);
         Renderer.submit(this);
         
-        Renderer.end();
+        Renderer.endScene();
     }
 }

@@ -35,7 +35,7 @@ public final class RaceEngine {
 	 */
 	public static byte[][] frameRects = { { 0, 8, 46, 41 }, { 0, 49, 51, 44 }, { 0, 0, 19, 8 }, { 12, 0, 20, 8 },
 			{ 32, 2, 16, 6 }, { 0, 95, 40, 40 }, { 40, 98, 11, 7 } };
-	public static RenderNode[] sprites = new RenderNode[8];
+	public static Transform[] sprites = new Transform[8];
 	/**
 	 * Each row is a parameter set passed whole to the Car constructor. startDuel picks the row by
 	 * RaceScreen.carColor, so that value must stay within 0..3.
@@ -370,7 +370,7 @@ public final class RaceEngine {
 			switch (subMode) {
 			case 1:
 			case 2:
-				GameMIDlet.gameModel.showResult(GameMIDlet.gameModel.won);
+				GameMIDlet.gameModel.showRaceResults(GameMIDlet.gameModel.won);
 
 				byte[] data = ResourceLoader.getInstance().loadBytes(
 						toBitmapFile("mi0g"));
@@ -416,7 +416,7 @@ public final class RaceEngine {
 			case 56: // '8'
 			case '\006':
 				// Scrolling stops where 130 pixels of content remain visible.
-				if (GameCanvas.lineOffset + 2 <= GameCanvas.contentHeight - 130) {
+				if (GameCanvas.lineOffset + 2 <= GameCanvas.sceneIndex - 130) {
 					GameCanvas.lineOffset += 2;
 				}
 				break;
@@ -594,7 +594,7 @@ public final class RaceEngine {
 			shakeAmount += 100;
 			introTimer = lerp(5000, 0, p);
 		} else if (introTime >= 4500) {
-			GameMIDlet.gameModel.showResult(GameMIDlet.gameModel.won);
+			GameMIDlet.gameModel.showRaceResults(GameMIDlet.gameModel.won);
 
 			byte[] data = ResourceLoader.getInstance().loadBytes(
 					toBitmapFile("mi0g"));
@@ -606,7 +606,7 @@ public final class RaceEngine {
 		} else {
 			shakeAmount += 100;
 		}
-		((WorldView) GameMIDlet.gameModel.world).matrix.lookAt(xOffsets[0], xOffsets[1], xOffsets[2], yOffsets[0],
+		GameMIDlet.gameModel.world.transform.lookAt(xOffsets[0], xOffsets[1], xOffsets[2], yOffsets[0],
 				yOffsets[1], yOffsets[2], 0, 4096, 0);
 	}
 
@@ -628,21 +628,21 @@ public final class RaceEngine {
 				}
 				break;
 			case 2:
-				GameCanvas.logoOffset += 3;
+				GameCanvas.lineOffset += 3;
 				// The logo slides 3 pixels per frame until it passes both trackX and trackY.
-				if (GameCanvas.logoOffset > GameCanvas.trackX
-						&& GameCanvas.logoOffset > GameCanvas.trackY) {
+				if (GameCanvas.lineOffset > GameCanvas.trackX
+						&& GameCanvas.lineOffset > GameCanvas.trackY) {
 					advanceStage();
-					GameCanvas.logoOffset = 0;
+					GameCanvas.lineOffset = 0;
 				}
 				break;
 			case 3:
 				if (nowTime - GameCanvas.timestamp > 100L
-						&& GameCanvas.logoOffset < 8) {
-					GameCanvas.logoOffset++;
+						&& GameCanvas.lineOffset < 8) {
+					GameCanvas.lineOffset++;
 					GameCanvas.timestamp = nowTime;
 				}
-				if (GameCanvas.logoOffset >= 8
+				if (GameCanvas.lineOffset >= 8
 						&& nowTime - GameCanvas.timestamp > 100L) {
 					advanceStage();
 				}
@@ -687,7 +687,7 @@ public final class RaceEngine {
 				state = 1;
 				GameMIDlet.gameModel.refreshMetrics();
 
-				if (GameMIDlet.accountId != null) {
+				if (GameMIDlet.accountKey != null) {
 					GameMIDlet.gameModel.pushMenu(2, 2);
 					state = 1;
 				}
@@ -697,7 +697,7 @@ public final class RaceEngine {
 		case 1:
 			// Menu music restarts every 21.1 seconds, except while menuState is 2.
 			if (nowTime - lastUpdate >= 21100L
-					&& GameMIDlet.gameModel.menuState != 2) {
+					&& GameMIDlet.gameModel.menuId != 2) {
 				lastUpdate = nowTime;
 				if (GameMIDlet.soundEnabled) {
 					SoundManager.getInstance().stopAll();
@@ -749,8 +749,8 @@ public final class RaceEngine {
 		switch (state) {
 		case 1:
 			if (RaceScreen.shake > 0
-					&& nowTime - RaceScreen.shakeTime > RaceScreen.shakeDelay) {
-				RaceScreen.shakeTime = nowTime;
+					&& nowTime - RaceScreen.seedB > RaceScreen.speed) {
+				RaceScreen.seedB = nowTime;
 				RaceScreen.shake--;
 			}
 			// Result ranges from -359..0 because Java % keeps the sign of the dividend.
@@ -819,12 +819,12 @@ public final class RaceEngine {
 			}
 			if (myProgress == rivalProgress
 					&& vehicles[0].tileIndex == vehicles[i].tileIndex
-					&& vehicles[0].distance < vehicles[i].distance) {
+					&& vehicles[0].dist < vehicles[i].dist) {
 				rank++;
 				continue;
 			}
 			// A player at lap 0, tile 0 and distance 0 has not moved yet and is shown as 7th.
-			if (myProgress == 0 && vehicles[0].distance == 0
+			if (myProgress == 0 && vehicles[0].dist == 0
 					&& vehicles[0].tileIndex == 0) {
 				rank = 7;
 			}
@@ -1151,9 +1151,9 @@ public final class RaceEngine {
 		g.fillRect(0, 0, 176, 220);
 		g.setClip(0, 0, 176, 220);
 
-		Renderer.beginScene(g);
+		Renderer.begin(g);
 		try {
-			Renderer.setLighting(true);
+			Renderer.setLit(true);
 			track.drawNearby();
 			for (int i = 0; i < opponentCount; i++) {
 				vehicles[i + 1].render(g);
@@ -1163,14 +1163,14 @@ public final class RaceEngine {
 			}
 			for (int i = 0; i < opponentCount + 1; i++) {
 				if (sprites[i] != null) {
-					GameCanvas.wheelMesh.world.add(sprites[i]);
-					GameCanvas.wheelMesh.flush();
+					GameCanvas.wheelMesh.posture.copyFrom(sprites[i]);
+					GameCanvas.wheelMesh.update();
 				}
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		Renderer.endScene(g);
+		Renderer.end(g);
 		if (mode == 3) {
 			drawScroll(g);
 		}
@@ -1340,14 +1340,14 @@ public final class RaceEngine {
 	 * gives 0, since Java division truncates toward zero.
 	 */
 	private int getLapIndex(int index) {
-		return (progress[index] - 1) / track.tileCount();
+		return (progress[index] - 1) / track.tileIdCount();
 	}
 
 	/**
 	 * Completed laps, truncated. Differs from getLapIndex exactly on a lap boundary.
 	 */
 	private int getLapProgress(int i) {
-		return progress[i] / track.tileCount();
+		return progress[i] / track.tileIdCount();
 	}
 
 	/**
@@ -1355,7 +1355,7 @@ public final class RaceEngine {
 	 */
 	public static void initRenderer() {
 		if (!backgroundLoaded) {
-			Renderer.init(176, 220);
+			Renderer.setSize(176, 220);
 			backgroundLoaded = true;
 		}
 	}
@@ -1368,19 +1368,19 @@ public final class RaceEngine {
 
 		vehicles = new Car[8];
 
-		vehicles[0] = new Car(GameCanvas.playerCar, GameCanvas.carsLoaded, 0,
+		vehicles[0] = new Car(GameCanvas.playerCar, GameCanvas.altMesh, 0,
 				null, carParams[0], 0, 100);
 		for (int i = 0; i < 7; i++) {
 			vehicles[i + 1] = new Car(GameCanvas.coches[i % 3],
-					GameCanvas.carsLoaded, 1, null,
+					GameCanvas.altMesh, 1, null,
 					carParams[0], i + 1, randomInt(
 							Car.paletteIndices[RaceScreen.carTier])
 							+ Car.colorCodes[RaceScreen.carTier]);
 			carOrder[i] = (byte) (i % 3);
 		}
 
-		camera = new CameraController(vehicles[0].stage, 10, 4096, 512, 512);
-		camera.target = vehicles[0];
+		camera = new CameraController(vehicles[0].instance, 10, 4096, 512, 512);
+		camera.matrix = vehicles[0];
 		Renderer.setCamera(camera);
 		setupStart();
 
@@ -1396,28 +1396,28 @@ public final class RaceEngine {
 
 		if (GameMIDlet.gameModel.items[GameMIDlet.gameModel.selected] == 87) {
 			GameMIDlet.gameCanvas
-					.setTargetProgress(1);
+					.loadGhost(1);
 		} else if (GameMIDlet.gameModel.items[GameMIDlet.gameModel.selected] == 88) {
 			GameMIDlet.gameCanvas
-					.setTargetProgress(2);
+					.loadGhost(2);
 		} else {
 			GameMIDlet.gameCanvas
-					.setTargetProgress(0);
+					.loadGhost(0);
 		}
-		vehicles[0] = new Car(GameCanvas.playerCar, GameCanvas.carsLoaded, 0,
+		vehicles[0] = new Car(GameCanvas.playerCar, GameCanvas.altMesh, 0,
 				null, carParams[RaceScreen.carColor], 0, 100);
 
 		byte[] data = ResourceLoader.getInstance().loadBytes(
 				toBitmapFile("mi0s"));
 		TextureHolder[] textures = { new TextureHolder(data, true) };
-		GameCanvas.rivalModel = new ModelInstance(ResourceLoader.getInstance()
+		GameCanvas.spareCar = new ModelInstance(ResourceLoader.getInstance()
 				.loadBytes(toMeshFile("coche01")), null, textures);
-		vehicles[1] = new Car(GameCanvas.rivalModel, GameCanvas.carsLoaded, 2,
+		vehicles[1] = new Car(GameCanvas.spareCar, GameCanvas.altMesh, 2,
 				GameMIDlet.gameCanvas.ghostSamples,
 				carParams[RaceScreen.carColor], 1, 100);
 
-		camera = new CameraController(vehicles[0].stage, 10, 4096, 512, 512);
-		camera.target = vehicles[0];
+		camera = new CameraController(vehicles[0].instance, 10, 4096, 512, 512);
+		camera.matrix = vehicles[0];
 		Renderer.setCamera(camera);
 		resetRace();
 	}
@@ -1443,7 +1443,7 @@ public final class RaceEngine {
 		short tile = track.tileIds[0];
 		int posX = 0;
 		int posY = 2;
-		track.setTileAt(tile, posX, posY);
+		track.setSegmentPosition(tile, posX, posY);
 
 		int[] start = { tile, -1, posX, posY, TrackMap.cursorX,
 				TrackMap.cursorY };
@@ -1452,7 +1452,7 @@ public final class RaceEngine {
 		// opponents line up in a grid of two columns behind the player
 		for (int i = 0; i < 7; i++) {
 			tile = track.tileIds[0];
-			track.setTileAt(tile, posX, posY);
+			track.setSegmentPosition(tile, posX, posY);
 
 			int[] route = { tile, 1, posX, posY, TrackMap.cursorX,
 					TrackMap.cursorY };
@@ -1469,8 +1469,8 @@ public final class RaceEngine {
 				posY = 2;
 			}
 		}
-		camera.frozen = 0;
-		camera.target = vehicles[0];
+		camera.paused = 0;
+		camera.matrix = vehicles[0];
 		camera.update();
 		camera.mode = 6;
 		mode = 0;
@@ -1489,7 +1489,7 @@ public final class RaceEngine {
 	private static void resetCar(int p) {
 		vehicles[p].reset();
 		vehicles[p].state = 0;
-		track.setTileAt(track.tileIds[0], 0, 0);
+		track.setSegmentPosition(track.tileIds[0], 0, 0);
 		int[] start = { track.tileIds[0], -1, 0, 0, TrackMap.cursorX,
 				TrackMap.cursorY };
 		vehicles[p].setPosition(start[4], start[5]);
@@ -1520,8 +1520,8 @@ public final class RaceEngine {
 		for (int p = 0; p < 2; p++) {
 			resetCar(p);
 		}
-		camera.frozen = 0;
-		camera.target = vehicles[0];
+		camera.paused = 0;
+		camera.matrix = vehicles[0];
 		camera.update();
 		camera.mode = 6;
 		mode = 0;
@@ -1556,8 +1556,8 @@ public final class RaceEngine {
 			}
 
 			prevSegments[i] = segments[i];
-			segments[i] = (short) track.indexOfTileId(track.tileIndexAt(vehicles[i].posX,
-					vehicles[i].posY));
+			segments[i] = (short) track.indexOfTileId(track.tileIndexAt(vehicles[i].x,
+					vehicles[i].y));
 			if (prevSegments[i] == segments[i]) {
 				continue;
 			}
@@ -1580,7 +1580,7 @@ public final class RaceEngine {
 			if (getLapIndex(i) >= lapCount) {
 				finished[i] = true;
 				if (i == 0) {
-					GameCanvas.finalTime = lapTimes[0];
+					GameCanvas.spareCount = lapTimes[0];
 				}
 				RaceScreen.rankOrder[RaceScreen.finishCount] = (byte) i;
 				RaceScreen.lastFinishIndex = RaceScreen.finishCount;
@@ -1599,13 +1599,13 @@ public final class RaceEngine {
 				% track.tileIds.length];
 		short afterNext = track.tileIds[(segments[0] + 2)
 				% track.tileIds.length];
-		track.setCursorFromIndex(current);
+		track.setCursorToTile(current);
 		int currentX = TrackMap.cursorX;
 		int currentY = TrackMap.cursorY;
-		track.setCursorFromIndex(next);
+		track.setCursorToTile(next);
 		int nextX = TrackMap.cursorX;
 		int nextY = TrackMap.cursorY;
-		track.setCursorFromIndex(afterNext);
+		track.setCursorToTile(afterNext);
 		int afterX = TrackMap.cursorX;
 		int afterY = TrackMap.cursorY;
 		int dx1 = nextX - currentX;
@@ -1670,8 +1670,8 @@ public final class RaceEngine {
 				&& GameMIDlet.gameCanvas.ghostTime > lapTimes[0]) {
 			// A sample is three shorts. Positions are divided by 10 and heading by 100 so each
 			// fits a short; heading stays below 3687.
-			replayData[replayCount++] = (short) (vehicles[0].posX / 10);
-			replayData[replayCount++] = (short) (vehicles[0].posY / 10);
+			replayData[replayCount++] = (short) (vehicles[0].x / 10);
+			replayData[replayCount++] = (short) (vehicles[0].y / 10);
 			replayData[replayCount++] = (short) (RaceEngine.positiveMod(
 					vehicles[0].heading, 368640) / 100);
 			if (GameMIDlet.gameModel.confirmed) {
@@ -1680,7 +1680,7 @@ public final class RaceEngine {
 				GameMIDlet.saveGameState();
 			}
 
-			RaceStats.record(GameCanvas.raceTime, 0, 0, 0);
+			NetRequest.send(GameCanvas.raceTime, 0, 0, 0);
 			GameCanvas.raceTime = 0L;
 			if (lapTimes[0] > GameMIDlet.gameCanvas.ghostTime) {
 				bestTime = lapTimes[0];
@@ -1697,7 +1697,7 @@ public final class RaceEngine {
 		}
 		switch (mode) {
 		case 0: // 0
-			if (camera.introTime <= 0) {
+			if (camera.fallTimer <= 0) {
 				setMode(3);
 				camera.mode = 0;
 				return;
@@ -1712,8 +1712,8 @@ public final class RaceEngine {
 					sampleCountdown--;
 					if (sampleCountdown <= 0) {
 						sampleCountdown = 100;
-						replayData[replayCount++] = (short) (vehicles[0].posX / 10);
-						replayData[replayCount++] = (short) (vehicles[0].posY / 10);
+						replayData[replayCount++] = (short) (vehicles[0].x / 10);
+						replayData[replayCount++] = (short) (vehicles[0].y / 10);
 						replayData[replayCount++] = (short) (RaceEngine
 								.positiveMod(vehicles[0].heading, 368640) / 100);
 					}
@@ -1757,7 +1757,7 @@ public final class RaceEngine {
 				state = 3;
 				subMode = 0;
 				if (GameMIDlet.sessionFlagA
-						&& GameCanvas.showQuestion(GameMIDlet.langText[99]) == 1) {
+						&& GameCanvas.sendText(GameMIDlet.langText[99]) == 1) {
 					GameMIDlet.gameCanvas.sendGhost(records);
 				}
 
@@ -1766,7 +1766,7 @@ public final class RaceEngine {
 				GameMIDlet.saveGameState();
 				GameMIDlet.gameModel.showMainMenu();
 				GameMIDlet.gameModel.onMenuAction(28);
-				GameMIDlet.gameModel.menuOffset = 0;
+				GameMIDlet.gameModel.scrollTop = 0;
 				return;
 			default:
 				return;
@@ -1807,7 +1807,7 @@ public final class RaceEngine {
 			if (newMode == 4) {
 				mode = 4;
 				retryDelay = 4000;
-				camera.frozen = 1;
+				camera.paused = 1;
 				camera.mode = 10;
 				fadeOffset = 33;
 			}
@@ -1826,7 +1826,7 @@ public final class RaceEngine {
 				for (int i = 0; i < vehicles.length; i++) {
 					vehicles[i].state = 2;
 				}
-				camera.frozen = 1;
+				camera.paused = 1;
 			}
 			break;
 		}

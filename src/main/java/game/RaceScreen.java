@@ -61,6 +61,9 @@ public final class RaceScreen
     public static int money;
     public static int stageIndex;
     public static int ratingStars;
+    public static int carColor;
+    public static int finishCount;
+    public static int lastFinishIndex;
     public static byte[] backStackN;
     public byte[] backStackM;
     public byte[] backStackC;
@@ -172,33 +175,33 @@ public final class RaceScreen
     
     public final void showRaceResults(final boolean finished) {
         RaceEngine.state = -1;
-        GameMIDlet.canvas.unloadMenuAssets();
-        GameMIDlet.canvas.unloadRaceAssets();
-        GameMIDlet.canvas.unloadGameAssets();
-        GameMIDlet.canvas.raceOver = true;
-        GameMIDlet.canvas.unloadTrackAssets();
-        GameMIDlet.canvas.loadGameAssets();
+        GameMIDlet.gameCanvas.unloadMenuAssets();
+        GameMIDlet.gameCanvas.unloadRaceAssets();
+        GameMIDlet.gameCanvas.unloadGameAssets();
+        GameMIDlet.gameCanvas.boxesLoaded = true;
+        GameMIDlet.gameCanvas.unloadTrackAssets();
+        GameMIDlet.gameCanvas.loadGameAssets();
         // Reloads the menu preview car, because the race assets were just unloaded.
-        final TextureHolder[] textures = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceEngine.toTextureFile("mi0g")), true) };
+        final TextureHolder[] textures = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceEngine.toBitmapFile("mi0g")), true) };
         carModels[0] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("mi0")), null, textures);
         if (finished) {
             if (stageIndex == 0) {
                 // the cup that was won decides which car gets unlocked
                 if (rewardCup == 0) {
                     unlocked[1] = true;
-                    ListPanel.run(GameMIDlet.texts[84], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                    ListPanel.run(GameMIDlet.langText[84], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                 }
                 else if (rewardCup == 1) {
                     unlocked[2] = true;
-                    ListPanel.run(GameMIDlet.texts[84], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                    ListPanel.run(GameMIDlet.langText[84], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                 }
                 else if (rewardCup == 2) {
                     unlocked[4] = true;
-                    ListPanel.run(GameMIDlet.texts[84], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                    ListPanel.run(GameMIDlet.langText[84], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                 }
             }
             GameMIDlet.stateFlag = true;
-            GameMIDlet.prepareSave();
+            GameMIDlet.resetGame();
             GameMIDlet.saveGameState();
         }
         // Prize money is 100 per point for the current stage. An index past the end of the table
@@ -209,14 +212,14 @@ public final class RaceScreen
         GameMIDlet.stateFlag = true;
         GameMIDlet.saveGameState();
         RaceEngine.state = -1;
-        ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.texts[82])).append(String.valueOf(money)).append("$").toString().toCharArray(), null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+        ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.langText[82])).append(String.valueOf(money)).append("$").toString().toCharArray(), null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         // A finished run shows the result text. A lost run restarts the same race and skips the
         // upload prompt.
         if (finished && stageIndex == 1) {
-            ListPanel.run(GameMIDlet.texts[83], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+            ListPanel.run(GameMIDlet.langText[83], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         }
         else if (finished && stageIndex <= 3) {
-            ListPanel.run(GameMIDlet.texts[83], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+            ListPanel.run(GameMIDlet.langText[83], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         }
         else {
             if (!finished) {
@@ -225,21 +228,21 @@ public final class RaceScreen
                 beginRace();
                 return;
             }
-            ListPanel.run(GameMIDlet.texts[83], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+            ListPanel.run(GameMIDlet.langText[83], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         }
         if (GameMIDlet.sessionFlagA) {
             RaceEngine.state = 5;
-            if (1 == ListPanel.run(GameMIDlet.prompts[0], null, RaceScreen.font, 0, 1, GameMIDlet.canvas, 3) && GameMIDlet.canvas.connectToServer()) {
-                GameCanvas.uploading = true;
-                if (GameMIDlet.canvas.uploadSave((byte)1)) {
-                    GameCanvas.uploading = false;
+            if (1 == ListPanel.run(GameMIDlet.highScores[0], null, RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3) && GameMIDlet.gameCanvas.connectToServer()) {
+                GameCanvas.recordingPaused = true;
+                if (GameMIDlet.gameCanvas.uploadSave((byte)1)) {
+                    GameCanvas.recordingPaused = false;
                     unlocked[1] = true;
                     GameMIDlet.stateFlag = true;
                     // A best time of 400 or more also opens car 7. The notice is shown only the
                     // first time.
                     if (GameCanvas.bestTime >= 400) {
                         if (!unlocked[6]) {
-                            GameCanvas.showMessage(GameMIDlet.texts[84]);
+                            GameCanvas.showMessage(GameMIDlet.langText[84]);
                         }
                         unlocked[6] = true;
                     }
@@ -249,11 +252,11 @@ public final class RaceScreen
                     // pixels per row.
                     GameCanvas.sceneIndex = (GameCanvas.records.length + 1) * 28;
                     RaceEngine.state = 5;
-                    RaceEngine.recordScroll = 0;
+                    GameCanvas.lineOffset = 0;
                     RaceEngine.stopped = false;
                     return;
                 }
-                GameCanvas.uploading = false;
+                GameCanvas.recordingPaused = false;
             }
         }
         RaceEngine.state = 1;
@@ -287,7 +290,7 @@ public final class RaceScreen
                         // and unlocked has one entry fewer than there are cars.
                         if (selectedCar != 0 && !unlocked[selectedCar - 1] && !GameMIDlet.debugMode) {
                             RaceEngine.state = 3;
-                            ListPanel.run(GameMIDlet.texts[92 + selectedCar - 1], GameMIDlet.texts[3], RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                            ListPanel.run(GameMIDlet.langText[92 + selectedCar - 1], GameMIDlet.langText[3], RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                             RaceEngine.keyInput.reset();
                             RaceEngine.state = 1;
                             return;
@@ -405,29 +408,29 @@ public final class RaceScreen
                         else {
                             slot = 2;
                         }
-                        GameCanvas.cars[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[selectedCar]);
-                        GameCanvas.playerCar = GameCanvas.cars[slot];
+                        GameCanvas.rivalMeshes[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[selectedCar]);
+                        GameCanvas.playerCar = GameCanvas.rivalMeshes[slot];
                         GameMIDlet.stateFlag = true;
                         GameMIDlet.saveGameState();
                         RaceEngine.lapCount = 3;
                         RaceEngine.state = -1;
-                        GameMIDlet.canvas.unloadGameAssets();
+                        GameMIDlet.gameCanvas.unloadGameAssets();
                         RaceEngine.subMode = 0;
-                        GameMIDlet.canvas.loadRaceAssets();
+                        GameMIDlet.gameCanvas.loadRaceAssets();
                         RaceEngine.stopped = false;
                         RaceEngine.state = 0;
-                        SoundManager.getInstance().stop();
+                        SoundManager.getInstance().stopAll();
                         return;
                     }
                     case 1: {
                         if ((menuMode & 0x1) == 0x1) {
-                            GameMIDlet.canvas.loadGameAssets();
+                            GameMIDlet.gameCanvas.loadGameAssets();
                             this.showMainMenu();
                             return;
                         }
                         if ((menuMode & 0x4) == 0x4) {
                             RaceEngine.stopped = true;
-                            GameCanvas.reset();
+                            GameCanvas.resetWorld();
                             savedSelection = selected;
                             selected = 0;
                             RaceEngine.subMode = 2;
@@ -473,7 +476,7 @@ public final class RaceScreen
                         return;
                     }
                     case 1: {
-                        GameCanvas.reset();
+                        GameCanvas.resetWorld();
                         this.popMenu();
                         RaceEngine.subMode = 0;
                         return;
@@ -512,9 +515,9 @@ public final class RaceScreen
                             GameMIDlet.stateFlag = true;
                             GameMIDlet.saveGameState();
                             RaceEngine.state = -1;
-                            GameMIDlet.canvas.unloadGameAssets();
-                            GameMIDlet.canvas.unloadRaceAssets();
-                            GameMIDlet.canvas.loadMenuAssets();
+                            GameMIDlet.gameCanvas.unloadGameAssets();
+                            GameMIDlet.gameCanvas.unloadRaceAssets();
+                            GameMIDlet.gameCanvas.loadMenuAssets();
                             RaceEngine.state = -1;
                             RaceEngine.state = 16;
                             RaceEngine.subMode = 0;
@@ -636,7 +639,7 @@ public final class RaceScreen
      * entry.
      */
     public final void pushMenu(final int menu, final int mode) {
-        RaceEngine.keyState = true;
+        RaceEngine.running = true;
         scrollTop = 0;
         if ((mode & 0x4) == 0x4) {
             ++stackTop;
@@ -659,24 +662,24 @@ public final class RaceScreen
     private void beginRace() {
         RaceEngine.state = -1;
         world = new Viewport(10, 30000, 512, 4096);
-        world.configure(10, 30000, 256, 4096);
+        world.setBounds(10, 30000, 256, 4096);
         // The track object is created by loadTrackAssets, so it must exist before layout data is
         // loaded into it.
         if (RaceEngine.track == null) {
-            GameMIDlet.canvas.unloadTrackAssets();
-            GameMIDlet.canvas.loadTrackAssets();
+            GameMIDlet.gameCanvas.unloadTrackAssets();
+            GameMIDlet.gameCanvas.loadTrackAssets();
         }
-        RaceEngine.track.load(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("circ").append(String.valueOf(RaceScreen.circuitLayouts[circuitIndex][trackIndex])).append(".ci").toString()));
-        GameMIDlet.canvas.advanceProgress();
+        RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("circ").append(String.valueOf(RaceScreen.circuitLayouts[circuitIndex][trackIndex])).append(".ci").toString()));
+        GameMIDlet.gameCanvas.advanceProgress();
         // camera looks down on the centre of the track grid
-        GameMIDlet.menu.world.transform.lookAt(-((RaceEngine.track.columns - 1) * 33100 >> 1), 10000, -((RaceEngine.track.rows - 1) * 33100 >> 1), -((RaceEngine.track.columns - 1) * 33100 >> 1), 0, -((RaceEngine.track.rows - 1) * 33100 >> 1), 0, 0, 4096);
-        Renderer.setWorld(GameMIDlet.menu.world);
+        GameMIDlet.gameModel.world.transform.lookAt(-((RaceEngine.track.width - 1) * 33100 >> 1), 10000, -((RaceEngine.track.height - 1) * 33100 >> 1), -((RaceEngine.track.width - 1) * 33100 >> 1), 0, -((RaceEngine.track.height - 1) * 33100 >> 1), 0, 0, 4096);
+        Renderer.setCamera(GameMIDlet.gameModel.world);
         RaceEngine.state = 1;
         selected = 0;
         RaceEngine.subMode = 3;
         spin = 0;
         RaceEngine.stopped = false;
-        setText(GameMIDlet.texts[54 + RaceScreen.trackIndex]);
+        setText(GameMIDlet.langText[54 + RaceScreen.trackIndex]);
     }
     
     /**
@@ -720,26 +723,26 @@ public final class RaceScreen
     }
     
     public static void drawTabs(final Graphics g, final int keys) {
-        if (RaceScreen.font == null || GameMIDlet.texts == null) {
+        if (RaceScreen.font == null || GameMIDlet.langText == null) {
             return;
         }
         if ((keys & 0x2) == 0x2) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[29], 1, 201, 175, 18, 6);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[29], 1, 201, 175, 18, 6);
         }
         if ((keys & 0x1) == 0x1) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[31], 1, 201, 175, 18, 10);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[31], 1, 201, 175, 18, 10);
         }
         if ((keys & 0x4) == 0x4) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[30], 1, 201, 175, 18, 10);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[30], 1, 201, 175, 18, 10);
         }
     }
     
     private static void openGarage() {
         RaceEngine.state = -1;
         RaceEngine.lapCount = 1;
-        GameMIDlet.canvas.unloadGameAssets();
+        GameMIDlet.gameCanvas.unloadGameAssets();
         RaceEngine.subMode = 1;
-        GameMIDlet.canvas.loadRaceAssets();
+        GameMIDlet.gameCanvas.loadRaceAssets();
         RaceEngine.stopped = false;
         RaceEngine.state = 0;
     }
@@ -771,15 +774,15 @@ public final class RaceScreen
             }
             case 87: {
                 this.confirmed = true;
-                if (GameMIDlet.canvas.updateNewer) {
-                    ListPanel.run(GameMIDlet.texts[91], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
-                    GameMIDlet.canvas.requestCheck((byte)0);
+                if (GameMIDlet.gameCanvas.updateNewer) {
+                    ListPanel.run(GameMIDlet.langText[91], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
+                    GameMIDlet.gameCanvas.requestCheck((byte)0);
                 }
                 // A garage entry needs either a stored code or an existing "gb" record store.
                 // Otherwise a message is shown and the screen stays on the menu.
-                if (GameMIDlet.canvas.codeB.compareTo("") == 0 && !RaceEngine.recordStoreExists("gb")) {
+                if (GameMIDlet.gameCanvas.updateName.compareTo("") == 0 && !RaceEngine.recordStoreExists("gb")) {
                     RaceEngine.state = 3;
-                    ListPanel.run(GameMIDlet.texts[90], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                    ListPanel.run(GameMIDlet.langText[90], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     RaceEngine.state = 1;
                     return;
                 }
@@ -788,12 +791,12 @@ public final class RaceScreen
             }
             case 88: {
                 this.confirmed = true;
-                if (GameMIDlet.canvas.updateAuthorNewer) {
-                    ListPanel.run(GameMIDlet.texts[91], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
-                    GameMIDlet.canvas.requestCheck((byte)1);
+                if (GameMIDlet.gameCanvas.updateAuthorNewer) {
+                    ListPanel.run(GameMIDlet.langText[91], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
+                    GameMIDlet.gameCanvas.requestCheck((byte)1);
                 }
-                if (GameMIDlet.canvas.codeF.compareTo("") == 0 && !RaceEngine.recordStoreExists("gf")) {
-                    ListPanel.run(GameMIDlet.texts[90], null, RaceScreen.font, 0, 0, GameMIDlet.canvas, 2);
+                if (GameMIDlet.gameCanvas.updateAuthor.compareTo("") == 0 && !RaceEngine.recordStoreExists("gf")) {
+                    ListPanel.run(GameMIDlet.langText[90], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     RaceEngine.state = 1;
                     return;
                 }
@@ -802,10 +805,10 @@ public final class RaceScreen
             }
             case 100: {
                 RaceEngine.state = -1;
-                if (GameMIDlet.canvas.connectToServer() && GameMIDlet.canvas.uploadSave((byte)2)) {
+                if (GameMIDlet.gameCanvas.connectToServer() && GameMIDlet.gameCanvas.uploadSave((byte)2)) {
                     if (GameCanvas.bestTime >= 400) {
                         if (!RaceScreen.unlocked[6]) {
-                            GameCanvas.showNotice(GameMIDlet.texts[84]);
+                            GameCanvas.showMessage(GameMIDlet.langText[84]);
                         }
                         RaceScreen.unlocked[6] = true;
                         GameMIDlet.stateFlag = true;
@@ -814,20 +817,20 @@ public final class RaceScreen
                     menuMode = 4;
                     GameCanvas.sceneIndex = (GameCanvas.records.length + 1) * 28;
                     RaceEngine.state = 5;
-                    RaceEngine.recordScroll = 0;
+                    GameCanvas.lineOffset = 0;
                     RaceEngine.stopped = false;
                     return;
                 }
-                GameMIDlet.menu.showMainMenu();
+                GameMIDlet.gameModel.showMainMenu();
                 RaceEngine.state = 1;
                 return;
             }
             case 101: {
                 RaceEngine.state = -1;
-                if (GameMIDlet.canvas.connectToServer() && GameMIDlet.canvas.uploadSave((byte)1)) {
+                if (GameMIDlet.gameCanvas.connectToServer() && GameMIDlet.gameCanvas.uploadSave((byte)1)) {
                     if (GameCanvas.bestTime >= 400) {
                         if (!RaceScreen.unlocked[6]) {
-                            GameCanvas.showNotice(GameMIDlet.texts[84]);
+                            GameCanvas.showMessage(GameMIDlet.langText[84]);
                         }
                         RaceScreen.unlocked[6] = true;
                         GameMIDlet.stateFlag = true;
@@ -836,25 +839,25 @@ public final class RaceScreen
                     menuMode = 4;
                     GameCanvas.sceneIndex = (GameCanvas.records.length + 1) * 28;
                     RaceEngine.state = 5;
-                    RaceEngine.recordScroll = 0;
+                    GameCanvas.lineOffset = 0;
                     RaceEngine.stopped = false;
                     return;
                 }
                 GameMIDlet.stateFlag = true;
                 GameMIDlet.saveGameState();
-                GameMIDlet.menu.showMainMenu();
+                GameMIDlet.gameModel.showMainMenu();
                 RaceEngine.state = 1;
                 return;
             }
             case 21: {
                 if (GameMIDlet.soundEnabled) {
                     GameMIDlet.soundEnabled = false;
-                    GameMIDlet.saveRecord("son", (GameMIDlet.soundEnabled ? "1" : "0").getBytes());
-                    SoundManager.getInstance().stop();
+                    GameMIDlet.saveEncryptedRecord("son", (GameMIDlet.soundEnabled ? "1" : "0").getBytes());
+                    SoundManager.getInstance().stopAll();
                     return;
                 }
                 GameMIDlet.soundEnabled = true;
-                GameMIDlet.saveRecord("son", (GameMIDlet.soundEnabled ? "1" : "0").getBytes());
+                GameMIDlet.saveEncryptedRecord("son", (GameMIDlet.soundEnabled ? "1" : "0").getBytes());
                 return;
             }
             case 110:
@@ -891,22 +894,22 @@ public final class RaceScreen
             }
             case 28: {
                 if (GameMIDlet.sessionFlagA) {
-                    if (ListPanel.run(GameMIDlet.texts[89], GameMIDlet.texts[3], RaceScreen.font, 0, 1, GameMIDlet.canvas, 3) == 1) {
-                        GameMIDlet.canvas.requestTop();
+                    if (ListPanel.run(GameMIDlet.langText[89], GameMIDlet.langText[3], RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3) == 1) {
+                        GameMIDlet.gameCanvas.requestTop();
                         pushMenu(13, 6);
                         savedF = 1;
-                        GameCanvas.reset();
+                        GameCanvas.resetWorld();
                         RaceEngine.state = 1;
                         RaceEngine.subMode = 0;
                         return;
                     }
-                    GameMIDlet.canvas.updateNewer = false;
-                    GameMIDlet.canvas.updateAuthorNewer = false;
+                    GameMIDlet.gameCanvas.updateNewer = false;
+                    GameMIDlet.gameCanvas.updateAuthorNewer = false;
                     RaceEngine.state = 1;
                     pushMenu(13, 6);
                     RaceEngine.subMode = 0;
                     savedF = 1;
-                    GameCanvas.reset();
+                    GameCanvas.resetWorld();
                     return;
                 }
                 confirmed = false;
@@ -915,10 +918,10 @@ public final class RaceScreen
             }
             case 23: {
                 RaceEngine.state = -1;
-                GameMIDlet.canvas.unloadRaceAssets();
-                GameMIDlet.canvas.loadGameAssets();
+                GameMIDlet.gameCanvas.unloadRaceAssets();
+                GameMIDlet.gameCanvas.loadGameAssets();
                 RaceEngine.state = 1;
-                GameMIDlet.menu.showMainMenu();
+                GameMIDlet.gameModel.showMainMenu();
                 return;
             }
             case 22: {
@@ -967,8 +970,8 @@ public final class RaceScreen
                     else {
                         slot = 2;
                     }
-                    GameCanvas.cars[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[RaceScreen.selectedCar]);
-                    GameCanvas.playerCar = GameCanvas.cars[slot];
+                    GameCanvas.rivalMeshes[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[RaceScreen.selectedCar]);
+                    GameCanvas.playerCar = GameCanvas.rivalMeshes[slot];
                     menuMode = 2;
                     beginRace();
                     return;
@@ -979,18 +982,18 @@ public final class RaceScreen
             }
             case 2: {
                 savedF = 3;
-                GameMIDlet.menu.pushMenu(14, 6);
+                GameMIDlet.gameModel.pushMenu(14, 6);
                 RaceEngine.state = 1;
                 menuId = 14;
                 return;
             }
             case 19: {
-                ListPanel.run(GameMIDlet.texts[10], GameMIDlet.texts[19], RaceScreen.font, 0, 0, GameMIDlet.canvas, 4);
+                ListPanel.run(GameMIDlet.langText[10], GameMIDlet.langText[19], RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 4);
                 RaceEngine.state = 1;
                 return;
             }
             case 13: {
-                ListPanel.run(GameMIDlet.texts[25], GameMIDlet.texts[13], RaceScreen.font, 0, 0, GameMIDlet.canvas, 4);
+                ListPanel.run(GameMIDlet.langText[25], GameMIDlet.langText[13], RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 4);
                 RaceEngine.state = 1;
                 return;
             }
@@ -1000,13 +1003,13 @@ public final class RaceScreen
                 RaceEngine.recording = false;
                 // Resuming restores the interrupted sub-mode. Adding the paused time to the start
                 // time keeps the race clock from counting the pause.
-                RaceEngine.subMode = RaceEngine.sampleCountdown;
+                RaceEngine.subMode = RaceEngine.savedSubMode;
                 RaceEngine.startTime += RaceEngine.raceTime;
                 return;
             }
             case 15: {
                 RaceEngine.recording = false;
-                if (ListPanel.run(GameMIDlet.texts[16], GameMIDlet.texts[3], RaceScreen.font, 0, 1, GameMIDlet.canvas, 3) == 1) {
+                if (ListPanel.run(GameMIDlet.langText[16], GameMIDlet.langText[3], RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3) == 1) {
                     RaceScreen.money = 0;
                     RaceScreen.trackIndex = 0;
                     RaceScreen.raceLimit = 0;
@@ -1041,7 +1044,7 @@ public final class RaceScreen
             }
             case 4: {
                 savedF = selected;
-                final int run = ListPanel.run(GameMIDlet.prompts[16], null, RaceScreen.font, 0, 1, GameMIDlet.canvas, 3);
+                final int run = ListPanel.run(GameMIDlet.highScores[16], null, RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3);
                 if (run == 1) {
                     RaceEngine.state = 1;
                     try {
@@ -1049,7 +1052,7 @@ public final class RaceScreen
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
-                        GameMIDlet.menu.showMainMenu();
+                        GameMIDlet.gameModel.showMainMenu();
                         RaceEngine.state = 1;
                         return;
                     }
@@ -1057,13 +1060,13 @@ public final class RaceScreen
                     GameMIDlet.state = 3;
                     return;
                 }
-                GameMIDlet.menu.showMainMenu();
+                GameMIDlet.gameModel.showMainMenu();
                 RaceEngine.state = 1;
                 return;
             }
             case 5: {
                 savedF = selected;
-                ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.texts[11])).append(" ").append(GameMIDlet.version).append(String.valueOf(GameMIDlet.texts[12])).toString().toCharArray(), GameMIDlet.texts[5], RaceScreen.font, 0, 0, GameMIDlet.canvas, 4);
+                ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.langText[11])).append(" ").append(GameMIDlet.version).append(String.valueOf(GameMIDlet.langText[12])).toString().toCharArray(), GameMIDlet.langText[5], RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 4);
                 RaceEngine.state = 1;
                 return;
             }
@@ -1081,13 +1084,13 @@ public final class RaceScreen
                     this.popMenu();
                 }
                 else {
-                    GameMIDlet.menu.showMainMenu();
+                    GameMIDlet.gameModel.showMainMenu();
                 }
                 // The current sound setting is applied before the flag is switched off. Case 8
                 // does it the other way round: it sets the flag, then applies it.
                 GameMIDlet.applySoundSetting();
                 GameMIDlet.soundEnabled = false;
-                SoundManager.getInstance().stop();
+                SoundManager.getInstance().stopAll();
                 return;
             }
             case 8: {
@@ -1099,7 +1102,7 @@ public final class RaceScreen
                 }
                 // Menu music starts only when the menu state is active.
                 if (RaceEngine.state == 1) {
-                    SoundManager.getInstance().play(GameMIDlet.menuMusic, false);
+                    SoundManager.getInstance().play(GameMIDlet.menuSoundId, false);
                 }
                 GameMIDlet.soundEnabled = true;
                 GameMIDlet.applySoundSetting();
@@ -1114,13 +1117,13 @@ public final class RaceScreen
     private void drawScrollArrows(final Graphics g) {
         int n = 110;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[9], 0, this.upArrowY - RaceScreen.font.spacing - RaceScreen.font.height, 176, 146, 1);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[9], 0, this.upArrowY - RaceScreen.font.spacing - RaceScreen.font.height, 176, 146, 1);
         for (int i = this.scrollTop; i < min; ++i) {
             if (i == this.selected) {
                 fillGradientH(g, 0, n - this.cursorOffset, 176, 13, -2151123, -8978432);
             }
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[this.items[i]], 0, n, 176, 146, 1);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[this.items[i]], 0, n, 176, 146, 1);
             n += this.lineHeight;
         }
         // The tab bits in menuMode select the labels: 2 is the left label, and 1 and 4 are right
@@ -1150,14 +1153,14 @@ public final class RaceScreen
             }
             if (i == 3) {
                 if (GameMIDlet.soundEnabled) {
-                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.texts[21])).append(" ").append(String.valueOf(GameMIDlet.texts[8])).toString().toCharArray(), 24, n, 20);
+                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[8])).toString().toCharArray(), 24, n, 20);
                 }
                 else {
-                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.texts[21])).append(" ").append(String.valueOf(GameMIDlet.texts[7])).toString().toCharArray(), 24, n, 20);
+                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[7])).toString().toCharArray(), 24, n, 20);
                 }
             }
             else {
-                RaceScreen.font.drawText(g, GameMIDlet.texts[this.items[i]], 24, n, 20);
+                RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, n, 20);
             }
             n += this.lineHeight;
         }
@@ -1212,7 +1215,7 @@ public final class RaceScreen
         for (int i = 0; i < 8; ++i) {
             // cars are placed on an arc around the bottom right corner
             final int x = (int)(176L + (RaceEngine.angleArc(angleDeg << 10) * 142L >> 10));
-            final int y = (int)(220L - (RaceEngine.angleToArc(angleDeg << 10) * 142L >> 10));
+            final int y = (int)(220L - (RaceEngine.angleArc_(angleDeg << 10) * 142L >> 10));
             angleDeg += 11;
             if (this.selected == i) {
                 g.setClip(x - 12 - 30, y + 2 - 8, 6, 9);
@@ -1236,8 +1239,8 @@ public final class RaceScreen
         }
         g.setClip(71, 124, 105, 63);
         g.drawImage(RaceScreen.shadowImage, 71, 124, 0);
-        RaceScreen.font.drawText(g, GameMIDlet.texts[63 + this.selected], 13, 36, 0);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[71], 0, 0, 176, 18, 3);
+        RaceScreen.font.drawText(g, GameMIDlet.langText[63 + this.selected], 13, 36, 0);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[71], 0, 0, 176, 18, 3);
         drawTabs(g, 3);
     }
     
@@ -1325,10 +1328,10 @@ public final class RaceScreen
         }
         else {
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[54 + RaceScreen.trackIndex], 0, 129, 176, 71, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[54 + RaceScreen.trackIndex], 0, 129, 176, 71, 3);
         }
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[62], 0, 0, 176, 18, 3);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[46 + RaceScreen.trackIndex], 0, 116, 176, 11, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[62], 0, 0, 176, 18, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[46 + RaceScreen.trackIndex], 0, 116, 176, 11, 3);
         drawTabs(g, this.menuMode);
     }
     
@@ -1346,8 +1349,8 @@ public final class RaceScreen
             g.fillRect(0, n, 176, 1);
             n += 16;
         }
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[32 + RaceScreen.selectedCar], 0, 101, 176, 11, 3);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.texts[45], 0, 0, 176, 18, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[32 + RaceScreen.selectedCar], 0, 101, 176, 11, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[45], 0, 0, 176, 18, 3);
         int n2 = 122;
         for (int j = 0; j < 4; ++j) {
             if (RaceScreen.upgradeLevels[RaceScreen.selectedCar][j] < 3) {
@@ -1358,7 +1361,7 @@ public final class RaceScreen
             }
             n2 += 16;
         }
-        RaceScreen.font.drawTextBox(g, new StringBuffer().append(String.valueOf(GameMIDlet.texts[44])).append(String.valueOf(RaceScreen.money)).toString().toCharArray(), 2, 184, 84, 16, 6);
+        RaceScreen.font.drawTextBox(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[44])).append(String.valueOf(RaceScreen.money)).toString().toCharArray(), 2, 184, 84, 16, 6);
         int n3 = 142;
         // Maps car 0..7 onto 0..3 filled stars. For example, car 3 gives 1 and car 7 gives 3. The
         // rest of the three positions are drawn as empty stars.
@@ -1376,7 +1379,7 @@ public final class RaceScreen
         n2 = 0;
         for (int n4 = 0; n4 < 4; ++n4) {
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[40 + n4], 7, 122 + n2, 55, 11, 6);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[40 + n4], 7, 122 + n2, 55, 11, 6);
             n2 += 16;
         }
         int n5 = 127;
@@ -1435,12 +1438,12 @@ public final class RaceScreen
         else {
             slot = 2;
         }
-        GameCanvas.cars[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[RaceScreen.selectedCar]);
+        GameCanvas.rivalMeshes[slot] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("coche0" + (slot + 1))), null, GameCanvas.carTextures[RaceScreen.selectedCar]);
         try {
-            GameCanvas.cars[slot].posture.setIdentity();
-            GameCanvas.cars[slot].posture.translate(0, 1100, 2000);
-            GameCanvas.cars[slot].posture.rotate(0, 4096, 0, n12);
-            GameCanvas.cars[slot].update();
+            GameCanvas.rivalMeshes[slot].posture.setIdentity();
+            GameCanvas.rivalMeshes[slot].posture.translate(0, 1100, 2000);
+            GameCanvas.rivalMeshes[slot].posture.rotate(0, 4096, 0, n12);
+            GameCanvas.rivalMeshes[slot].update();
             Renderer.end(g);
         }
         catch (Exception ex) {
@@ -1471,8 +1474,8 @@ public final class RaceScreen
         // Index 0 of carTypes is the player's running total.
         GameCanvas.score = RaceEngine.carTypes[0];
         GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.sector0Time, GameCanvas.sector1Time, GameCanvas.sector2Time);
-        NetRequest.send(GameCanvas.elapsedTime, 0, 0, 0);
-        GameCanvas.elapsedTime = 0L;
+        NetRequest.send(GameCanvas.raceTime, 0, 0, 0);
+        GameCanvas.raceTime = 0L;
     }
     
     /**
@@ -1500,7 +1503,7 @@ public final class RaceScreen
             RaceScreen.rankTaken[n] = true;
             RaceScreen.rankOrder[j] = (byte)n;
             if (n == 0) {
-                GameMIDlet.ticker.playerRank = j + 1;
+                GameMIDlet.ticker.position = j + 1;
             }
         }
     }
@@ -1510,16 +1513,16 @@ public final class RaceScreen
         g.setColor(-1);
         int n = 30;
         if (RaceEngine.subMode == 1) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[81], 0, 0, 176, 18, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[81], 0, 0, 176, 18, 3);
         }
         else {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[27], 0, 0, 176, 18, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[27], 0, 0, 176, 18, 3);
         }
         for (int i = 0; i < 8; ++i) {
             int n2;
             // The player's row shows the selected car's icon. Other rows show the icon of the car
             // ranked there.
-            if (i == GameMIDlet.ticker.playerRank - 1) {
+            if (i == GameMIDlet.ticker.position - 1) {
                 g.setColor(-65536);
                 g.fillRect(0, n, 176, 20);
                 g.setColor(-1);
@@ -1591,7 +1594,7 @@ public final class RaceScreen
         }
         drawBackground(g);
         if (hasTitle) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.texts[savedTitleIndex], 0, 0, 176, 14, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[savedTitleIndex], 0, 0, 176, 14, 3);
         }
         int n = topY + 0;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
@@ -1604,14 +1607,14 @@ public final class RaceScreen
             if (this.menuId == 13) {
                 switch (i) {
                     case 1: {
-                        if (GameMIDlet.canvas.updateNewer) {
+                        if (GameMIDlet.gameCanvas.updateNewer) {
                             g.setClip(0, 0, 176, 220);
                             g.drawImage(RaceScreen.checkImage, 160, n + 0, 0);
                         }
                         break;
                     }
                     case 2: {
-                        if (GameMIDlet.canvas.updateAuthorNewer) {
+                        if (GameMIDlet.gameCanvas.updateAuthorNewer) {
                             g.setClip(0, 0, 176, 220);
                             g.drawImage(RaceScreen.checkImage, 160, n + 0, 0);
                         }
@@ -1619,7 +1622,7 @@ public final class RaceScreen
                     }
                 }
             }
-            RaceScreen.font.drawText(g, GameMIDlet.texts[this.items[i]], 24, n, 20);
+            RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, n, 20);
             if (this.menuId == 12 && RaceScreen.circuitIndex < i) {
                 g.drawImage(RaceScreen.warnImage, 160, n, 0);
             }
@@ -1659,7 +1662,7 @@ public final class RaceScreen
             // 36864 is 36 << 10, so each column advances the phase by 36 degrees, and the ten
             // columns span a full wave. Shifting right by 10 scales the 1024-based result down to
             // pixels.
-            final int waveY = (int)(y + (RaceEngine.angleToArc(36864 * (i + this.waveOffset)) >> 10));
+            final int waveY = (int)(y + (RaceEngine.angleArc_(36864 * (i + this.waveOffset)) >> 10));
             g.setClip(x + i, waveY, 1, 6);
             g.drawImage(RaceScreen.tick, x, waveY, 20);
             this.waveAngle = (this.waveAngle + 1) % 360;
@@ -1732,7 +1735,7 @@ public final class RaceScreen
         }
         RaceScreen.trackIndex = 0;
         // Replaying an earlier cup, or placing below third, never advances circuitIndex.
-        if (RaceScreen.circuitIndex + 1 < 3 && RaceScreen.cupIndex == RaceScreen.circuitIndex && GameMIDlet.ticker.playerRank <= 3) {
+        if (RaceScreen.circuitIndex + 1 < 3 && RaceScreen.cupIndex == RaceScreen.circuitIndex && GameMIDlet.ticker.position <= 3) {
             ++RaceScreen.circuitIndex;
             return 0;
         }

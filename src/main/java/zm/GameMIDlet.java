@@ -387,6 +387,15 @@ public class GameMIDlet extends MIDlet implements Runnable {
         SoundManager.loadSound("victory.mid");
     }
     
+    /**
+     * Stops whatever is playing once sound is switched off.
+     */
+    public static void applySoundSetting() {
+        if (!soundEnabled) {
+            SoundManager.getInstance().stopAll();
+        }
+    }
+    
     public static void loadDataTables() {
         RaceScreen.upgradeMax = readByteTable("cs.dat");
         RaceScreen.upgradeCosts = readShortTable("cm.dat");
@@ -432,6 +441,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameMIDlet.ticker = new RaceEngine(this);
         System.gc();
         display.setCurrent(GameMIDlet.gameCanvas = new GameCanvas(this));
+        GameMIDlet.gameCanvas.loadStartScreen();
         // runGameLoop is called on this thread. State 2 repeats initGame only if the loop returns
         // while state is still 2.
         GameMIDlet.gameCanvas.runGameLoop();
@@ -454,7 +464,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     
     public void pauseApp() {
         charMap.reset();
-        charMap.pauseTimer = -100;
+        charMap.keyAction = -100;
         gameModel.pushMenu(8, 0);
         RaceEngine.state = 18;
         RaceEngine.raceStart = RaceEngine.nowTime;
@@ -489,6 +499,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         while (GameMIDlet.state != 1) {
             switch (GameMIDlet.state) {
                 case 0: {
+                    charMap = new CharMap(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
                     new RaceEngine(this);
                     final Canvas gameCanvas = new GameCanvas(this);
                     GameCanvas.running = false;
@@ -500,7 +511,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
                     loadLevelState(true);
                     loadGameState(false);
                     gameModel = new RaceScreen();
-                    charMap = new CharMap(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
                     loadSounds();
                     GameMIDlet.state = 2;
                     continue;
