@@ -73,7 +73,7 @@ public final class GameServer implements HttpHandler {
             type = in.readByte();
             String name = str(in), client = str(in);
             answer(type, name, client, in, out);
-        } catch (IOException e) { // body cut short or not as the type says
+        } catch (Exception e) { // body cut short or not as the type says
             answer.reset();
             out.writeByte(6);
             out.writeByte(2);
@@ -97,24 +97,18 @@ public final class GameServer implements HttpHandler {
         case 2: { // register the account key (the rest of the body)
             byte[] raw = new byte[in.available()];
             in.readFully(raw);
-            String key = new String(raw, CS).trim().toUpperCase();
-            if (key.length() < 3 || key.length() > 12) { out.writeByte(2); return; }
-            for (int i = 0; i < key.length(); i++) {
-                if (!Character.isLetterOrDigit(key.charAt(i))) { out.writeByte(5); return; }
-            }
+            String typed = new String(raw, CS), key = typed.trim().toUpperCase();
+            boolean valid = key.length() >= 3 && key.length() <= 12;
+            for (int i = 0; i < key.length(); i++) valid &= Character.isLetterOrDigit(key.charAt(i));
             String owner = accounts.get(key);
-            if (owner != null && owner.equals(client)) { out.writeByte(4); str(out, key); return; }
-            if (owner != null) { // taken: offer the first free numbered variant
-                String base = key.length() > 10 ? key.substring(0, 10) : key;
-                int n = 2;
-                while (accounts.containsKey(base + n)) n++;
-                out.writeByte(3);
-                str(out, base + n);
-                return;
+            if (!valid) out.writeByte(5);
+            else if (owner != null && !owner.equals(client)) out.writeByte(2); // taken
+            else if (!key.equals(typed)) { out.writeByte(3); str(out, key); } // offer the cleaned key
+            else {
+                accounts.put(key, client);
+                lastAccount.put(client, key);
+                out.writeByte(0);
             }
-            accounts.put(key, client);
-            lastAccount.put(client, key);
-            out.writeByte(0);
             return;
         }
         case 0: { // results: kind, header, tab count, pw_cu, score, 3 sector times
@@ -125,7 +119,7 @@ public final class GameServer implements HttpHandler {
             String cu = str(in) + "   ";
             int score = in.readInt();
             long[] t = { in.readLong(), in.readLong(), in.readLong() };
-            if (who.length() == 0) { out.writeByte(1); return; }
+            if (who.length() == 0) { out.writeByte(5); return; }
             Player p = player(who);
             p.code = cu.substring(0, 3);
             p.score = Math.max(p.score, score);
@@ -139,7 +133,7 @@ public final class GameServer implements HttpHandler {
             long time = in.readLong();
             short[] s = new short[in.readShort()];
             for (int i = 0; i < s.length; i++) s[i] = in.readShort();
-            if (name.length() == 0) { out.writeByte(1); return; }
+            if (name.length() == 0) { out.writeByte(5); return; }
             Player p = player(name);
             if (time > 0 && (p.ghost == null || time < p.ghostTime)) { p.ghost = s; p.ghostTime = time; }
             out.writeByte(0);

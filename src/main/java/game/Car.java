@@ -661,7 +661,7 @@ public final class Car {
 			    }
 				}   		    
 		}
-		    }
+		    } else { blocked = false; reverseDone = false; }
 		}
 
 			// advance route waypoints
@@ -693,11 +693,10 @@ public final class Car {
 	  float pressure = 0.0F;
 	  this.steerHeading = bearing;
 	  this.steerHeading /= 1024; 
-	  // Converts the waypoint bearing to degrees and shifts it by -90 to match the movement axes.
-	  this.steerHeading += -90.0F; 
+	  // Converts the waypoint bearing to degrees.
     	
     	
-	    this.x -= this.dx;
+	    this.x += this.dx;
 	    this.y += this.dy;
 	    this.dist += Math.abs(this.dx)+Math.abs(this.dy);
 	    this.moveHeading = (int) (this.steerHeading * 1024.0F);

@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas {
                String sign = GameMIDlet.gameCanvas.ghostTime < RaceEngine.lapTimes[0] ? "+" : "-";
 
                String timeText = lapText + sign + diffMinutesText + ":" + diffSecondsText + ":" + diffHundredthsText;
-               digitFont.draw(g, timeText.toCharArray(), 0, 2, 176, 110, 3);
+               digitFont.drawTextBox(g, timeText.toCharArray(), 0, 2, 176, 110, 3);
             }
             break;
          case 1:
@@ -1320,6 +1320,7 @@ public final class GameCanvas extends Canvas {
             this.sendAndWait(GameMIDlet.highScores[6], worker);
             if (request.resultCode == 0) {
                GameMIDlet.userName = GameMIDlet.accountKey;
+               GameMIDlet.saveUserData();
                closeConnection(request);
                return true;
             }

@@ -96,7 +96,7 @@ public final class ListPanel {
 
     // The last line needs no gap after it, so the total height is lines times (height plus gap)
     // minus one gap.
-    if (lines.length * (font.lineHeight + font.lineGap) - font.lineGap > textHeight) {
+    if (lines.length * (font.height + font.spacing) - font.spacing > textHeight) {
       scrollable = true;
       barWidth = 4;
       // The text is narrowed for the scroll bar and rewrapped, which can add lines, so scrollable
@@ -113,11 +113,11 @@ public final class ListPanel {
     if (mode == 0 && scrollable) {
       RaceEngine.stopped = false;
     }
-    visibleRows = textHeight / (font.lineHeight + font.lineGap);
+    visibleRows = textHeight / (font.height + font.spacing);
     if (scrollable) {
       // Centres the whole visible rows in the text area, so partial rows are not clipped unevenly
       // at the top.
-      textY += (textHeight >> 1) - (visibleRows * (font.lineHeight + font.lineGap) >> 1) + font.lineGap;
+      textY += (textHeight >> 1) - (visibleRows * (font.height + font.spacing) >> 1) + font.spacing;
     }
 
 
@@ -132,16 +132,16 @@ public final class ListPanel {
     RaceScreen.drawBackground(g);
 
     if (title != null) {
-      RaceScreen.font.drawText(g, title, 0, 0, 176, 18, 3);
+      RaceScreen.font.drawTextBox(g, title, 0, 0, 176, 18, 3);
     }
     g.setClip(textX, textY, textWidth + 5, textHeight);
 
     if (scrollable) {
       // scrollPos is in pixels; the division picks the first line and the remainder shifts it up.
       // One extra row is drawn so a partly scrolled line is still covered.
-      font.drawLines(g, text, lines, textX, textY - scrollPos % (font.lineHeight + font.lineGap), textWidth, 1, scrollPos / (font.lineHeight + font.lineGap), visibleRows + 1);
+      font.drawLines(g, text, lines, textX, textY - scrollPos % (font.height + font.spacing), textWidth, 1, scrollPos / (font.height + font.spacing), visibleRows + 1);
     } else {
-      font.drawText(g, text, textX, textY, textWidth, textHeight, 3);
+      font.drawTextBox(g, text, textX, textY, textWidth, textHeight, 3);
     }
     g.setClip(0, 0, 176, 220);
 
@@ -154,13 +154,13 @@ public final class ListPanel {
       g.setColor(-16777216);
       // The thumb is the visible fraction of the track; for example 100 px of text out of 400
       // gives a quarter of the track.
-      int thumbH = (sbVisibleH - 4) * textHeight / (lines.length * (font.lineHeight + font.lineGap));
+      int thumbH = (sbVisibleH - 4) * textHeight / (lines.length * (font.height + font.spacing));
 
 
       g.setColor(-1);
       // The denominator is zero if the wrap exactly fills the visible rows; scrollable implies
       // more lines than fit only approximately.
-      g.fillRect(barX, barY + 1 + (sbVisibleH - 4 - thumbH) * scrollPos / ((lines.length - visibleRows) * (font.lineHeight + font.lineGap)) + 2, 2, thumbH);
+      g.fillRect(barX, barY + 1 + (sbVisibleH - 4 - thumbH) * scrollPos / ((lines.length - visibleRows) * (font.height + font.spacing)) + 2, 2, thumbH);
     }
 
     RaceScreen.drawTabs(g, flags); }
@@ -174,7 +174,7 @@ public final class ListPanel {
     }
 
     if (title != null) {
-      RaceScreen.boldFont.drawText(g, title, 0, 0, 176, 15, 3);
+      RaceScreen.boldFont.drawTextBox(g, title, 0, 0, 176, 15, 3);
     }
     g.setClip(0, 0, 176, 220);
 
@@ -184,8 +184,8 @@ public final class ListPanel {
 
     g.setColor(-1);
     g.drawRect(x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight);
-    font.drawText(g, GameMIDlet.charMap.buffer.toString().toCharArray(), x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight, 3);
-    font.drawText(g, text, x, y, width, height >> 1, 3);
+    font.drawTextBox(g, GameMIDlet.charMap.buffer.toString().toCharArray(), x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight, 3);
+    font.drawTextBox(g, text, x, y, width, height >> 1, 3);
 
     RaceScreen.drawTabs(g, flags); }
 
@@ -254,10 +254,10 @@ public final class ListPanel {
       // Tab 0 shows the raw value and the other tabs show the time formatted as mm:ss.
       String timeStr = tab != 0 ? minutesStr + ":" + secondsStr : String.valueOf(GameCanvas.records[tab][i].time);
 
-      RaceScreen.font.drawText(g, timeStr.toCharArray(), 30 + -1, (listTop + 14) + yPos - scroll, 178 - 30 - 6, rowH / 2, 10);
-      RaceScreen.font.drawText(g, String.valueOf(GameCanvas.records[tab][i].index).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, 3);
-      RaceScreen.font.drawText(g, GameCanvas.records[tab][i].name.toCharArray(), 30 + -1, listTop + yPos - scroll, 178 - 30 - 6, rowH - 14, 10);
-      RaceScreen.font.drawText(g, GameCanvas.records[tab][i].code.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, 3);
+      RaceScreen.font.drawTextBox(g, timeStr.toCharArray(), 30 + -1, (listTop + 14) + yPos - scroll, 178 - 30 - 6, rowH / 2, 10);
+      RaceScreen.font.drawTextBox(g, String.valueOf(GameCanvas.records[tab][i].index).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, 3);
+      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].name.toCharArray(), 30 + -1, listTop + yPos - scroll, 178 - 30 - 6, rowH - 14, 10);
+      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].code.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, 3);
       yPos += rowH;
     }
 
@@ -282,7 +282,7 @@ public final class ListPanel {
 
     g.setClip(0, 0, 176, 220);
 
-    RaceScreen.font.drawText(g, GameMIDlet.langText[102 + tab], 0, 0, 176, 18, 3);
+    RaceScreen.font.drawTextBox(g, GameMIDlet.langText[102 + tab], 0, 0, 176, 18, 3);
 
     g.setColor(-1);
     g.drawRect(listTop - 58, 57, 178, 130);
@@ -418,8 +418,8 @@ public final class ListPanel {
           scrollPos += 5;
           // The limit is the total pixel height minus the height of the visible rows, so the last
           // line stops at the bottom.
-          if (scrollPos >= (lines.length - visibleRows) * (font.lineHeight + font.lineGap)) {
-            scrollPos = (lines.length - visibleRows) * (font.lineHeight + font.lineGap);
+          if (scrollPos >= (lines.length - visibleRows) * (font.height + font.spacing)) {
+            scrollPos = (lines.length - visibleRows) * (font.height + font.spacing);
           }
         }
         break;

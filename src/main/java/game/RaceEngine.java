@@ -1194,7 +1194,7 @@ public final class RaceEngine {
 				g.setClip(147, 6, 25, 9);
 				g.drawImage(GameCanvas.lptImage, 147, 6, 0);
 				g.setClip(0, 0, 176, 220);
-				GameCanvas.largeFont.drawText(g,
+				GameCanvas.largeFont.drawTextBox(g,
 						(new StringBuffer())
 								.append(getLapIndex(0) + 1).append("/")
 								.append(lapCount).toString().toCharArray(), 131,
@@ -1204,7 +1204,7 @@ public final class RaceEngine {
 			// wrongWay blinks on for 5 of every 10 frames.
 			if (wrongWay && positiveMod(blinkCounter, 10) < 5) {
 				g.setClip(0, 0, 176, 220);
-				RaceScreen.font.drawText(g, GameMIDlet.langText[121], 0, 73,
+				RaceScreen.font.drawTextBox(g, GameMIDlet.langText[121], 0, 73,
 						176, 220, 1);
 			}
 			blinkCounter++;
@@ -1212,7 +1212,7 @@ public final class RaceEngine {
 				g.setClip(2, 6, 25, 9);
 				g.drawImage(GameCanvas.lptImage, 2, -3, 0);
 				g.setClip(0, 0, 176, 220);
-				GameCanvas.largeFont.drawText(g,
+				GameCanvas.largeFont.drawTextBox(g,
 						String.valueOf(position).toCharArray(), 2, 19, 45,
 						20, 20);
 			}
@@ -1247,7 +1247,7 @@ public final class RaceEngine {
 						.append(printSecondsString2)
 						.append(":")
 						.append(printMilliString2).toString();
-				RaceScreen.font.drawText(g, time.toCharArray(), 0, 2, 176, 220,
+				RaceScreen.font.drawTextBox(g, time.toCharArray(), 0, 2, 176, 220,
 						17);
 			} else {
 				String time = (new StringBuffer())
@@ -1257,7 +1257,7 @@ public final class RaceEngine {
 						.append(":")
 						.append(printMilliString)
 						.toString();
-				GameCanvas.digitFont.drawText(g, time.toCharArray(), 0, 2, 176,
+				GameCanvas.digitFont.drawTextBox(g, time.toCharArray(), 0, 2, 176,
 						220, 17);
 			}
 		}
@@ -1330,7 +1330,7 @@ public final class RaceEngine {
 					.append(String.valueOf(GameMIDlet.langText[titleIndex]))
 					.append("\n")
 					.append(timeString).toString();
-			RaceScreen.font.drawText(g, string.toCharArray(), 0, 0, 176, 220,
+			RaceScreen.font.drawTextBox(g, string.toCharArray(), 0, 0, 176, 220,
 					3);
 		}
 	}
@@ -1425,6 +1425,7 @@ public final class RaceEngine {
 	private void resetProgress() {
 		for (int i = 0; i < progress.length; i++) {
 			progress[i] = 0;
+			segments[i] = 0;
 			finished[i] = false;
 		}
 		RaceScreen.finishCount = 0;

@@ -1312,7 +1312,7 @@ public final class RaceScreen
         if (this.scrollable) {
             // Starts drawing at the first partly visible line and shifts up by the remainder. One
             // extra line is drawn so the bottom edge is covered while scrolling.
-            RaceScreen.font.drawWrapped(g, this.title, this.wrapLines, 0, 131 - this.scrollPos % (RaceScreen.font.height + RaceScreen.font.spacing), this.textWidth, 1, this.scrollPos / (RaceScreen.font.height + RaceScreen.font.spacing), this.pageLines + 1);
+            RaceScreen.font.drawLines(g, this.title, this.wrapLines, 0, 131 - this.scrollPos % (RaceScreen.font.height + RaceScreen.font.spacing), this.textWidth, 1, this.scrollPos / (RaceScreen.font.height + RaceScreen.font.spacing), this.pageLines + 1);
             g.setClip(0, 0, 176, 220);
             final int n = this.scrollBarHeight - 2;
             g.setColor(-1);
@@ -1504,6 +1504,7 @@ public final class RaceScreen
             RaceScreen.rankOrder[j] = (byte)n;
             if (n == 0) {
                 GameMIDlet.ticker.position = j + 1;
+                RaceScreen.stageIndex = j;
             }
         }
     }

@@ -641,7 +641,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             RaceScreen.slotTable[0] = RaceScreen.slotTable[2];
         }
         else if (GameMIDlet.sessionFlagA && !GameMIDlet.sessionFlagB) {
-            RaceScreen.menuTable[RaceScreen.rootIndex] = RaceScreen.menuTable[11];
+            RaceScreen.menuTable[RaceScreen.rootIndex] = RaceScreen.menuTable[15];
             RaceScreen.slotTable[0] = RaceScreen.slotTable[3];
         }
     }
