@@ -106,6 +106,8 @@ public class Font3 {
                 lx += (align & Graphics.HCENTER) != 0 ? (w - lw) / 2 : w - lw;
             }
             for (int i = s; i < e; i++) {
+                // Each glyph sets its own clip, as a glyph cut from a font strip would.
+                g.setClip(lx, y, font.charWidth(text[i]), height);
                 g.drawChar(text[i], lx, y, Graphics.TOP | Graphics.LEFT);
                 lx += font.charWidth(text[i]) + spacing;
             }

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas {
             if (place == GameMIDlet.ticker.position - 1) {
                carMeshes[place] = playerCar;
             } else {
-               carMeshes[place] = coches[(RaceScreen.rankOrder[1] - 1) % 3];
+               carMeshes[place] = coches[RaceEngine.positiveMod(RaceScreen.rankOrder[1] - 1, 3)];
             }
          }
 
