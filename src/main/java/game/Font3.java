@@ -73,8 +73,9 @@ public class Font3 {
         return lines;
     }
 
-    /** Text broken only at '\n', anchored at (x, y). */
+    /** Text broken only at '\n', anchored at (x, y); it has no box, so it may use the whole screen. */
     public void drawText(Graphics g, char[] text, int x, int y, int anchor) {
+        g.setClip(0, 0, 176, 220);
         drawBox(g, text, wrap(text, Integer.MAX_VALUE), x, y, 0, 0, anchor);
     }
 
@@ -106,8 +107,6 @@ public class Font3 {
                 lx += (align & Graphics.HCENTER) != 0 ? (w - lw) / 2 : w - lw;
             }
             for (int i = s; i < e; i++) {
-                // Each glyph sets its own clip, as a glyph cut from a font strip would.
-                g.setClip(lx, y, font.charWidth(text[i]), height);
                 g.drawChar(text[i], lx, y, Graphics.TOP | Graphics.LEFT);
                 lx += font.charWidth(text[i]) + spacing;
             }
