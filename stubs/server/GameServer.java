@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 public final class GameServer implements HttpHandler {
-    static final int ROWS = 10;
+    static final int ROWS = 5;
     static final String CS = "ISO-8859-1"; // one byte per char, as the client's prefixed strings
 
     static final class Player {

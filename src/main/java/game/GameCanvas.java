@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas {
       }
 
       if (RaceEngine.subMode == 0) {
-         RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ" + String.valueOf(RaceScreen.circuitLayouts[RaceScreen.circuitIndex][RaceScreen.trackIndex]) + ".ci"));
+         RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ" + String.valueOf(RaceScreen.circuitLayouts[RaceScreen.cupIndex][RaceScreen.trackIndex]) + ".ci"));
       } else {
          RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ0.ci"));
       }

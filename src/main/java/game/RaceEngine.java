@@ -451,7 +451,7 @@ public final class RaceEngine {
 				if (GameMIDlet.debugMode) {
 					// Setting trackIndex past the last layout and forcing a lap time ends the race
 					// at once. This is reachable only with debugMode.
-					RaceScreen.trackIndex = RaceScreen.circuitLayouts[RaceScreen.circuitIndex].length;
+					RaceScreen.trackIndex = RaceScreen.circuitLayouts[RaceScreen.cupIndex].length;
 					lapTimes[0] = 1;
 					setMode(4);
 				}
@@ -1387,8 +1387,8 @@ public final class RaceEngine {
 	}
 
 	/**
-	 * Duel against a ghost car fed from ghostSamples. Menu items 87 and 88 set target progress 1
-	 * and 2; any other item sets 0.
+	 * Duel against a ghost car fed from ghostSamples. Menu items 87 and 88 load ghost slots 1 and
+	 * 2; any other item loads slot 0.
 	 */
 	public final void startDuel() {
 
@@ -1663,12 +1663,12 @@ public final class RaceEngine {
 	}
 
 	/**
-	 * Handles the end of the race, then mode-specific steps. A duel beating the ghost stores a
-	 * final sample and saves; otherwise the round restarts.
+	 * Handles the end of the race, then mode-specific steps. A duel beating the ghost, or run with no
+	 * ghost loaded, stores a final sample and saves; otherwise the round restarts.
 	 */
 	private void checkFinish() {
-		if (subMode == 1 && getLapIndex(0) == lapCount
-				&& GameMIDlet.gameCanvas.ghostTime > lapTimes[0]) {
+		if (subMode == 1 && mode == 1 && getLapIndex(0) == lapCount
+				&& (GameMIDlet.gameCanvas.ghostSamples == null || GameMIDlet.gameCanvas.ghostTime > lapTimes[0])) {
 			// A sample is three shorts. Positions are divided by 10 and heading by 100 so each
 			// fits a short; heading stays below 3687.
 			replayData[replayCount++] = (short) (vehicles[0].x / 10);
@@ -1683,13 +1683,13 @@ public final class RaceEngine {
 
 			NetRequest.send(GameCanvas.raceTime, 0, 0, 0);
 			GameCanvas.raceTime = 0L;
-			if (lapTimes[0] > GameMIDlet.gameCanvas.ghostTime) {
+			if (GameMIDlet.gameCanvas.ghostSamples != null && lapTimes[0] > GameMIDlet.gameCanvas.ghostTime) {
 				bestTime = lapTimes[0];
 				restartRound();
 			} else {
 				setMode(5);
 			}
-		} else if (subMode == 1 && getLapIndex(0) == lapCount) {
+		} else if (subMode == 1 && mode == 1 && getLapIndex(0) == lapCount) {
 			bestTime = lapTimes[0];
 			restartRound();
 		} else if (getLapIndex(0) == lapCount && subMode == 0) {

@@ -669,7 +669,7 @@ public final class RaceScreen
             GameMIDlet.gameCanvas.unloadTrackAssets();
             GameMIDlet.gameCanvas.loadTrackAssets();
         }
-        RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("circ").append(String.valueOf(RaceScreen.circuitLayouts[circuitIndex][trackIndex])).append(".ci").toString()));
+        RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes(new StringBuffer().append("circ").append(String.valueOf(RaceScreen.circuitLayouts[cupIndex][trackIndex])).append(".ci").toString()));
         GameMIDlet.gameCanvas.advanceProgress();
         // camera looks down on the centre of the track grid
         GameMIDlet.gameModel.world.transform.lookAt(-((RaceEngine.track.width - 1) * 33100 >> 1), 10000, -((RaceEngine.track.height - 1) * 33100 >> 1), -((RaceEngine.track.width - 1) * 33100 >> 1), 0, -((RaceEngine.track.height - 1) * 33100 >> 1), 0, 0, 4096);
@@ -778,9 +778,9 @@ public final class RaceScreen
                     ListPanel.run(GameMIDlet.langText[91], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     GameMIDlet.gameCanvas.requestCheck((byte)0);
                 }
-                // A garage entry needs either a stored code or an existing "gb" record store.
+                // A garage entry needs either a listed ghost or a downloaded one in "ghost1".
                 // Otherwise a message is shown and the screen stays on the menu.
-                if (GameMIDlet.gameCanvas.updateName.compareTo("") == 0 && !RaceEngine.recordStoreExists("gb")) {
+                if (GameMIDlet.gameCanvas.updateName.compareTo("") == 0 && !RaceEngine.recordStoreExists("ghost1")) {
                     RaceEngine.state = 3;
                     ListPanel.run(GameMIDlet.langText[90], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     RaceEngine.state = 1;
@@ -795,7 +795,7 @@ public final class RaceScreen
                     ListPanel.run(GameMIDlet.langText[91], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     GameMIDlet.gameCanvas.requestCheck((byte)1);
                 }
-                if (GameMIDlet.gameCanvas.updateAuthor.compareTo("") == 0 && !RaceEngine.recordStoreExists("gf")) {
+                if (GameMIDlet.gameCanvas.updateAuthor.compareTo("") == 0 && !RaceEngine.recordStoreExists("ghost2")) {
                     ListPanel.run(GameMIDlet.langText[90], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
                     RaceEngine.state = 1;
                     return;
@@ -1731,7 +1731,7 @@ public final class RaceScreen
     // returns -1 while the circuit goes on, 0 when the next circuit opens, 1 when the season ends
     private static int advanceCircuit() {
         ++RaceScreen.trackIndex;
-        if (RaceScreen.trackIndex < RaceScreen.circuitLayouts[RaceScreen.circuitIndex].length) {
+        if (RaceScreen.trackIndex < RaceScreen.circuitLayouts[RaceScreen.cupIndex].length) {
             return -1;
         }
         RaceScreen.trackIndex = 0;

@@ -465,12 +465,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void pauseApp() {
         charMap.reset();
         charMap.keyAction = -100;
-        gameModel.pushMenu(8, 0);
-        RaceEngine.state = 18;
-        RaceEngine.raceStart = RaceEngine.nowTime;
-        RaceEngine.recording = true;
-        RaceEngine.raceTime = 0L;
-        RaceEngine.state = 0;
+        // A race in progress opens the pause menu, as when the canvas is hidden.
+        gameCanvas.hideNotify();
     }
     
     public void destroyApp(final boolean b) throws MIDletStateChangeException {

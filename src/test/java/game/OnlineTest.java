@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -115,6 +116,8 @@ public class OnlineTest {
         Game.press(Game.FIRE);
         panel(GameMIDlet.highScores[5], 1);
         type(new int[] {'3', '2', '6', '6'}); // D, A, M-N
+        panel(GameMIDlet.langText[84], 2); // after the upload's own notice, car 7's message
+        Game.press(Game.FIRE);
         waitState(5, -1);
         assertEquals("3, 2, 0", types.toString().substring(1, 8));
         assertEquals("DAN", GameMIDlet.userName);
@@ -147,21 +150,26 @@ public class OnlineTest {
     public void b_takenThenInvalidNameShowTheirMessages() throws Exception {
         String zed = GameMIDlet.zedId;
         GameMIDlet.zedId = "0020A0B0C0D"; // another phone
-        GameMIDlet.userName = "";
-        choose(2);
-        choose(101);
-        panel(GameMIDlet.highScores[2], 2);
-        Game.press(Game.FIRE);
-        panel(GameMIDlet.highScores[5], 2);
-        type(new int[] {'3', '2', '6', '6'});
-        panel(GameMIDlet.highScores[5], 3);
-        assertTrue(seen.contains(new String(GameMIDlet.highScores[10])));
-        type(new int[] {'9', '9'}); // X
-        waitState(1, RaceScreen.rootIndex);
-        assertTrue(seen.contains(new String(GameMIDlet.highScores[12])));
-        assertEquals("", GameMIDlet.userName);
-        GameMIDlet.zedId = zed;
-        GameMIDlet.userName = "DAN";
+        try {
+            GameMIDlet.userName = "";
+            choose(2);
+            choose(101);
+            panel(GameMIDlet.highScores[2], 2);
+            Game.press(Game.FIRE);
+            panel(GameMIDlet.highScores[5], 2);
+            type(new int[] {'3', '2', '6', '6'});
+            panel(GameMIDlet.highScores[10], 1); // taken
+            Game.press(Game.FIRE);
+            panel(GameMIDlet.highScores[5], 3);
+            type(new int[] {'9', '9'}); // X
+            panel(GameMIDlet.highScores[12], 1); // not valid
+            Game.press(Game.FIRE);
+            waitState(1, RaceScreen.rootIndex);
+            assertEquals("", GameMIDlet.userName);
+        } finally {
+            GameMIDlet.zedId = zed;
+            GameMIDlet.userName = "DAN";
+        }
     }
 
     @Test
@@ -180,7 +188,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void d_moreGamesHandsTheLinkToTheDeviceAndQuits() throws Exception {
+    public void d_moreGamesHandsTheLinkToTheDeviceSendsTheCountsAndQuits() throws Exception {
         serve();
         types.clear();
         final String[] url = new String[1];
@@ -195,7 +203,7 @@ public class OnlineTest {
         Game.press(Game.FIRE);
         Game.waitFor(new Callable() {
             public Object call() {
-                return Boolean.valueOf(url[0] != null && types.contains(Integer.valueOf(7)) && GameMIDlet.state == 1);
+                return Boolean.valueOf(url[0] != null && types.contains(Integer.valueOf(7)) && MIDletBridge.getCurrentMIDlet() == null);
             }
         });
         String gw = "http://" + GameMIDlet.pgUrl + "/pg/gw?dat=";
