@@ -267,7 +267,7 @@ public final class CameraController extends Viewport {
   private void spinCamera() {
     ++this.ticks;
     // Each tick adds 1024 on the 368640 scale, about 11 units of the 4096 turn.
-    final int angle = (this.ticks << 10) * 4096 / 368640;
+    final int angle = (int)(((long)this.ticks << 10) * 4096 / 368640);
     super.transform.setIdentity();
     super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
     super.transform.rotate(0, 4096, 0, angle);

@@ -461,7 +461,8 @@ public final class Car {
     		    steerForce = (375 - speed / 2) * 0.020F * 2 / 375f ;
     	        steerDamping = (375 - speed / 2) * 0.007F / 375f;
     	     // reset last wall occupied
-    	        RaceEngine.track.clearWallBit(team, tileIndex);
+    	        if (tileIndex != -1)
+    	            RaceEngine.track.clearWallBit(team, tileIndex);
     	        if (tileIndex != prevTile) {
     	            dist = 0;
     	        }
@@ -494,11 +495,11 @@ public final class Car {
     	          
     	         tileIndex = RaceEngine.track.indexOfTileId(tileIndex);
     	         // current tile type
-    	         GameCanvas.cursorIndex = scaleIndex(TrackMap.typeOf(RaceEngine.track.tiles[RaceEngine.track.tileIds[tileIndex]]));
     	        if (tileIndex != -1) {
+    	            GameCanvas.cursorIndex = scaleIndex(TrackMap.typeOf(RaceEngine.track.tiles[RaceEngine.track.tileIds[tileIndex]]));
     	            RaceEngine.track.addWallBit(team, tileIndex);
     	        }    	       
-    	        if (RaceEngine.steerLocked){
+    	        if (RaceEngine.steerLocked && tileIndex != -1){
     	        	 steerByStep(tileIndex);
     		        for (int a = 0; a < speedSteps.length; a++) {
     			    if (speed >= speedSteps[a]) {
@@ -603,7 +604,7 @@ public final class Car {
 	    if (other != this) {
 	    	int v2 = RaceEngine.toFixedAngle(RaceEngine.atan2Deg((long) (other.y - y), (long) (other.x - x)));
 		int val = v2/1024; 
-		if ((val >= threshold - spread && val <= threshold + spread)
+		if (Math.abs(RaceEngine.positiveMod(val - threshold + 180, 360) - 180) <= spread
 			&& dist <= maxAge) {
 		    // Only the team number is kept; the speed written first is overwritten.
 		    targetCarIndex = other.speed;
@@ -654,7 +655,7 @@ public final class Car {
 			    	routeData[2] = lane-1;
 			    	attempts = 0;
 			    }
-			    else  if( !reverseDone){
+			    else  if( a == 1 && routeData[2] == lane && !reverseDone){
 			    	attempts = 0;
 			    	reverseDone = true;
 			    	speed =70 * RaceEngine.vehicles[targetCarIndex].speed/100 ;

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas {
             if (place == GameMIDlet.ticker.position - 1) {
                carMeshes[place] = playerCar;
             } else {
-               carMeshes[place] = coches[RaceEngine.positiveMod(RaceScreen.rankOrder[1] - 1, 3)];
+               carMeshes[place] = coches[RaceEngine.positiveMod(RaceScreen.rankOrder[place] - 1, 3)];
             }
          }
 
@@ -760,7 +760,8 @@ public final class GameCanvas extends Canvas {
          RaceScreen.carModels[0].update();
          Renderer.end(g);
       } catch (Exception e) {
-         ;
+         e.printStackTrace();
+         Renderer.end(g);
       }
 
    }
@@ -815,7 +816,7 @@ public final class GameCanvas extends Canvas {
                g.setClip(0, 0, 176, 220);
                int minutes = RaceEngine.lapTimes[0] / 1000 / 60;
                int seconds = RaceEngine.lapTimes[0] / 1000 % 60;
-               int hundredths = RaceEngine.lapTimes[0] % 100;
+               int hundredths = RaceEngine.lapTimes[0] % 1000 / 10;
                String minutesText = RaceEngine.twoDigits(minutes);
                String secondsText = RaceEngine.twoDigits(seconds);
                String hundredthsText = RaceEngine.twoDigits(hundredths);
@@ -833,7 +834,7 @@ public final class GameCanvas extends Canvas {
                int difference = (int)(larger - smaller);
                int diffMinutes = difference / 1000 / 60;
                int diffSeconds = difference / 1000 % 60;
-               int diffHundredths = difference % 100;
+               int diffHundredths = difference % 1000 / 10;
                String diffMinutesText = RaceEngine.twoDigits(diffMinutes);
                String diffSecondsText = RaceEngine.twoDigits(diffSeconds);
                String diffHundredthsText = RaceEngine.twoDigits(diffHundredths);
@@ -1158,7 +1159,7 @@ public final class GameCanvas extends Canvas {
          position = firstRank;
       }
 
-      bestTime = (int)firstRecords[position - 1].time;
+      bestTime = position > 0 ? (int)firstRecords[position - 1].time : 0;
       return true;
    }
 

@@ -69,6 +69,7 @@ public final class ModelInstance {
             }
 
             this.figure.setPosture(this.actionTable, this.actionIndex, t);
+            ++this.time;
         }
         
         Renderer.viewport.submit(this.posture);

@@ -827,6 +827,7 @@ public final class RaceEngine {
 			if (myProgress == 0 && vehicles[0].dist == 0
 					&& vehicles[0].tileIndex == 0) {
 				rank = 7;
+				break;
 			}
 		}
 
@@ -1216,10 +1217,10 @@ public final class RaceEngine {
 						String.valueOf(position).toCharArray(), 2, 19, 45,
 						20, 20);
 			}
-			// lapTimes are in ms. The third field is ms % 100, not a full milliseconds value.
+			// lapTimes are in ms. The third field is hundredths of a second.
 			int timeMinutes = (lapTimes[0] / 1000) / 60;
 			int timeSeconds = (lapTimes[0] / 1000) % 60;
-			int timeMilli = lapTimes[0] % 100;
+			int timeMilli = lapTimes[0] % 1000 / 10;
 			String printMinutesString = twoDigits(timeMinutes);
 			String printSecondsString = twoDigits(timeSeconds);
 			String printMilliString = twoDigits(timeMilli);
@@ -1233,7 +1234,7 @@ public final class RaceEngine {
 						.toString();
 				int minutes = (int) ((GameMIDlet.gameCanvas.ghostTime / 1000L) / 60L);
 				int seconds = (int) ((GameMIDlet.gameCanvas.ghostTime / 1000L) % 60L);
-				int milli = (int) (GameMIDlet.gameCanvas.ghostTime % 100L);
+				int milli = (int) (GameMIDlet.gameCanvas.ghostTime % 1000L / 10L);
 				String printMinutesString2 = twoDigits(minutes);
 				String printSecondsString2 = twoDigits(seconds);
 				String printMilliString2 = twoDigits(milli);
@@ -1295,7 +1296,7 @@ public final class RaceEngine {
 			int totalSeconds = bestTime / 1000;
 			int timeMinutes = totalSeconds / 60;
 			int timeSeconds = totalSeconds % 60;
-			int timeMilli = bestTime % 100;
+			int timeMilli = bestTime % 1000 / 10;
 			String printMinutesString = twoDigits(timeMinutes);
 			String printSecondsString = twoDigits(timeSeconds);
 			String printMilliString = twoDigits(timeMilli);
@@ -1317,7 +1318,7 @@ public final class RaceEngine {
 			diff = (int) milliSecs;
 			int diffMinutes = (diff / 1000) / 60;
 			int diffSeconds = (diff / 1000) % 60;
-			int diffMilli = diff % 100;
+			int diffMilli = diff % 1000 / 10;
 			String diffMinutesString = twoDigits(diffMinutes);
 			String diffSecondsString = twoDigits(diffSeconds);
 			String diffMilliString = twoDigits(diffMilli);
@@ -1559,6 +1560,9 @@ public final class RaceEngine {
 			prevSegments[i] = segments[i];
 			segments[i] = (short) track.indexOfTileId(track.tileIndexAt(vehicles[i].x,
 					vehicles[i].y));
+			if (segments[i] == -1) { // on no track tile: the last one still counts
+				segments[i] = prevSegments[i];
+			}
 			if (prevSegments[i] == segments[i]) {
 				continue;
 			}
@@ -1708,8 +1712,8 @@ public final class RaceEngine {
 		case 5:
 			switch (subMode) {
 			case 1:
-				// One sample every 100 ticks, about 2 seconds, until the buffer is full.
-				if (mode == 1 && replayCount < replayData.length) {
+				// One sample every 100 ticks, about 2 seconds, leaving room for the final sample.
+				if (mode == 1 && replayCount < replayData.length - 3) {
 					sampleCountdown--;
 					if (sampleCountdown <= 0) {
 						sampleCountdown = 100;
@@ -1838,7 +1842,7 @@ public final class RaceEngine {
 	 */
 	public static boolean recordStoreExists(String fileName) {
 		try {
-			RecordStore.openRecordStore(fileName, false);
+			RecordStore.openRecordStore(fileName, false).closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -1250,6 +1250,7 @@ public final class RaceScreen
      * width first, because narrowing changes the line count.
      */
     private void setText(final char[] title) {
+        this.textWidth = 176;
         wrapLines = RaceScreen.font.wrap(title, textWidth);
         final int n = wrapLines.length * (RaceScreen.font.height + RaceScreen.font.spacing) - RaceScreen.font.spacing;
         this.title = title;
@@ -1554,11 +1555,10 @@ public final class RaceScreen
                 g.fillRect(RaceScreen.columnX[0], n + 1, RaceScreen.columnX[1] - RaceScreen.columnX[0], 18);
                 g.setColor(-1);
                 if (RaceEngine.subMode == 1) {
-                    // Lap times are read in thousandths: minutes, then seconds. The third field is
-                    // the raw value mod 10.
+                    // Lap times are read in thousandths: minutes, then seconds, then hundredths.
                     final int n3 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 / 60;
                     final int n4 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 % 60;
-                    final int n5 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] % 10;
+                    final int n5 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] % 1000 / 10;
                     final String twoDigits = RaceEngine.twoDigits(n3);
                     final String twoDigits2 = RaceEngine.twoDigits(n4);
                     final String twoDigits3 = RaceEngine.twoDigits(n5);

@@ -58,6 +58,7 @@ public final class ResourceLoader {
             while ((readLength = dis.read(buffer)) != -1) {
                 baos.write(buffer, 0, readLength);
             }
+            dis.close();
             return baos.toByteArray();
         } catch (Exception ex) {
             return null;

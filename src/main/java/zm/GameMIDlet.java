@@ -463,6 +463,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public void pauseApp() {
+        if (GameMIDlet.gameCanvas == null) {
+            return; // still loading: no screen or input yet
+        }
         charMap.reset();
         charMap.keyAction = -100;
         // A race in progress opens the pause menu, as when the canvas is hidden.
@@ -691,8 +694,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public static DataInputStream readRecordStream(final String s) {
+        RecordStore openRecordStore = null;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore(s, false);
+            openRecordStore = RecordStore.openRecordStore(s, false);
             // Only the first record of the store is read. The store holds at most one record
             // because every save empties it first. A missing store or record returns null, and
             // loadUserData treats null as "no saved user".
@@ -701,6 +705,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
             return dataInputStream;
         }
         catch (Exception ex) {
+            try {
+                openRecordStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
             return null;
         }
     }
@@ -744,14 +752,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     /**
-     * Length-prefixed layout: one length byte, then the bytes of s. The prefix counts chars, not
-     * encoded bytes, and the array is sized from s.length(). Text whose encoding takes more bytes
-     * than chars would not fit, and lengths above 127 wrap when cast to a byte.
+     * Length-prefixed layout: one length byte, then the bytes of s. The prefix counts encoded
+     * bytes, as readPrefixedString reads them; lengths above 127 wrap when cast to a byte.
      */
     public static byte[] toPrefixedBytes(final String s) {
-        final byte[] array = new byte[s.length() + 1];
-        array[0] = (byte)s.length();
         final byte[] bytes = s.getBytes();
+        final byte[] array = new byte[bytes.length + 1];
+        array[0] = (byte)bytes.length;
         for (int i = 0; i < bytes.length; ++i) {
             array[i + 1] = bytes[i];
         }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Graphics;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -71,8 +74,13 @@ public class GhostTest {
         }
         assertTrue("ghost passed sample 1 and neared sample 2", lastX < PATH[6] * 10 + 1000);
         assertEquals("the race goes on without the ghost", 1, RaceEngine.mode);
+        TextLog shown = new TextLog(GameCanvas.digitFont);
+        GameCanvas.digitFont = shown;
         e.progress[0] = (short) (RaceEngine.track.tileIdCount() + 1); // lap over
         waitFor("faster finish", () -> RaceEngine.mode == 5);
+        int lap = RaceEngine.lapTimes[0];
+        String times = clock(lap) + "\n\n-" + clock(90000 - lap); // the lap, and how much faster than the ghost
+        waitFor("the lap's times", () -> shown.texts.contains(times));
         backToTimeTrial();
         assertTrue(canvas.loadGhost(0));
         assertEquals(RaceEngine.lapTimes[0], canvas.ghostTime);
@@ -99,6 +107,53 @@ public class GhostTest {
         DataInputStream in = GameMIDlet.readRecordStream("ghost0");
         GameMIDlet.readPrefixedString(in);
         assertEquals("the stored ghost stays", 1000L, in.readLong());
+    }
+
+    @Test
+    public void d_aCarOnNoTrackTileKeepsRacing() throws Exception {
+        RaceEngine e = duel();
+        waitFor("race", () -> RaceEngine.state == 0 && RaceEngine.mode == 1);
+        TrackMap t = RaceEngine.track;
+        int cell = 0;
+        while (t.indexOfTileId(cell) != -1) cell++;
+        int segment = e.segments[0], progress = e.progress[0];
+        RaceEngine.vehicles[0].setPosition(cell % t.width * 33100, cell / t.width * 33100);
+        Thread.sleep(200);
+        int lap = RaceEngine.lapTimes[0];
+        Thread.sleep(500);
+        assertTrue("the race stopped", RaceEngine.lapTimes[0] > lap);
+        assertEquals(segment, e.segments[0]);
+        assertEquals(progress, e.progress[0]);
+    }
+
+    /** Minutes, seconds and hundredths, as the race shows a time. */
+    private static String clock(int ms) {
+        return String.format("%02d:%02d:%02d", ms / 60000, ms / 1000 % 60, ms % 1000 / 10);
+    }
+
+    /** Notes each text drawn in a box, and draws it with the font it stands in for. */
+    static final class TextLog extends Font3 {
+        final Font3 font;
+        final List<String> texts = new Vector<String>();
+
+        TextLog(Font3 font) {
+            this.font = font;
+            height = font.height;
+            spacing = font.spacing;
+        }
+
+        public short[][] wrap(char[] text, int width) {
+            return font.wrap(text, width);
+        }
+
+        public void drawLines(Graphics g, char[] text, short[][] lines, int x, int y, int w, int align, int first, int count) {
+            font.drawLines(g, text, lines, x, y, w, align, first, count);
+        }
+
+        public void drawTextBox(Graphics g, char[] text, int x, int y, int w, int h, int align) {
+            texts.add(new String(text));
+            super.drawTextBox(g, text, x, y, w, h, align);
+        }
     }
 
     /** The saved run: a sample every 100 ticks (2 s) from the start, plus one at the finish. */

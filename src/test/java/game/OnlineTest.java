@@ -147,6 +147,15 @@ public class OnlineTest {
     }
 
     @Test
+    public void aa_emptyRecordsLeaveNoBestTime() throws Exception {
+        java.lang.reflect.Method read = GameCanvas.class.getDeclaredMethod("readRecords", ByteArrayInputStream.class);
+        read.setAccessible(true);
+        assertEquals(Boolean.TRUE, read.invoke(canvas(), new ByteArrayInputStream(new byte[5]))); // five empty tabs
+        assertEquals(0, GameCanvas.records[0].length);
+        assertEquals(0, GameCanvas.bestTime);
+    }
+
+    @Test
     public void b_takenThenInvalidNameShowTheirMessages() throws Exception {
         String zed = GameMIDlet.zedId;
         GameMIDlet.zedId = "0020A0B0C0D"; // another phone

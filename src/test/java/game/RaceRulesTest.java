@@ -54,6 +54,27 @@ public class RaceRulesTest {
     }
 
     @Test
+    public void aRivalJustPastDueEastIsSeenAhead() throws Exception {
+        Car[] cars = RaceEngine.vehicles;
+        RaceEngine.vehicles = new Car[8];
+        RaceEngine.track.loadTrack(ResourceLoader.getInstance().loadBytes("circ0.ci"));
+        try {
+            for (int i = 0; i < 8; i++) {
+                RaceEngine.vehicles[i] = new Car(null, null, 0, null, null, i, 0);
+                RaceEngine.vehicles[i].setPosition(50000000, 50000000);
+            }
+            RaceEngine.vehicles[0].setPosition(0, 0);
+            RaceEngine.vehicles[3].setPosition(100000, 3000); // at 1 degree
+            Method m = Car.class.getDeclaredMethod("hasNearbyCar", float.class, int.class, int.class);
+            m.setAccessible(true);
+            assertTrue((Boolean) m.invoke(RaceEngine.vehicles[0], 358f, 5, Integer.MAX_VALUE));
+            assertEquals(3, RaceEngine.vehicles[0].targetCarIndex);
+        } finally {
+            RaceEngine.vehicles = cars;
+        }
+    }
+
+    @Test
     public void pointsFollowTheFinishAndEqualTotalsRankTheHigherCarFirst() {
         int[] before = {2, 0, 0, 0, 0, 7, 0, 0};
         System.arraycopy(before, 0, RaceEngine.carTypes, 0, 8);

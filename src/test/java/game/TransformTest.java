@@ -2,6 +2,10 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mascotcapsule.micro3d.v3.ActionTable;
+import com.mascotcapsule.micro3d.v3.Figure;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 public class TransformTest {
@@ -62,5 +66,19 @@ public class TransformTest {
     for (int i = 0; i < 12; i++) {
       near(i % 5 == 0 ? 4096 : 0, t.getElement(i));
     }
+  }
+
+  @Test
+  public void modelWithAnActionTableStepsItsAnimationEachUpdate() {
+    final List<Integer> frames = new ArrayList<Integer>();
+    ModelInstance m = new ModelInstance(new byte[0], new byte[0], null);
+    m.figure = new Figure(null) {
+      public void setPosture(ActionTable table, int action, int frame) {
+        frames.add(Integer.valueOf(frame));
+      }
+    };
+    m.update();
+    m.update();
+    assertEquals("[0, 1024]", frames.toString());
   }
 }
