@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -148,7 +149,7 @@ public class OnlineTest {
 
     @Test
     public void aa_emptyRecordsLeaveNoBestTime() throws Exception {
-        java.lang.reflect.Method read = GameCanvas.class.getDeclaredMethod("readRecords", ByteArrayInputStream.class);
+        Method read = GameCanvas.class.getDeclaredMethod("readRecords", ByteArrayInputStream.class);
         read.setAccessible(true);
         assertEquals(Boolean.TRUE, read.invoke(canvas(), new ByteArrayInputStream(new byte[5]))); // five empty tabs
         assertEquals(0, GameCanvas.records[0].length);
