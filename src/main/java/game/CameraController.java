@@ -15,7 +15,7 @@ public final class CameraController extends Viewport {
   public Car matrix;
   public int mode;
   public int paused;
-  public int frameRotation;
+  public int tileSlot;
   public int eyeX;
   public int eyeY;
   public int eyeZ;
@@ -25,7 +25,7 @@ public final class CameraController extends Viewport {
   public int timer;
   public int spiralAngle;
   public int ticks;
-  public int spinTimer;
+  public int spinAngle;
   
   public CameraController(final ModelInstance modelInstance, final int x, final int y, final int width, final int height) {
     super(x, y, width, height);
@@ -37,7 +37,7 @@ public final class CameraController extends Viewport {
   
   /**
    * Mode selects the camera behaviour; unknown modes leave the transform untouched, but
-   * frameRotation is still refreshed.
+   * tileSlot is still refreshed.
    */
   public final void step(final long delta) {
     switch (this.mode) {
@@ -88,7 +88,7 @@ public final class CameraController extends Viewport {
     }
     // Records which entry of the track's id list lies under the camera, or -1 when none does, for
     // drawNearby.
-    this.frameRotation = RaceEngine.track.indexOfTileId(RaceEngine.track.tileIndexAt(super.transform.getElement(3), super.transform.getElement(11)));
+    this.tileSlot = RaceEngine.track.indexOfTileId(RaceEngine.track.tileIndexAt(super.transform.getElement(3), super.transform.getElement(11)));
   }
   
   /**
@@ -113,14 +113,14 @@ public final class CameraController extends Viewport {
     int fixedAngle;
     // Pitch follows the car's vertical motion; negative angles are clamped to zero so the camera
     // only tilts on climbs.
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.third - this.matrix.cY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.elevation - this.matrix.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
     // Converts heading from a 368640-per-turn scale to 4096-per-turn, e.g. 92160 becomes 1024, a
     // quarter turn.
     final int heading = this.matrix.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
+    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 - iYawOffset + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 700, -2500 - iZoomOffset);
@@ -147,13 +147,13 @@ public final class CameraController extends Viewport {
   }
   
   private void chaseCamera() {
-    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.matrix.x, this.matrix.third, this.matrix.y, 0, 4096, 0);
+    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.matrix.x, this.matrix.elevation, this.matrix.y, 0, 4096, 0);
   }
   
   private void spiralCamera(final long delta) {
     this.spiralAngle = (int)(this.spiralAngle + delta / 2L);
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
+    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
     super.transform.rotate(0, 4096, 0, this.spiralAngle);
     super.transform.rotate(4096, 0, 0, 200);
     super.transform.translate(0, 200, -2500);
@@ -161,7 +161,7 @@ public final class CameraController extends Viewport {
   
   private void lookAtTrack() {
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
+    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
     super.transform.rotate(0, 4096, 0, this.matrix.headingCopy * 4096 / 368640);
     super.transform.translate(-500, 200, -200);
     super.transform.rotate(0, 0, 4096, 300);
@@ -172,12 +172,12 @@ public final class CameraController extends Viewport {
       return;
     }
     int fixedAngle;
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.third - this.matrix.cY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.elevation - this.matrix.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
     final int heading = this.matrix.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
+    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 1000, -5500);
@@ -201,10 +201,9 @@ public final class CameraController extends Viewport {
     // by lerp.
     final int progress = 1024 - this.fallTimer * 1024 / 6000;
     final int x = this.eyeX + RaceEngine.lerp(4000, 0, progress);
-    final int eyeY = this.eyeY;
     final int z = this.eyeZ + RaceEngine.lerp(-25000, 2500, progress);
     super.transform.setIdentity();
-    super.transform.lookAt(x, eyeY, z, this.matrix.x, this.matrix.third + 700, this.matrix.y, 0, 4096, 0);
+    super.transform.lookAt(x, this.eyeY, z, this.matrix.x, this.matrix.elevation + 700, this.matrix.y, 0, 4096, 0);
   }
   
   private void introCamera(final long delta) {
@@ -269,17 +268,17 @@ public final class CameraController extends Viewport {
     // Each tick adds 1024 on the 368640 scale, about 11 units of the 4096 turn.
     final int angle = (int)(((long)this.ticks << 10) * 4096 / 368640);
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.third, this.matrix.y);
+    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
     super.transform.rotate(0, 4096, 0, angle);
     super.transform.translate(0, 900, -2500);
   }
   
   private void endCamera(final long delta) {
     this.timer = (int)(this.timer - delta);
-    this.spinTimer = (int)(this.spinTimer + delta / 3L);
+    this.spinAngle = (int)(this.spinAngle + delta / 3L);
     super.transform.setIdentity();
     super.transform.translate(997, 500, 30004);
-    super.transform.rotate(0, 4096, 0, this.spinTimer);
+    super.transform.rotate(0, 4096, 0, this.spinAngle);
     super.transform.rotate(4096, 0, 0, 100);
     super.transform.translate(0, 0, -1900);
   }

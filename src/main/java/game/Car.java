@@ -13,15 +13,15 @@ public final class Car {
     public int kind;
     public int team;
     public int baseSpeed;
-    public int range;
+    public int extraSpeed;
     public int state;
-    public int third;
+    public int elevation;
     public Transform transform;
     public ModelInstance instance;
     public int turnRate;
     public int headingCopy;
     public int angleStep;
-    public int boostTimer;
+    public int crashSpin;
     public int speedLevel;
     public int speed;
     public int x;
@@ -51,7 +51,7 @@ public final class Car {
     public int angle;
     public boolean headingInit = false;
     public boolean blocked = false;
-    public boolean reverseDone = false;
+    public boolean slowedDown = false;
     public int tileIndex;
     public int prevTile;
     public int attempts = 0;
@@ -85,13 +85,13 @@ public final class Car {
      * Kind 1 resets the shared player map and seeds routeData as tile, two flags, lane and the
      * target point taken from TrackMap's cursor.
      */
-    public Car(ModelInstance p, ModelInstance secondary,
-	    int kind, short[] path, float[] tsize, int i, int desiredSpeed) {
+    public Car(ModelInstance model, ModelInstance secondary,
+	    int kind, short[] path, float[] tsize, int team, int desiredSpeed) {
 		this.transform = new Transform();
 	
-	this.instance = p;
+	this.instance = model;
 	this.kind = kind;
-	this.team = i;
+	this.team = team;
 	this.path = path;
 	if (kind == 1) {
 	    RaceEngine.track.setSegmentPosition(0, 0, 0);
@@ -102,7 +102,7 @@ public final class Car {
 	baseSpeed = desiredSpeed;
 	// Teams below 4 all get the same extra turn speed of 360; higher teams get team times 90, e.g.
 	// team 6 gets 540.
-	range = (team < 4 ? 4 : team) * 90;
+	extraSpeed = (team < 4 ? 4 : team) * 90;
 	// Team 0 gets a turn duration of zero, so it never receives the early extra speed in
 	// steerByStep.
 	turnDuration = team * 1500;
@@ -119,15 +119,15 @@ public final class Car {
         if (RaceEngine.track != null) {
                 short index = RaceEngine.track.tileIds[0];
 		x = (index % RaceEngine.track.width) * 33100;
-		third = 0;
+		elevation = 0;
 	    this.y = (index / RaceEngine.track.width) * 33100;
 	} else {
 		this.y = 0;
-		third = 0;
+		elevation = 0;
 	    x = 0;
 	}
 		this.cX = this.x;
-		this.cY = third;
+		this.cY = elevation;
 		// Camera look point starts 5000 units behind the car along y.
 		this.cZ = this.y - 5000;
 		
@@ -170,23 +170,23 @@ public final class Car {
 
 	// 368640 is 360 degrees shifted by 10, so this converts a third of angleStep into a 4096-based
 	// rotation unit.
-	int v = m * 4096 / 368640;
-	m = boostTimer / 3;
+	int yaw = m * 4096 / 368640;
+	m = crashSpin / 3;
 
-	    v += m * 4096 / 368640;
+	    yaw += m * 4096 / 368640;
 
 	Renderer.flush();
 	if (kind != 1) {
 	    	    // The same rotation is applied before and after update, so the posture is rotated
-	    	    // twice by v when kind is not 1.
-	    	    instance.posture.rotate(0, 4096, 0, v);
+	    	    // twice by yaw when kind is not 1.
+	    	    instance.posture.rotate(0, 4096, 0, yaw);
 
 	}
 	instance.update();
 	
 
 	if (kind != 1) {
-	    	    instance.posture.rotate(0, 4096, 0, v);
+	    	    instance.posture.rotate(0, 4096, 0, yaw);
 
 	}
 	
@@ -239,8 +239,8 @@ public final class Car {
 			}
 			if (RaceEngine.track.collides(lastX, lastY, x, y, true)) {
 				// A wall hit while already in a crash only snaps the car back to the hit point; a
-				// new crash starts only when boostTimer is zero.
-				if (boostTimer == 0) {
+				// new crash starts only when crashSpin is zero.
+				if (crashSpin == 0) {
 					crashCount++;
 					reversing = true;
 					x = RaceEngine.hitX;
@@ -250,7 +250,7 @@ public final class Car {
 					state = 5;
 					// 92160 is 90 degrees in shift-by-10 units; the crash state adds 20480 per
 					// update until it reaches 0x10E000.
-					boostTimer = 92160;
+					crashSpin = 92160;
 					if (GameMIDlet.soundEnabled) {
 						SoundManager.getInstance().play(
 								GameMIDlet.colExtSoundId, false);
@@ -266,23 +266,23 @@ public final class Car {
 				}
 			}
 		}
-		int val = 150;
+		int crashSpeed = 150;
 		if (team == 0) {
-			val += RaceScreen.nitroTune;
+			crashSpeed += RaceScreen.nitroTune;
 		}
 		if (RaceEngine.subMode != 1) {
 			if (team == 0) {
 				for (int a = 0; a < RaceEngine.vehicles.length; a++) {
-					Car c2 = RaceEngine.vehicles[a];
-					if (c2 != this && (c2.tileIndex == tileIndex)
+					Car other = RaceEngine.vehicles[a];
+					if (other != this && (other.tileIndex == tileIndex)
 							&& (RaceEngine.distanceSquared(x >> 5,
-									y >> 5, c2.x >> 5, c2.y >> 5) < 500L)) {
+									y >> 5, other.x >> 5, other.y >> 5) < 500L)) {
 						// Fast enough to count as a crash; slower contacts push this car back out
 						// of the other car instead.
-						if ((speed >= val) && (kind == 0)) {
+						if ((speed >= crashSpeed) && (kind == 0)) {
 							reversing = false;
 							state = 5;
-							boostTimer = 92160;
+							crashSpin = 92160;
 							if (GameMIDlet.soundEnabled) {
 								SoundManager.getInstance().play(
 										GameMIDlet.colSoundId, false);
@@ -299,16 +299,16 @@ public final class Car {
 								// coordinates by 32.
 								float mag = (float) Math.sqrt(500.0D) * 32.0F;
 
-								Vector2 v = new Vector2(lastX - c2.x, lastY - c2.y);
+								Vector2 push = new Vector2(lastX - other.x, lastY - other.y);
 
-								v.scale(mag);
+								push.scale(mag);
 
-								x = c2.x + (int) v.x;
-								y = c2.y + (int) v.y;
+								x = other.x + (int) push.x;
+								y = other.y + (int) push.y;
 
 								speed = 0;
-								c2.speed = 190;
-								if (c2.kind == 0 || kind == 0) {
+								other.speed = 190;
+								if (other.kind == 0 || kind == 0) {
 									if (GameMIDlet.active) {
 										GameMIDlet.display.vibrate(500);
 									}
@@ -321,7 +321,7 @@ public final class Car {
 		}
 	}
 	transform.setIdentity();
-	transform.translate(x, third - 100, y);
+	transform.translate(x, elevation - 100, y);
 
 	// Look point is 5000 units ahead along the heading; the sine and cosine values are scaled by
 	// 1024, hence the shift.
@@ -329,7 +329,7 @@ public final class Car {
 	cZ = (int) (RaceEngine.angleArc(heading) * 5000L >> 10) + y;
 	cY = 0;
 	
-	transform.lookAt(x, third, y, cX, cY, cZ, 0, 4096, 0);
+	transform.lookAt(x, elevation, y, cX, cY, cZ, 0, 4096, 0);
 	transform.scale(7000, 7000, 7000);
 		
 
@@ -341,10 +341,10 @@ public final class Car {
 	transform.getElement(11);
     }
    /**
-    * Sets speed toward a limit read from TrackMap pointData for the tile given by dir; index dir*2
-    * is the speed share and dir*2+1 the acceleration.
+    * Sets speed toward a limit read from TrackMap pointData for the tile given by slot; index slot*2
+    * is the speed share and slot*2+1 the acceleration.
     */
-   private void steerByStep(int dir){
+   private void steerByStep(int slot){
 		if(invulnerableTime > 0) 
 		{
 			
@@ -366,12 +366,12 @@ public final class Car {
 	    // Adds the team's extra speed until turnProgress, stepped by 20 per call, reaches
 	    // turnDuration.
 	    if(turnProgress < turnDuration){
-	    	turnFactor += range;
+	    	turnFactor += extraSpeed;
 	    	turnProgress += 20;
 	    }
 		int speedLim=0;
-		int acc = Math.abs(TrackMap.pointData[(dir << 1) + 1]);
-	    speedLim = turnFactor * TrackMap.pointData[(dir << 1)] / 100;
+		int acc = Math.abs(TrackMap.pointData[(slot << 1) + 1]);
+	    speedLim = turnFactor * TrackMap.pointData[(slot << 1)] / 100;
 	    if(team == 0){ 
 	    acc += RaceScreen.engineTune + RaceScreen.brakeTune;
 	    speedLim += RaceScreen.gearTune;
@@ -434,9 +434,9 @@ public final class Car {
      * Turns a tile type into a display index: types below 6 give 0, then one step per 3 types,
      * e.g. 9 gives 2.
      */
-    private static int scaleIndex(int d) {
+    private static int scaleIndex(int type) {
 	int idx;
-	idx = d - 3;
+	idx = type - 3;
 	if (idx >= 0) {
 	    return idx / 3;
 	}
@@ -534,10 +534,10 @@ public final class Car {
     	        dy = (int) (RaceEngine.angleArc(heading) * speed >> 10);
     	        		 
     		break;
-    	// Crash: the car creeps 100 units per update, backward after a wall hit, until boostTimer
+    	// Crash: the car creeps 100 units per update, backward after a wall hit, until crashSpin
     	// reaches 0x10E000.
     	case 5: // crash
-    		boostTimer += 20480;
+    		crashSpin += 20480;
     		dx = (int) (RaceEngine.angleArc_(heading) * 100L >> 10);
     	    dy = (int) (RaceEngine.angleArc(heading) * 100L >> 10);
         	if(!reversing){
@@ -548,8 +548,8 @@ public final class Car {
         		x -= dx;
         		y -= dy;
         }    			
-    		if (boostTimer >= 0x10E000) {
-	    	boostTimer = 0;
+    		if (crashSpin >= 0x10E000) {
+	    	crashSpin = 0;
 	    	// Recovering during invulnerability restarts at speed 170, otherwise from a stop.
 	    	speed = invulnerableTime > 0 ? 170 : 0;
 	    	crashCount = 0;
@@ -570,13 +570,13 @@ public final class Car {
      * Coordinates are in units of 1/1024; lastX and lastY are set too so the next update sees no
      * crossing.
      */
-    public final void setPosition(int dx, int dy) {	// <<10
-	this.x = dx;
-	this.y = dy;
-	lastX = dx;
-	lastY = dy;
-	position.x = dx / 1024.0F;
-	position.y = dy / 1024.0F;
+    public final void setPosition(int px, int py) {	// <<10
+	this.x = px;
+	this.y = py;
+	lastX = px;
+	lastY = py;
+	position.x = px / 1024.0F;
+	position.y = py / 1024.0F;
     }
 
     
@@ -589,12 +589,12 @@ public final class Car {
     
     /**
      * Looks for another car whose bearing, in whole degrees, lies within spread of face and whose
-     * squared distance, after dividing coordinates by 32, is at most maxAge.
+     * squared distance, after dividing coordinates by 32, is at most maxDistSq.
      */
-    private boolean hasNearbyCar(float face, int spread, int maxAge) {
+    private boolean hasNearbyCar(float face, int spread, int maxDistSq) {
 
-	int threshold = (int) face;
-	// Assumes raceCars holds at least 7 cars.
+	int faceDeg = (int) face;
+	// Assumes RaceEngine.vehicles holds at least 7 cars.
 	for (int i = 0; i < 7; i++) {
 	    Car other;
 	    other = RaceEngine.vehicles[i];
@@ -602,10 +602,10 @@ public final class Car {
 		    y >> 5, other.x >> 5,
 		    other.y >> 5);
 	    if (other != this) {
-	    	int v2 = RaceEngine.toFixedAngle(RaceEngine.atan2Deg((long) (other.y - y), (long) (other.x - x)));
-		int val = v2/1024; 
-		if (Math.abs(RaceEngine.positiveMod(val - threshold + 180, 360) - 180) <= spread
-			&& dist <= maxAge) {
+	    	int fixedBearing = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(other.y - y, other.x - x));
+		int bearingDeg = fixedBearing/1024; 
+		if (Math.abs(RaceEngine.positiveMod(bearingDeg - faceDeg + 180, 360) - 180) <= spread
+			&& dist <= maxDistSq) {
 		    // Only the team number is kept; the speed written first is overwritten.
 		    targetCarIndex = other.speed;
 		    targetCarIndex = other.team;
@@ -639,8 +639,8 @@ public final class Car {
 		    // The look-ahead distance grows with speed, up to 150000 at speed 750.
 		    if (hasNearbyCar(target, 55,150000
 			    * (speed *100/750)/100)) {
-		    	int division = tileIndex - RaceEngine.vehicles[0].tileIndex;
-				if (division>=-1&& division <=1) {
+		    	int tileGap = tileIndex - RaceEngine.vehicles[0].tileIndex;
+				if (tileGap>=-1&& tileGap <=1) {
 		    	// avoid other cars		    
 		    int lane = routeData[2];
 		    for(int a=-1;a<2;a+=2)
@@ -655,14 +655,14 @@ public final class Car {
 			    	routeData[2] = lane-1;
 			    	attempts = 0;
 			    }
-			    else  if( a == 1 && routeData[2] == lane && !reverseDone){
+			    else  if( a == 1 && routeData[2] == lane && !slowedDown){
 			    	attempts = 0;
-			    	reverseDone = true;
+			    	slowedDown = true;
 			    	speed =70 * RaceEngine.vehicles[targetCarIndex].speed/100 ;
 			    }
 				}   		    
 		}
-		    } else { blocked = false; reverseDone = false; }
+		    } else { blocked = false; slowedDown = false; }
 		}
 
 			// advance route waypoints
@@ -670,7 +670,7 @@ public final class Car {
 		    	RaceEngine.track.moveAlongTrack(routeData);
 		        if(attempts >=2){
 		        	blocked = false;
-		        	reverseDone = false;
+		        	slowedDown = false;
 		        }
 		        else
 		        	attempts++;
@@ -685,7 +685,7 @@ public final class Car {
 		    RaceEngine.track.addWallBit(team, tileIndex);
 		    if(blocked && speed > RaceEngine.vehicles[targetCarIndex].speed)
 		    	speed -=Math.abs(TrackMap.pointData[(tileIndex << 1)+ 1]);
-		    else if(!reverseDone)
+		    else if(!slowedDown)
 		    	this.steerByStep(tileIndex);
 		    
 		// bearing to next waypoint
