@@ -104,16 +104,16 @@ public final class TrackMap {
    * out-of-range or wrapped indices.
    */
   public final int tileIndexAt(final int x, final int y) {
-    final int column = (x + POSITION_OFFSET) / 33100;
-    final int row = (y + POSITION_OFFSET) / 33100;
+    final int column = (x + POSITION_OFFSET) / TILE_SIZE;
+    final int row = (y + POSITION_OFFSET) / TILE_SIZE;
     return this.width * row + column;
   }
   
   public final void setCursorToTile(final int tileIndex) {
     // Returns the world position of the tile's low corner, the inverse of the half-tile shift in
     // tileIndexAt.
-    cursorX = tileIndex % this.width * 33100 - 16550;
-    cursorY = tileIndex / this.width * 33100 - 16550;
+    cursorX = tileIndex % this.width * TILE_SIZE - POSITION_OFFSET;
+    cursorY = tileIndex / this.width * TILE_SIZE - POSITION_OFFSET;
   }
   
   /**
@@ -172,37 +172,37 @@ public final class TrackMap {
    */
   public final void loadTrack(final byte[] data) {
     int pointIndex = 0;
-    int readShort = 0;
+    int pos = 0;
     // width and height are signed bytes, so values above 127 would read as negative.
-    this.width = data[readShort++];
-    this.height = data[readShort++];
+    this.width = data[pos++];
+    this.height = data[pos++];
     this.tiles = new byte[this.width * this.height];
-    System.arraycopy(data, readShort, this.tiles, 0, this.tiles.length);
-    readShort += this.tiles.length;
-    this.tileIds = new short[RaceEngine.readShort(data, readShort)];
+    System.arraycopy(data, pos, this.tiles, 0, this.tiles.length);
+    pos += this.tiles.length;
+    this.tileIds = new short[RaceEngine.readShort(data, pos)];
     this.wallFlags = new short[this.tileIds.length];
     // Only slot 0 is preset; all other slots start at zero.
-    this.wallFlags[0] = (short)4359;
-    readShort += 2;
+    this.wallFlags[0] = 4359;
+    pos += 2;
     for (int i = 0; i < this.tileIds.length; ++i) {
-      this.tileIds[i] = RaceEngine.readShort(data, readShort);
-      readShort += 2;
+      this.tileIds[i] = RaceEngine.readShort(data, pos);
+      pos += 2;
     }
     // Masking with 0xFF lets the length bytes cover 0..255 instead of going negative.
-    this.tileData = new byte[data[readShort++] & 0xFF];
+    this.tileData = new byte[data[pos++] & 0xFF];
     for (int j = 0; j < this.tileData.length; ++j) {
-      this.tileData[j] = data[readShort++];
+      this.tileData[j] = data[pos++];
     }
-    this.extraData = new byte[data[readShort++] & 0xFF];
+    this.extraData = new byte[data[pos++] & 0xFF];
     for (int k = 0; k < this.extraData.length; ++k) {
-      this.extraData[k] = data[readShort++];
+      this.extraData[k] = data[pos++];
     }
     int pointCount;
     // pointData is static, so loading a second track replaces it for every instance.
     TrackMap.pointData = new int[pointCount = this.extraData.length * 2];
     while (pointIndex < pointCount) {
-      TrackMap.pointData[pointIndex] = RaceEngine.readInt(data, readShort);
-      readShort += 4;
+      TrackMap.pointData[pointIndex] = RaceEngine.readInt(data, pos);
+      pos += 4;
       ++pointIndex;
     }
   }
@@ -255,8 +255,8 @@ public final class TrackMap {
     for (int i = 0; i < this.slopePoints[index].length; i += 2) {
       // Dividing by 255 here maps byte 255 to exactly 33100, the full tile edge, unlike the
       // segment points below.
-      this.slopePoints[index][i    ] = (data[pos++] & 0xFF) * 33100 / 255;
-      this.slopePoints[index][i + 1] = (data[pos++] & 0xFF) * 33100 / 255;
+      this.slopePoints[index][i    ] = (data[pos++] & 0xFF) * TILE_SIZE / SLOPE_COORD_MAX;
+      this.slopePoints[index][i + 1] = (data[pos++] & 0xFF) * TILE_SIZE / SLOPE_COORD_MAX;
     }
     this.slopeEdges[index] = new byte[data[pos++] << 1];
     for (int j = 0; j < this.slopeEdges[index].length; ++j) {
@@ -306,15 +306,15 @@ public final class TrackMap {
     final byte type;
     if ((type = typeOf(tile)) != 0) {
       // Rotation is in 4096-per-full-turn units, so -1024 is one quarter turn per rotation step.
-      Renderer.worldTransform.translate(index % this.width * 33100, 0, index / this.width * 33100);
-      Renderer.worldTransform.rotate(0, (int)4096, 0, -1024 * rotation);
+      Renderer.worldTransform.translate(index % this.width * TILE_SIZE, 0, index / this.width * TILE_SIZE);
+      Renderer.worldTransform.rotate(0, 4096, 0, -1024 * rotation);
       this.sprites[type].update();
     }
     Renderer.endScene();
   }
   
   public final void drawNearby() {
-    final int first = RaceEngine.camera.frameRotation;
+    final int first = RaceEngine.camera.tileSlot;
     for (int i = 0; i <= 2; ++i) {
       // Draws the tile under the camera and the next two along the id list, wrapping at the end of
       // the list.
@@ -322,8 +322,7 @@ public final class TrackMap {
       try {
         this.drawTile(this.tileIds[index]);
       }
-      catch(final Exception ex2) {
-        final Exception ex = ex2;
+      catch(final Exception ex) {
         ex.printStackTrace();
       }
     }
@@ -332,9 +331,9 @@ public final class TrackMap {
   public final void drawAll() {
     Renderer.beginScene();
     // Centres the whole map on the origin: e.g. width 3 moves by -33100 on x.
-    Renderer.worldTransform.translate(-((this.width  - 1) * 33100) >> 1,
+    Renderer.worldTransform.translate(-((this.width  - 1) * TILE_SIZE) >> 1,
                                              0                          ,
-                                     -((this.height - 1) * 33100) >> 1  );
+                                     -((this.height - 1) * TILE_SIZE) >> 1  );
     for (int i = 0; i < this.height; ++i) {
       for (int j = 0; j < this.width; ++j) {
         this.drawTile(this.width * i + j);
@@ -348,17 +347,16 @@ public final class TrackMap {
     y1 += POSITION_OFFSET;
     int shiftedX2 = x2 + POSITION_OFFSET;
     int shiftedY2 = y2 + POSITION_OFFSET;
-    boolean hit;
     // Tested first from the first point's tile, then from the second point's tile, so a move
     // across a border checks walls on both sides.
-    if (hit = this.checkSegment(x1, y1, shiftedX2, shiftedY2, applyOffset)) {
+    if (this.checkSegment(x1, y1, shiftedX2, shiftedY2, applyOffset)) {
       return true;
     }
     // Both points in the same tile means the second check would repeat the first.
-    if (this.width * (shiftedY2 / 33100) + shiftedX2 / 33100 == this.width * (y1 / 33100) + x1 / 33100) {
+    if (this.width * (shiftedY2 / TILE_SIZE) + shiftedX2 / TILE_SIZE == this.width * (y1 / TILE_SIZE) + x1 / TILE_SIZE) {
       return false;
     }
-    if (hit = this.checkSegment(shiftedX2, shiftedY2, x1, y1, applyOffset)) {
+    if (this.checkSegment(shiftedX2, shiftedY2, x1, y1, applyOffset)) {
       return true;
     }
     return false;
@@ -369,11 +367,10 @@ public final class TrackMap {
     y1 += POSITION_OFFSET;
     int shiftedX2 = x2 + POSITION_OFFSET;
     int shiftedY2 = y2 + POSITION_OFFSET;
-    boolean hit;
-    if (hit = this.checkEdges(x1, y1, shiftedX2, shiftedY2)) {
+    if (this.checkEdges(x1, y1, shiftedX2, shiftedY2)) {
       return true;
     }
-    if (hit = this.checkEdges(shiftedX2, shiftedY2, x1, y1)) {
+    if (this.checkEdges(shiftedX2, shiftedY2, x1, y1)) {
       return true;
     }
     return false;
@@ -383,25 +380,25 @@ public final class TrackMap {
    * Works in the tile containing (startX, startY); points must already carry the half-tile shift.
    */
   private boolean checkSegment(int endX, int endY, int startX, int startY, final boolean applyOffset) {
-    final int tx = startX / 33100;
-    final int ty = startY / 33100;
+    final int tx = startX / TILE_SIZE;
+    final int ty = startY / TILE_SIZE;
     if (tx >= this.width || tx < 0 || ty >= this.height || ty < 0) {
       return false;
     }
     final int dX = endX - startX;
     final int dY = endY - startY;
-    startX %= 33100;
-    startY %= 33100;
+    startX %= TILE_SIZE;
+    startY %= TILE_SIZE;
     endX = startX + dX;
     endY = startY + dY;
     final int index = this.width * ty + tx;
     final byte tile;
     final byte rot = rotationOf((tile = this.tiles[index]));
     final byte type = typeOf(tile);
-    rotateCursor(endX, endY, rot, 33100);
+    rotateCursor(endX, endY, rot, TILE_SIZE);
     int ax = cursorX;
     int ay = cursorY;
-    rotateCursor(startX, startY, rot, 33100);
+    rotateCursor(startX, startY, rot, TILE_SIZE);
     int bx = cursorX;
     int by = cursorY;
     final byte segType = this.tileKind[type];
@@ -432,25 +429,25 @@ public final class TrackMap {
   }
   
   private boolean checkEdges(int endX, int endY, int startX, int startY) {
-    final int tx = startX / 33100;
-    final int ty = startY / 33100;
+    final int tx = startX / TILE_SIZE;
+    final int ty = startY / TILE_SIZE;
     if (tx >= this.width || tx < 0 || ty >= this.height || ty < 0) {
       return false;
     }
     final int dX = endX - startX;
     final int dY = endY - startY;
-    startX %= 33100;
-    startY %= 33100;
+    startX %= TILE_SIZE;
+    startY %= TILE_SIZE;
     endX = startX + dX;
     endY = startY + dY;
     final int index = this.width * ty + tx;
     final byte tile;
     final byte rot = rotationOf((tile = this.tiles[index]));
     final byte type = typeOf(tile);
-    rotateCursor(endX, endY, rot, 33100);
+    rotateCursor(endX, endY, rot, TILE_SIZE);
     int ax = cursorX;
     int ay = cursorY;
-    rotateCursor(startX, startY, rot, 33100);
+    rotateCursor(startX, startY, rot, TILE_SIZE);
     int bx = cursorX;
     int by = cursorY;
     final byte segType = this.tileKind[type];
@@ -476,13 +473,13 @@ public final class TrackMap {
   private void applySegmentHit(final int rot, final int tx, final int ty, final int segType, final int index, final boolean applyOffset) {
     // Converts the hit back to world space: unrotate, add the tile origin, remove the half-tile
     // shift.
-    rotateCursorEdge(RaceEngine.hitX, RaceEngine.hitY, rot, 33100);
+    rotateCursorEdge(RaceEngine.hitX, RaceEngine.hitY, rot, TILE_SIZE);
     RaceEngine.hitX = cursorX;
     RaceEngine.hitY = cursorY;
-    RaceEngine.hitX += tx * 33100;
-    RaceEngine.hitY += ty * 33100;
-    RaceEngine.hitX -= 16550;
-    RaceEngine.hitY -= 16550;
+    RaceEngine.hitX += tx * TILE_SIZE;
+    RaceEngine.hitY += ty * TILE_SIZE;
+    RaceEngine.hitX -= POSITION_OFFSET;
+    RaceEngine.hitY -= POSITION_OFFSET;
     if (applyOffset) {
       final byte nx = this.edgeNormals[segType][index];
       final byte ny = this.edgeNormals[segType][index + 1];
@@ -513,8 +510,7 @@ public final class TrackMap {
   
   // state: [tile index, direction, segment, point offset, x, y]
   public final void moveAlongTrack(final int[] state) {
-    final byte tile;
-    final byte type = typeOf((tile = this.tiles[state[0]]));
+    final byte type = typeOf(this.tiles[state[0]]);
     final byte segType = this.tileKind[type];
     final int[] segment = this.segments[segType][state[2]];
     state[3] += 2 * state[1];
@@ -533,9 +529,9 @@ public final class TrackMap {
       // Picks the endpoint of any segment in the new tile that lies nearest the current position,
       // so the path continues smoothly.
       for (int i = 0; i < nextSegments.length; ++i) {
-        rotateCursorEdge(nextSegments[i][0], nextSegments[i][1], rotation, 33100);
-        cursorX += state[0] % this.width * 33100 - 16550;
-        cursorY += state[0] / this.width * 33100 - 16550;
+        rotateCursorEdge(nextSegments[i][0], nextSegments[i][1], rotation, TILE_SIZE);
+        cursorX += state[0] % this.width * TILE_SIZE - POSITION_OFFSET;
+        cursorY += state[0] / this.width * TILE_SIZE - POSITION_OFFSET;
         final int startDistance = (int)RaceEngine.distanceSquared(cursorX, cursorY, state[4], state[5]);
         // Ties go to the later candidate because equality also takes the branch.
         if (RaceEngine.min(min, startDistance) == startDistance) {
@@ -543,9 +539,9 @@ public final class TrackMap {
           bestSegment = i;
           bestPoint = 0;
         }
-        rotateCursorEdge(nextSegments[i][nextSegments[i].length - 2], nextSegments[i][nextSegments[i].length - 1], rotation, 33100);
-        cursorX += state[0] % this.width * 33100 - 16550;
-        cursorY += state[0] / this.width * 33100 - 16550;
+        rotateCursorEdge(nextSegments[i][nextSegments[i].length - 2], nextSegments[i][nextSegments[i].length - 1], rotation, TILE_SIZE);
+        cursorX += state[0] % this.width * TILE_SIZE - POSITION_OFFSET;
+        cursorY += state[0] / this.width * TILE_SIZE - POSITION_OFFSET;
         final int endDistance = (int)RaceEngine.distanceSquared(cursorX, cursorY, state[4], state[5]);
         if (RaceEngine.min(min, endDistance) == endDistance) {
           min = endDistance;
@@ -572,9 +568,9 @@ public final class TrackMap {
     final int[] points = this.segments[segType][segment];
     // Leaves the world position in cursorX/cursorY and stores the tile rotation in the rotation
     // field.
-    rotateCursorEdge(points[point], points[point + 1], this.rotation, 33100);
-    cursorX += tileIndex % this.width * 33100 - 16550;
-    cursorY += tileIndex / this.width * 33100 - 16550;
+    rotateCursorEdge(points[point], points[point + 1], this.rotation, TILE_SIZE);
+    cursorX += tileIndex % this.width * TILE_SIZE - POSITION_OFFSET;
+    cursorY += tileIndex / this.width * TILE_SIZE - POSITION_OFFSET;
   }
 
 }
