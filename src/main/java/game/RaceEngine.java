@@ -85,7 +85,7 @@ public final class RaceEngine {
 	public int introTime;
 	public int position = 7;
 	/**
-	 * Interpolated by sinLookup in steps of 128 input units. The result is shifted down 17 bits,
+	 * Interpolated by atanLookup in steps of 128 input units. The result is shifted down 17 bits,
 	 * so entries must stay below 2^31 when a 128-step difference is multiplied in.
 	 */
 	public static int[] sineTable = new int[] { 0, 16690644, 32880479, 48153384, 62229728, 74973930, 86369256, 96479729,
@@ -326,25 +326,25 @@ public final class RaceEngine {
 		if (GameMIDlet.debugMode) {
 			return;
 		}
-		int expectedKey;
+		int step;
 		switch (key) {
 		case 54: // '6'
-			expectedKey = 3;
+			step = 3;
 			break;
 		case 55: // '7'
-			expectedKey = 2;
+			step = 2;
 			break;
 		case 57: // '9'
-			expectedKey = 1;
+			step = 1;
 			break;
 		default:
 			GameMIDlet.debugMode = false;
 			keyRepeat = 0;
 			return;
 		}
-		// keyRepeat must equal expectedKey-1: 0 before '9', 1 before '7', 2 before '6'.
-		if (keyRepeat + 1 == expectedKey) {
-			keyRepeat = (byte) expectedKey;
+		// keyRepeat must equal step-1: 0 before '9', 1 before '7', 2 before '6'.
+		if (keyRepeat + 1 == step) {
+			keyRepeat = step;
 			if (keyRepeat == 3) {
 				GameMIDlet.debugMode = true;
 			}
@@ -366,7 +366,7 @@ public final class RaceEngine {
 			return;
 		}
 		switch (state) {
-		case 16: // '\020'
+		case 16:
 			switch (subMode) {
 			case 1:
 			case 2:
@@ -422,12 +422,12 @@ public final class RaceEngine {
 				break;
 			}
 			return;
-		case 1: // '\001'
-		case 4: // '\004'
+		case 1:
+		case 4:
 			checkCodeSequence(key);
 			GameMIDlet.gameModel.handleKey(key);
 			return;
-		case 0: // '\0'
+		case 0:
 			checkCodeSequence(key);
 			switch (key) {
 			// Key code 0 pauses: the sub mode is saved so the race can resume it, and menu 8 opens
@@ -484,10 +484,8 @@ public final class RaceEngine {
 					vehicles[0].steerHeading = 0.0F;
 					vehicles[0].steerDamping = 0.0D;
 				} else {
-					Car car = vehicles[0];
-					car.steerHeading = (float) (car.steerHeading + (vehicles[0].steerDamping + vehicles[0].steerForce));
-					car = vehicles[0];
-					car.steerAngle = (float) (car.steerAngle + (vehicles[0].steerDamping + vehicles[0].steerForce));
+					vehicles[0].steerHeading += vehicles[0].steerDamping + vehicles[0].steerForce;
+					vehicles[0].steerAngle += vehicles[0].steerDamping + vehicles[0].steerForce;
 				}
 				// frameIndex cycles through 176 frames when steering left. Steering right stops at
 				// 0 instead of wrapping.
@@ -778,8 +776,8 @@ public final class RaceEngine {
 						toBitmapFile("cir"));
 				TextureHolder[] textures = { new TextureHolder(data, true) };
 				introTime = 0;
-				ModelInstance sprites[] = new ModelInstance[22];
-				GameMIDlet.gameCanvas.loadTrackMeshes(sprites, textures, "");
+				ModelInstance trackMeshes[] = new ModelInstance[22];
+				GameMIDlet.gameCanvas.loadTrackMeshes(trackMeshes, textures, "");
 				subMode = 1;
 				introTimer = 5000;
 				break;
@@ -886,14 +884,14 @@ public final class RaceEngine {
 	}
 
 	/**
-	 * Looks up sineTable at angle/128 and interpolates the remainder linearly. Indices at or past
-	 * the last entry clamp to it. The sign follows angle, and the result is scaled down by 2^17.
+	 * Looks up sineTable at slope/128 and interpolates the remainder linearly. Indices at or past
+	 * the last entry clamp to it. The sign follows slope, and the result is scaled down by 2^17.
 	 */
-	private static int sinLookup(int angle) {
-		int idx = angle >> 7;
+	private static int atanLookup(int slope) {
+		int idx = slope >> 7;
 		int tableVal;
 		if (absInt(idx) < sineTable.length - 1) {
-			int frac = absInt(angle - (idx << 7));
+			int frac = absInt(slope - (idx << 7));
 			tableVal = sineTable[absInt(idx)]
 					+ (sineTable[absInt(idx + 1)] - sineTable[absInt(idx)])
 							* frac / 128;
@@ -901,7 +899,7 @@ public final class RaceEngine {
 			tableVal = sineTable[sineTable.length - 1];
 		}
 		int ret = tableVal;
-		if (angle < 0) {
+		if (slope < 0) {
 			ret = -ret;
 		}
 		return ret >> 17;
@@ -909,28 +907,28 @@ public final class RaceEngine {
 
 	/**
 	 * Angle unit: 368640 is a full turn, 92160 a quarter. The input folds into the first quarter,
-	 * and the sign is negative for the second half turn. Example: 276480 folds to 92160 with n=-1,
+	 * and the sign is negative for the second half turn. Example: 276480 folds to 92160 with sign -1,
 	 * giving index 90 and -1024.
 	 */
 	public static long angleArc(int i) {
-		int n = 1;
-		int val1 = RaceEngine.positiveMod(i, 368640);
-		if (val1 > 92160 && val1 <= 184320) {
-			val1 = 184320 - val1;
-			n = 1;
-		} else if (val1 > 184320 && val1 <= 276480) {
-			val1 -= 184320;
-			n = -1;
-		} else if (val1 > 276480 && val1 <= 368640) {
-			val1 = 368640 - val1;
-			n = -1;
+		int sign = 1;
+		int folded = RaceEngine.positiveMod(i, 368640);
+		if (folded > 92160 && folded <= 184320) {
+			folded = 184320 - folded;
+			sign = 1;
+		} else if (folded > 184320 && folded <= 276480) {
+			folded -= 184320;
+			sign = -1;
+		} else if (folded > 276480 && folded <= 368640) {
+			folded = 368640 - folded;
+			sign = -1;
 		}
 		// baseIdx is at most 90. positiveMod wraps index 91 to 0, but the fraction term is zero
 		// there.
-		int baseIdx = val1 >> 10;
-		return n * (long) (atanTable[baseIdx] + ((long) (atanTable[RaceEngine
+		int baseIdx = folded >> 10;
+		return sign * (atanTable[baseIdx] + ((atanTable[RaceEngine
 				.positiveMod(baseIdx + 1, atanTable.length)] - atanTable[baseIdx])
-				* (val1 - (baseIdx << 10)) >> 10));
+				* (folded - (baseIdx << 10)) >> 10));
 	}
 
 	/**
@@ -979,7 +977,7 @@ public final class RaceEngine {
 	 */
 	public static int toFixedAngle(
 			int degrees) {
-		return (int) (368640L * (long) degrees / 6432L);
+		return (int) (368640L * degrees / 6432L);
 	}
 
 	/**
@@ -996,7 +994,7 @@ public final class RaceEngine {
 		}
 		// The slope |y|/|x| is scaled by 1024 before the lookup. Inputs must keep y<<10 within a
 		// long.
-		int result = RaceEngine.sinLookup((int) (absLong(y << 10) / absLong(x)));
+		int result = RaceEngine.atanLookup((int) (absLong(y << 10) / absLong(x)));
 		if (x < 0L && y >= 0L) {
 			result = 3216 - result;
 		} else if (x < 0L && y < 0L) {
@@ -1199,14 +1197,14 @@ public final class RaceEngine {
 						(new StringBuffer())
 								.append(getLapIndex(0) + 1).append("/")
 								.append(lapCount).toString().toCharArray(), 131,
-						19, 45, 20, 24);
+						19, 45, 20, Graphics.TOP | Graphics.RIGHT);
 			}
 			GameCanvas.largeFont.spacing++;
 			// wrongWay blinks on for 5 of every 10 frames.
 			if (wrongWay && positiveMod(blinkCounter, 10) < 5) {
 				g.setClip(0, 0, 176, 220);
 				RaceScreen.font.drawTextBox(g, GameMIDlet.langText[121], 0, 73,
-						176, 220, 1);
+						176, 220, Graphics.HCENTER);
 			}
 			blinkCounter++;
 			if (subMode == 0) {
@@ -1215,7 +1213,7 @@ public final class RaceEngine {
 				g.setClip(0, 0, 176, 220);
 				GameCanvas.largeFont.drawTextBox(g,
 						String.valueOf(position).toCharArray(), 2, 19, 45,
-						20, 20);
+						20, Graphics.TOP | Graphics.LEFT);
 			}
 			// lapTimes are in ms. The third field is hundredths of a second.
 			int timeMinutes = (lapTimes[0] / 1000) / 60;
@@ -1249,7 +1247,7 @@ public final class RaceEngine {
 						.append(":")
 						.append(printMilliString2).toString();
 				RaceScreen.font.drawTextBox(g, time.toCharArray(), 0, 2, 176, 220,
-						17);
+						Graphics.TOP | Graphics.HCENTER);
 			} else {
 				String time = (new StringBuffer())
 						.append(printMinutesString)
@@ -1259,7 +1257,7 @@ public final class RaceEngine {
 						.append(printMilliString)
 						.toString();
 				GameCanvas.digitFont.drawTextBox(g, time.toCharArray(), 0, 2, 176,
-						220, 17);
+						220, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -1327,12 +1325,12 @@ public final class RaceEngine {
 					+ diffMinutesString + ":"
 					+ diffSecondsString + ":"
 					+ diffMilliString;
-			String string = (new StringBuffer())
+			String message = (new StringBuffer())
 					.append(String.valueOf(GameMIDlet.langText[titleIndex]))
 					.append("\n")
 					.append(timeString).toString();
-			RaceScreen.font.drawTextBox(g, string.toCharArray(), 0, 0, 176, 220,
-					3);
+			RaceScreen.font.drawTextBox(g, message.toCharArray(), 0, 0, 176, 220,
+					Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -1701,7 +1699,7 @@ public final class RaceEngine {
 			setMode(4);
 		}
 		switch (mode) {
-		case 0: // 0
+		case 0:
 			if (camera.fallTimer <= 0) {
 				setMode(3);
 				camera.mode = 0;
@@ -1737,9 +1735,9 @@ public final class RaceEngine {
 				}
 			}
 			break;
-		case 2: // '\002'
+		case 2:
 			switch (subMode) {
-			case 0: // '\0'
+			case 0:
 				state = -1;
 				GameMIDlet.gameCanvas.unloadRaceAssets();
 				GameMIDlet.gameCanvas.loadGameAssets();
@@ -1747,7 +1745,7 @@ public final class RaceEngine {
 				state = 1;
 				subMode = 1;
 				return;
-			case 1: // '\001'
+			case 1:
 				// Only the filled part of the buffer is saved.
 				short records[] = new short[replayCount];
 
@@ -1776,10 +1774,10 @@ public final class RaceEngine {
 			default:
 				return;
 			}
-		case 3: // '\003'
+		case 3:
 			updateWait();
 			return;
-		case 4: // '\004'
+		case 4:
 			retryDelay -= 20;
 			if (retryDelay <= 0) {
 				setMode(2);
