@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -167,7 +166,7 @@ public final class GameCanvas extends Canvas {
 
          playerCar = null;
 
-         initPhysicsWorld();
+         initPodiumCamera();
 
          this.podioLoaded = true;
          needsRedraw = false;
@@ -179,8 +178,7 @@ public final class GameCanvas extends Canvas {
       System.gc();
 
       for (int attempt = 0; attempt < 10; ++attempt) {
-         long freeNow;
-         if ((freeNow = Runtime.getRuntime().freeMemory()) > freeBefore) {
+         if (Runtime.getRuntime().freeMemory() > freeBefore) {
             break;
          }
 
@@ -317,7 +315,7 @@ public final class GameCanvas extends Canvas {
 
          RaceEngine.vehicles = null;
          RaceEngine.camera = null;
-         Renderer.setScene((ModelInstance)null);
+         Renderer.setScene(null);
          skyboxMesh = null;
          goImage = null;
          wheelMesh = null;
@@ -330,7 +328,7 @@ public final class GameCanvas extends Canvas {
       }
 
       this.unloadTrackAssets();
-      Renderer.setScene((ModelInstance)null);
+      Renderer.setScene(null);
       collectGarbage();
    }
 
@@ -391,7 +389,7 @@ public final class GameCanvas extends Canvas {
          carTextures[index] = null;
       }
 
-      carTextures = (TextureHolder[][])null;
+      carTextures = null;
 
       for(int index = 0; index < rivalMeshes.length; ++index) {
          rivalMeshes[index] = null;
@@ -476,9 +474,9 @@ public final class GameCanvas extends Canvas {
       this.readGhostUpdate();
    }
 
-   private static void initPhysicsWorld() {
+   private static void initPodiumCamera() {
       GameMIDlet.gameModel.world = new Viewport(10, 30000, 700, 4096);
-      ((Viewport)GameMIDlet.gameModel.world).transform.lookAt(2000, 3000, 2496, 1000, 500, 550, 0, 4096, 0);
+      GameMIDlet.gameModel.world.transform.lookAt(2000, 3000, 2496, 1000, 500, 550, 0, 4096, 0);
       Renderer.setCamera(GameMIDlet.gameModel.world);
    }
 
@@ -489,11 +487,11 @@ public final class GameCanvas extends Canvas {
          GameMIDlet.gameModel.world.setBounds(10, 30000, 500, 4096);
       }
 
-      setupCameraPhysics();
+      setupMenuCamera();
    }
 
-   private static void setupCameraPhysics() {
-      ((Viewport)GameMIDlet.gameModel.world).transform.lookAt(0, 1500, 4096, 0, 0, 750, 0, 4096, 0);
+   private static void setupMenuCamera() {
+      GameMIDlet.gameModel.world.transform.lookAt(0, 1500, 4096, 0, 0, 750, 0, 4096, 0);
       Renderer.setCamera(GameMIDlet.gameModel.world);
    }
 
@@ -588,12 +586,12 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   private void drawState(Graphics g) {
+   private void drawSplashStage(Graphics g) {
       switch(RaceEngine.stage) {
       case 1:
          g.setColor(10079232);
          g.fillRect(0, 0, 176, 220);
-         g.drawImage(logoImage, trackX, trackY, 20);
+         g.drawImage(logoImage, trackX, trackY, Graphics.TOP | Graphics.LEFT);
          return;
       case 2:
          drawSlashes(g, trackX + 85 - 14, trackY + logoHeight, 14);
@@ -637,14 +635,14 @@ public final class GameCanvas extends Canvas {
          drawGrid(g, trackX, trackY, logoImage.getWidth(), logoHeight);
          return;
       case 5:
-         g.drawImage(playImage, playX, playY, 20);
+         g.drawImage(playImage, playX, playY, Graphics.TOP | Graphics.LEFT);
          drawGrid(g, playX, playY, playWidth, playHeight);
          return;
       case 6:
-         g.drawImage(playImage, playX, playY, 20);
+         g.drawImage(playImage, playX, playY, Graphics.TOP | Graphics.LEFT);
          return;
       case 7:
-         g.drawImage(splashImage, 0, 0, 20);
+         g.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
          return;
       default:
       }
@@ -668,26 +666,23 @@ public final class GameCanvas extends Canvas {
          String text;
          int x;
          int y;
-         Graphics target;
          if (GameMIDlet.langText != null) {
             RaceScreen.fillGradientH(g, 17, 28 + rowOffset, 16, 16, -5678499, -14810107);
             g.setClip(0, 0, 176, 220);
             g.setColor(-1);
             g.drawRect(17, 28 + rowOffset, 16, 16);
             g.drawString(String.valueOf(keyCodes[row]), textX + 17, textY + 28 + rowOffset, 0);
-            target = g;
             text = String.valueOf(GameMIDlet.langText[72 + row]);
             x = textX + 17 + 22;
             y = textY + 28 + rowOffset;
          } else {
             g.setColor(-1);
-            target = g;
             text = "LOADING";
             x = 88 - (font.charWidth('O') * 7 >> 1);
             y = 110 - (font.getHeight() >> 1);
          }
 
-         target.drawString(text, x, y, 0);
+         g.drawString(text, x, y, 0);
          rowOffset += 18;
       }
 
@@ -841,7 +836,7 @@ public final class GameCanvas extends Canvas {
                String sign = GameMIDlet.gameCanvas.ghostTime < RaceEngine.lapTimes[0] ? "+" : "-";
 
                String timeText = lapText + sign + diffMinutesText + ":" + diffSecondsText + ":" + diffHundredthsText;
-               digitFont.drawTextBox(g, timeText.toCharArray(), 0, 2, 176, 110, 3);
+               digitFont.drawTextBox(g, timeText.toCharArray(), 0, 2, 176, 110, Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
          case 1:
@@ -865,7 +860,7 @@ public final class GameCanvas extends Canvas {
             }
             break;
          case 2:
-            this.drawState(g);
+            this.drawSplashStage(g);
             break;
          case 3:
             switch(ListPanel.type) {
@@ -1149,17 +1144,14 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      RecordEntry[] firstRecords;
       int position;
       if (stageTimes[0] > firstCount) {
-         firstRecords = records[0];
          position = firstCount;
       } else {
-         firstRecords = records[0];
          position = firstRank;
       }
 
-      bestTime = position > 0 ? (int)firstRecords[position - 1].time : 0;
+      bestTime = position > 0 ? (int)records[0][position - 1].time : 0;
       return true;
    }
 
@@ -1239,7 +1231,7 @@ public final class GameCanvas extends Canvas {
       ListPanel.run(text, null, RaceScreen.font, 0, 4, GameMIDlet.gameCanvas, 0);
    }
 
-   private String encodeMessage(char[] text) {
+   private String promptText(char[] text) {
       return ListPanel.runForText(text, RaceScreen.font, this, 2);
    }
 
@@ -1254,7 +1246,7 @@ public final class GameCanvas extends Canvas {
 
       if (request != null && request.connection != null) {
          try {
-            ((Connection)request.connection).close();
+            request.connection.close();
          } catch (IOException e) {
             e.printStackTrace();
          }
@@ -1303,7 +1295,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private boolean tryRegister() {
-      GameMIDlet.accountKey = this.encodeMessage(GameMIDlet.highScores[5]);
+      GameMIDlet.accountKey = this.promptText(GameMIDlet.highScores[5]);
       return !GameMIDlet.accountKey.equals("") ? this.sendName() : false;
    }
 
@@ -1430,7 +1422,7 @@ public final class GameCanvas extends Canvas {
             case 4:
                errorCode = -7;
                out.write(110);
-               out.writeLong((long)RaceEngine.lapTimes[0]);
+               out.writeLong(RaceEngine.lapTimes[0]);
                out.writeShort(samples.length);
 
                for(int index = 0; index < samples.length; ++index) {
@@ -1478,8 +1470,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private boolean handleResponse(NetRequest request) throws Exception {
-      int result;
-      switch(result = request.resultCode) {
+      switch(request.resultCode) {
       case 1:
          showMessage(GameMIDlet.highScores[9]);
          return true;
@@ -1489,7 +1480,7 @@ public final class GameCanvas extends Canvas {
          return true;
       case 3:
          GameMIDlet.accountKey = GameMIDlet.readStreamString(request.response).toUpperCase();
-         if ((result = sendText((String.valueOf(GameMIDlet.highScores[11]) + " " + GameMIDlet.accountKey).toCharArray())) == 2) {
+         if (sendText((String.valueOf(GameMIDlet.highScores[11]) + " " + GameMIDlet.accountKey).toCharArray()) == 2) {
             this.tryRegister();
             return true;
          }
@@ -1504,12 +1495,12 @@ public final class GameCanvas extends Canvas {
          GameMIDlet.accountKey = "";
          return true;
       case 6:
-         if ((result = sendText((String.valueOf((byte)request.response.read()) + ": " + String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray())) == 2) {
+         if (sendText((String.valueOf((byte)request.response.read()) + ": " + String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
             return true;
          }
          break;
       default:
-         if ((result = sendText((String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray())) == 2) {
+         if (sendText((String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
             return true;
          }
       }
