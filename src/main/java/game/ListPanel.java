@@ -1,6 +1,5 @@
 package game;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import zm.GameMIDlet;
@@ -68,8 +67,8 @@ public final class ListPanel {
       textY = y + 2 + 2;
       textWidth = width - 10 - 4 - 8;
     } else if (type == 3) {
-      // textWidth here is the value left over from the previous panel; line 322 rewraps with the
-      // proper width.
+      // textWidth here is the value left over from the previous panel; the wrap after this branch
+      // redoes it with the proper width.
       lines = font.wrap(text, textWidth);
       height = 220;
       y = 0;
@@ -132,16 +131,16 @@ public final class ListPanel {
     RaceScreen.drawBackground(g);
 
     if (title != null) {
-      RaceScreen.font.drawTextBox(g, title, 0, 0, 176, 18, 3);
+      RaceScreen.font.drawTextBox(g, title, 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
     }
     g.setClip(textX, textY, textWidth + 5, textHeight);
 
     if (scrollable) {
       // scrollPos is in pixels; the division picks the first line and the remainder shifts it up.
       // One extra row is drawn so a partly scrolled line is still covered.
-      font.drawLines(g, text, lines, textX, textY - scrollPos % (font.height + font.spacing), textWidth, 1, scrollPos / (font.height + font.spacing), visibleRows + 1);
+      font.drawLines(g, text, lines, textX, textY - scrollPos % (font.height + font.spacing), textWidth, Graphics.HCENTER, scrollPos / (font.height + font.spacing), visibleRows + 1);
     } else {
-      font.drawTextBox(g, text, textX, textY, textWidth, textHeight, 3);
+      font.drawTextBox(g, text, textX, textY, textWidth, textHeight, Graphics.VCENTER | Graphics.HCENTER);
     }
     g.setClip(0, 0, 176, 220);
 
@@ -170,11 +169,11 @@ public final class ListPanel {
 
 
     if (RaceScreen.background != null) {
-      g.drawImage(RaceScreen.background, 0, 52, 20);
+      g.drawImage(RaceScreen.background, 0, 52, Graphics.TOP | Graphics.LEFT);
     }
 
     if (title != null) {
-      RaceScreen.boldFont.drawTextBox(g, title, 0, 0, 176, 15, 3);
+      RaceScreen.boldFont.drawTextBox(g, title, 0, 0, 176, 15, Graphics.VCENTER | Graphics.HCENTER);
     }
     g.setClip(0, 0, 176, 220);
 
@@ -184,8 +183,8 @@ public final class ListPanel {
 
     g.setColor(-1);
     g.drawRect(x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight);
-    font.drawTextBox(g, GameMIDlet.charMap.buffer.toString().toCharArray(), x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight, 3);
-    font.drawTextBox(g, text, x, y, width, height >> 1, 3);
+    font.drawTextBox(g, GameMIDlet.charMap.buffer.toString().toCharArray(), x + 4, y + (height >> 1) + (height >> 2) - (lineHeight >> 1), width - 9, lineHeight, Graphics.VCENTER | Graphics.HCENTER);
+    font.drawTextBox(g, text, x, y, width, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
 
     RaceScreen.drawTabs(g, flags); }
 
@@ -201,10 +200,10 @@ public final class ListPanel {
     g.setClip(0, 0, 176, 220);
 
 
-    int firstRow = GameCanvas.lineOffset / 28;
+    int firstRow = GameCanvas.lineOffset / rowH;
 
 
-    int offset = GameCanvas.lineOffset % 28;
+    int offset = GameCanvas.lineOffset % rowH;
     // Clamps the last row to the table length; one extra row is added when the scroll lands
     // between rows.
     int lastRow = firstRow + GameCanvas.records[tab].length - 1 < GameCanvas.records[tab].length ? firstRow + GameCanvas.records[tab].length : GameCanvas.records[tab].length;
@@ -254,10 +253,10 @@ public final class ListPanel {
       // Tab 0 shows the raw value and the other tabs show the time formatted as mm:ss.
       String timeStr = tab != 0 ? minutesStr + ":" + secondsStr : String.valueOf(GameCanvas.records[tab][i].time);
 
-      RaceScreen.font.drawTextBox(g, timeStr.toCharArray(), 30 + -1, (listTop + 14) + yPos - scroll, 178 - 30 - 6, rowH / 2, 10);
-      RaceScreen.font.drawTextBox(g, String.valueOf(GameCanvas.records[tab][i].index).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, 3);
-      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].name.toCharArray(), 30 + -1, listTop + yPos - scroll, 178 - 30 - 6, rowH - 14, 10);
-      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].code.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, 3);
+      RaceScreen.font.drawTextBox(g, timeStr.toCharArray(), 30 + -1, (listTop + 14) + yPos - scroll, 178 - 30 - 6, rowH / 2, Graphics.VCENTER | Graphics.RIGHT);
+      RaceScreen.font.drawTextBox(g, String.valueOf(GameCanvas.records[tab][i].index).toCharArray(), 0, listTop + yPos - scroll, 30 - 1, rowH - 14, Graphics.VCENTER | Graphics.HCENTER);
+      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].name.toCharArray(), 30 + -1, listTop + yPos - scroll, 178 - 30 - 6, rowH - 14, Graphics.VCENTER | Graphics.RIGHT);
+      RaceScreen.font.drawTextBox(g, GameCanvas.records[tab][i].code.toCharArray(), 0, (listTop + 14) + yPos - scroll, 30 - 1, rowH - 14, Graphics.VCENTER | Graphics.HCENTER);
       yPos += rowH;
     }
 
@@ -282,7 +281,7 @@ public final class ListPanel {
 
     g.setClip(0, 0, 176, 220);
 
-    RaceScreen.font.drawTextBox(g, GameMIDlet.langText[102 + tab], 0, 0, 176, 18, 3);
+    RaceScreen.font.drawTextBox(g, GameMIDlet.langText[102 + tab], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
 
     g.setColor(-1);
     g.drawRect(listTop - 58, 57, 178, 130);
@@ -309,8 +308,8 @@ public final class ListPanel {
     // Runs after the constructor, so the panel keeps flags 4|1 for its Back handling, but later
     // draws read zero.
     flags = 0;
-    ((Canvas) GameMIDlet.gameCanvas).repaint();
-    ((Canvas) GameMIDlet.gameCanvas).serviceRepaints();
+    GameMIDlet.gameCanvas.repaint();
+    GameMIDlet.gameCanvas.serviceRepaints();
     // Waits for the worker thread while the panel is shown; there is no input loop, so this panel
     // does not respond to keys.
     thread.join();
@@ -463,8 +462,8 @@ public final class ListPanel {
         simTime += 20L;
         update();
       }
-      ((Canvas) owner).repaint();
-      ((Canvas) owner).serviceRepaints();
+      owner.repaint();
+      owner.serviceRepaints();
       if (mode == 4 && System.currentTimeMillis() - RaceScreen.seedA > 4000L) {
         running = false;
       }

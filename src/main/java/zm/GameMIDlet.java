@@ -211,11 +211,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static void loadGameState(final boolean b) {
         GameMIDlet.parseIndex = 0;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("dL", false);
+            final RecordStore recordStore = RecordStore.openRecordStore("dL", false);
             // Only the first record is decoded. A missing store throws and leaves the current
             // values unchanged.
-            decodeGameState(new DataInputStream(new ByteArrayInputStream(openRecordStore.enumerateRecords(null, null, false).nextRecord())).readUTF());
-            openRecordStore.closeRecordStore();
+            decodeGameState(new DataInputStream(new ByteArrayInputStream(recordStore.enumerateRecords(null, null, false).nextRecord())).readUTF());
+            recordStore.closeRecordStore();
             return;
         } catch (Exception ex) {
             return;
@@ -236,9 +236,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public static void loadLevelState(final boolean b) {
         GameMIDlet.parseIndex = 0;
         try {
-            final RecordStore openRecordStore = RecordStore.openRecordStore("drL", false);
-            decodeLevelState(new DataInputStream(new ByteArrayInputStream(openRecordStore.enumerateRecords(null, null, false).nextRecord())).readUTF());
-            openRecordStore.closeRecordStore();
+            final RecordStore recordStore = RecordStore.openRecordStore("drL", false);
+            decodeLevelState(new DataInputStream(new ByteArrayInputStream(recordStore.enumerateRecords(null, null, false).nextRecord())).readUTF());
+            recordStore.closeRecordStore();
             return;
         } catch (Exception ex) {
             return;
@@ -289,13 +289,13 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (str == null) {
             return "0";
         }
-        String substring = "";
+        String field = "";
         while (str.charAt(GameMIDlet.parseIndex) != '#') {
-            substring = String.valueOf(substring) + str.charAt(GameMIDlet.parseIndex);
+            field = String.valueOf(field) + str.charAt(GameMIDlet.parseIndex);
             ++GameMIDlet.parseIndex;
         }
         ++GameMIDlet.parseIndex;
-        return substring;
+        return field;
     }
     
     public static void loadLanguageData(final int n) {
@@ -303,30 +303,30 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameMIDlet.highScores = readCharTable("HighScores.dat");
     }
     
-    public static final String replaceText(String substring, final String s, final String str) {
+    public static final String replaceText(String text, final String target, final String replacement) {
         // Empty input or an empty search string returns the input unchanged, which keeps indexOf
         // from looping forever on "".
-        if (substring.length() == 0) {
-            return substring;
+        if (text.length() == 0) {
+            return text;
         }
-        final int length = s.length();
+        final int length = target.length();
         if (length == 0) {
-            return substring;
+            return text;
         }
         final StringBuffer sb = new StringBuffer();
         int index;
-        while ((index = substring.indexOf(s)) != -1) {
+        while ((index = text.indexOf(target)) != -1) {
             if (index != 0) {
-                // The substring end works out to index itself, because length equals s.length().
+                // The substring end works out to index itself, because length equals target.length().
                 // The text before the match is kept and the replacement is appended after it.
-                sb.append(String.valueOf(substring.substring(0, index - length + s.length())) + str);
+                sb.append(String.valueOf(text.substring(0, index - length + target.length())) + replacement);
             }
             else {
-                sb.append(str);
+                sb.append(replacement);
             }
-            substring = substring.substring(index + length);
+            text = text.substring(index + length);
         }
-        sb.append(substring);
+        sb.append(text);
         return sb.toString();
     }
     
@@ -472,7 +472,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         gameCanvas.hideNotify();
     }
     
-    public void destroyApp(final boolean b) throws MIDletStateChangeException {
+    public void destroyApp(final boolean unconditional) throws MIDletStateChangeException {
         this.notifyDestroyed();
     }
     
@@ -500,10 +500,10 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 case 0: {
                     charMap = new CharMap(" 0^.-\u00bf?\u00a1!\\:;/()1^ABC\u00c1\u00c42^DEF\u00c9\u00cb3^GHI\u00cd\u00cf4^JKL5^MNO\u00d1\u00d3\u00d66^PQRS7^TUV\u00da\u00dc8^WXYZ9^#^*");
                     new RaceEngine(this);
-                    final Canvas gameCanvas = new GameCanvas(this);
+                    final Canvas loadingCanvas = new GameCanvas(this);
                     GameCanvas.running = false;
-                    display.setCurrent(gameCanvas);
-                    gameCanvas.repaint();
+                    display.setCurrent(loadingCanvas);
+                    loadingCanvas.repaint();
                     readAppProperties(this);
                     // Both saved states are loaded before RaceScreen is built, so the values it
                     // reads are already in place.
@@ -684,8 +684,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             while (recordEnum.hasNextElement()) {
                 recordStore.deleteRecord(recordEnum.nextRecordId());
             }
-            final byte[] encryptBytes = encryptBytes(array);
-            recordStore.addRecord(encryptBytes, 0, encryptBytes.length);
+            final byte[] encrypted = encryptBytes(array);
+            recordStore.addRecord(encrypted, 0, encrypted.length);
             recordStore.closeRecordStore();
         }
         catch (Exception ex) {
@@ -694,19 +694,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public static DataInputStream readRecordStream(final String s) {
-        RecordStore openRecordStore = null;
+        RecordStore recordStore = null;
         try {
-            openRecordStore = RecordStore.openRecordStore(s, false);
+            recordStore = RecordStore.openRecordStore(s, false);
             // Only the first record of the store is read. The store holds at most one record
             // because every save empties it first. A missing store or record returns null, and
             // loadUserData treats null as "no saved user".
-            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(decryptBytes(openRecordStore.enumerateRecords(null, null, false).nextRecord())));
-            openRecordStore.closeRecordStore();
+            final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(decryptBytes(recordStore.enumerateRecords(null, null, false).nextRecord())));
+            recordStore.closeRecordStore();
             return dataInputStream;
         }
         catch (Exception ex) {
             try {
-                openRecordStore.closeRecordStore();
+                recordStore.closeRecordStore();
             }
             catch (Exception ex2) {}
             return null;
@@ -736,12 +736,12 @@ public class GameMIDlet extends MIDlet implements Runnable {
      */
     public static String readPrefixedString(final DataInputStream dataInputStream) {
         try {
-            final byte byte1;
-            if ((byte1 = dataInputStream.readByte()) <= 0) {
+            final byte length;
+            if ((length = dataInputStream.readByte()) <= 0) {
                 return "";
             }
-            final byte[] array = new byte[byte1];
-            for (int i = 0; i < byte1; ++i) {
+            final byte[] array = new byte[length];
+            for (int i = 0; i < length; ++i) {
                 array[i] = dataInputStream.readByte();
             }
             return new String(array);
@@ -775,17 +775,17 @@ public class GameMIDlet extends MIDlet implements Runnable {
         if (array.length % 8 > 0) {
             ++n;
         }
-        final byte[] array2 = new byte[n * 8];
-        final byte[] array3 = new byte[array2.length];
-        System.arraycopy(array, 0, array2, 0, array.length);
+        final byte[] padded = new byte[n * 8];
+        final byte[] result = new byte[padded.length];
+        System.arraycopy(array, 0, padded, 0, array.length);
         for (int i = 0; i < n; ++i) {
-            System.arraycopy(cipherBlock(array2, i * 8, false), 0, array3, i * 8, 8);
+            System.arraycopy(cipherBlock(padded, i * 8, false), 0, result, i * 8, 8);
         }
-        return array3;
+        return result;
     }
     
-    // XTEA rounds on one 8-byte block; b selects decryption
-    public static final byte[] cipherBlock(final byte[] array, int n, final boolean b) {
+    // XTEA rounds on one 8-byte block, decrypting when decrypt is true
+    public static final byte[] cipherBlock(final byte[] array, int n, final boolean decrypt) {
         // Each 8-byte block is read as two little-endian ints: bytes 0-3 go into n2 and bytes 4-7
         // into n3, with byte 0 lowest. The top byte is not masked because shifting it left by 24
         // discards its sign extension anyway.
@@ -795,7 +795,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
         // so the round count, the key-index choice (n4 & 3 versus n4 >> 11 & 3) and the step order
         // have to stay mirrored.
         int i = 32;
-        if (!b) {
+        if (!decrypt) {
             int n4 = 0;
             while (i-- > 0) {
                 n2 += (n3 << 4 ^ n3 >> 5) + n3 ^ n4 + GameMIDlet.cipherKey[n4 & 0x3];
@@ -814,7 +814,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
             }
         }
         // The output uses the same little-endian layout as the input, so an encrypted block fed
-        // back in with b true restores the original 8 bytes.
+        // back in with decrypt true restores the original 8 bytes.
         final byte[] array2 = new byte[8];
         array2[0] = (byte)n2;
         array2[1] = (byte)(n2 >>> 8);
@@ -832,19 +832,19 @@ public class GameMIDlet extends MIDlet implements Runnable {
      * in the result. The output length equals the input length, including any padding.
      */
     public static byte[] decryptBytes(final byte[] array) {
-        final byte[] array2 = new byte[array.length];
+        final byte[] result = new byte[array.length];
         final int n = array.length / 8;
         for (int i = 0; i < n; ++i) {
-            System.arraycopy(cipherBlock(array, i * 8, true), 0, array2, i * 8, 8);
+            System.arraycopy(cipherBlock(array, i * 8, true), 0, result, i * 8, 8);
         }
-        return array2;
+        return result;
     }
     
     /**
-     * Each byte becomes two uppercase hex digits, with a leading 0 for values below 16. When b is
-     * true a space follows each byte, including the last one.
+     * Each byte becomes two uppercase hex digits, with a leading 0 for values below 16. When spaced
+     * is true a space follows each byte, including the last one.
      */
-    public static final String toHex(final byte[] array, final boolean b) {
+    public static final String toHex(final byte[] array, final boolean spaced) {
         final StringBuffer sb = new StringBuffer(array.length * 2);
         for (int i = 0; i < array.length; ++i) {
             final int n = 0xFF & array[i];
@@ -852,7 +852,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 sb.append('0');
             }
             sb.append(Integer.toHexString(n));
-            if (b) {
+            if (spaced) {
                 sb.append(' ');
             }
         }
