@@ -26,11 +26,11 @@ public final class ModelInstance {
         this.posture.setIdentity();
         
         if (texture != null) {
-            Texture[] m3gTextures = new Texture[texture.length];
+            Texture[] figureTextures = new Texture[texture.length];
             for (int i = 0; i < texture.length; i++) {
-                m3gTextures[i] = texture[i].texture;
+                figureTextures[i] = texture[i].texture;
             }
-            this.figure.setTexture(m3gTextures);
+            this.figure.setTexture(figureTextures);
         }
         
         if (action != null) {
@@ -72,7 +72,7 @@ public final class ModelInstance {
             ++this.time;
         }
         
-        Renderer.viewport.submit(this.posture);
+        Renderer.world.submit(this.posture);
         Renderer.submit(this);
         
         Renderer.endScene();

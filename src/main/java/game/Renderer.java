@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game's 3D facade over micro3d. A frame runs between begin(g) and end(g); each ModelInstance
- * is drawn with cameraTransform * worldTransform, its posture taken in by viewport.submit. worldTransform is the top of a stack
+ * is drawn with cameraTransform * worldTransform, its posture taken in by world.submit. worldTransform is the top of a stack
  * pushed by beginScene and popped by endScene, reset to identity at every frame.
  */
 public final class Renderer {
@@ -18,7 +18,7 @@ public final class Renderer {
   public static Transform worldTransform;
   public static final Lamp light = new Lamp();
   /** Takes a model's posture into the world transform for the submit that follows. */
-  public static final World viewport = new World();
+  public static final World world = new World();
 
   private static final int AMBIENT = 1024;
   private static final Transform[] stack = new Transform[8];
@@ -65,7 +65,7 @@ public final class Renderer {
       if (scene != null) {
         // The background model follows the eye.
         worldTransform.translate(current.transform.getElement(3), current.transform.getElement(7), current.transform.getElement(11));
-        viewport.submit(scene.posture);
+        world.submit(scene.posture);
         submit(scene);
         worldTransform.setIdentity();
       }
@@ -112,7 +112,7 @@ public final class Renderer {
   }
 
   /** Viewport passes near, far and field-of-view angle (4096 = full turn). */
-  public static void setCameraPosition(int zNear, int zFar, int fov) {
+  public static void setPerspective(int zNear, int zFar, int fov) {
     near = zNear;
     far = zFar;
     angle = fov;
@@ -120,11 +120,11 @@ public final class Renderer {
   }
 
   public static void setNearPlane(int zNear) {
-    setCameraPosition(zNear, far, angle);
+    setPerspective(zNear, far, angle);
   }
 
   public static void setFarPlane(int zFar) {
-    setCameraPosition(near, zFar, angle);
+    setPerspective(near, zFar, angle);
   }
 
   public static void setSize(int w, int h) {

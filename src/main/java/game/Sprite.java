@@ -45,10 +45,10 @@ public class Sprite {
         }
     }
 
-    private void paint(Graphics g, int f, int x, int y, boolean h, boolean v) {
-        h ^= mirror;
+    private void paint(Graphics g, int f, int x, int y, boolean flipH, boolean flipV) {
+        flipH ^= mirror;
         // TRANS_MIRROR_ROT180 (1) flips vertically, TRANS_MIRROR (2) horizontally, TRANS_ROT180 (3) both.
-        g.drawRegion(strip, f * width, 0, width, height, (h ? 2 : 0) | (v ? 1 : 0),
-                x - (h ? width - hotX : hotX), y - (v ? height - hotY : hotY), Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(strip, f * width, 0, width, height, (flipH ? 2 : 0) | (flipV ? 1 : 0),
+                x - (flipH ? width - hotX : hotX), y - (flipV ? height - hotY : hotY), Graphics.TOP | Graphics.LEFT);
     }
 }

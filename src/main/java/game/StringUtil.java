@@ -15,18 +15,18 @@ public final class StringUtil {
   public static String[] split(String str, char sep) {
     Vector vec = new Vector();
 
-    int n = 0;
-    int n2 = str.indexOf(sep);
-    while (n2 >= 0) {
-      String part = str.substring(n, n2);
+    int start = 0;
+    int end = str.indexOf(sep);
+    while (end >= 0) {
+      String part = str.substring(start, end);
       if (part.equals("")) {
         part = null;
       }
       vec.addElement(part);
-      n = n2 + 1;
-      n2 = str.indexOf(sep, n);
+      start = end + 1;
+      end = str.indexOf(sep, start);
     }
-    String last = str.substring(n, str.length());
+    String last = str.substring(start, str.length());
     if (last.equals("")) {
       last = null;
     }

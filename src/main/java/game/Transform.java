@@ -10,10 +10,10 @@ import com.mascotcapsule.micro3d.v3.Vector3D;
 public final class Transform {
   public AffineTrans transform;
   /**
-   * Despite its name, true means cacheBuffer holds the current matrix; every mutator clears it so
+   * True when cacheBuffer holds the current matrix; every mutator clears it so
    * the next getElement reloads.
    */
-  private boolean dirty;
+  private boolean cacheValid;
 
   private int[] cacheBuffer;
 
@@ -55,13 +55,13 @@ public final class Transform {
   private void init() {
     transform = new AffineTrans();
     transform.setIdentity();
-    dirty = false;
+    cacheValid = false;
     cacheBuffer = new int[16];
   }
 
   public final void setIdentity() {
     transform.setIdentity();
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void translate(int dx, int dy, int dz) {
@@ -70,7 +70,7 @@ public final class Transform {
     transform.m03 += dx * transform.m00 + dy * transform.m01 + dz * transform.m02 >> 12;
     transform.m13 += dx * transform.m10 + dy * transform.m11 + dz * transform.m12 >> 12;
     transform.m23 += dx * transform.m20 + dy * transform.m21 + dz * transform.m22 >> 12;
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void rotate(int ax, int ay, int az, int angle) {
@@ -79,7 +79,7 @@ public final class Transform {
     tempTrans.setRotation(tempVector, angle);
 
     transform.mul(tempTrans);
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void scale(int sx, int sy, int sz) {
@@ -91,7 +91,7 @@ public final class Transform {
     tempTrans.m22 = tempTrans.m22 * sz >> 12;
 
     transform.mul(tempTrans);
-    dirty = false;
+    cacheValid = false;
   }
 
   /**
@@ -120,7 +120,7 @@ public final class Transform {
     matrixBuffer[11] = -(transform.m02 * transform.m03 + transform.m12 * transform.m13 + transform.m22 * transform.m23) >> 12;
 
     transform.set(matrixBuffer);
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void copyFrom(Transform source) {
@@ -128,7 +128,7 @@ public final class Transform {
     source.transform.get(matrixBuffer);
 
     transform.set(matrixBuffer);
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void lookAt(int eyeX, int eyeY, int eyeZ, int targetX, int targetY, int targetZ, int upX, int upY, int upZ) {
@@ -162,12 +162,12 @@ public final class Transform {
     transform.m13 = eyeY;
     transform.m23 = eyeZ;
 
-    dirty = false;
+    cacheValid = false;
   }
 
   public final void multiply(Transform right) {
     transform.mul(right.transform);
-    dirty = false;
+    cacheValid = false;
   }
 
   private void setElement(int index, int value) {
@@ -209,16 +209,16 @@ public final class Transform {
         transform.m23 = value;
         break;
     }
-    dirty = false;
+    cacheValid = false;
   }
 
   /**
    * The index must be 0 to 11; higher values read unused cache slots and negative ones throw.
    */
   public final int getElement(int i) {
-    if (!dirty) {
+    if (!cacheValid) {
       transform.get(cacheBuffer);
-      dirty = true;
+      cacheValid = true;
     }
 
     return cacheBuffer[i];

@@ -1,10 +1,10 @@
 package game;
 
 public class Viewport {
-  public int x;
-  public int y;
-  public int width;
-  public int height;
+  public int near;
+  public int far;
+  public int angle;
+  public int scale;
 
   public Transform transform;
 
@@ -13,24 +13,24 @@ public class Viewport {
     new Transform(-4096, 0, 0, 0, 0, 4096, 0, 0, 0, 0, -4096, 0);
   }
 
-  public Viewport(int vpX, int vpY, int vpW, int vpH) {
+  public Viewport(int zNear, int zFar, int fov, int scale) {
     transform = new Transform();
-    x = vpX;
-    y = vpY;
-    width = vpW;
-    height = vpH;
+    near = zNear;
+    far = zFar;
+    angle = fov;
+    this.scale = scale;
   }
 
   public final void applyCamera() {
-    // Only x, y and width are passed; height is used as the scale in render.
-    Renderer.setCameraPosition(x, y, width);
+    // Only near, far and angle are passed; scale is used in render.
+    Renderer.setPerspective(near, far, angle);
   }
 
-  public final void setBounds(int px, int py, int vpW, int vpH) {
-    x = px;
-    y = py;
-    width = vpW;
-    height = vpH;
+  public final void setBounds(int zNear, int zFar, int fov, int scale) {
+    near = zNear;
+    far = zFar;
+    angle = fov;
+    this.scale = scale;
     if (this == Renderer.getCurrent()) {
       applyCamera();
     }
@@ -39,8 +39,8 @@ public class Viewport {
   public final void render() {
     Renderer.cameraTransform.copyFrom(transform);
     // The scale is applied before the inverse, and loadInverse assumes no scale, so the camera
-    // matrix is distorted unless height is 4096.
-    Renderer.cameraTransform.scale(height, height, height);
+    // matrix is distorted unless scale is 4096.
+    Renderer.cameraTransform.scale(scale, scale, scale);
     // 2048 is half of the 4096 full turn, so this is a 180-degree turn about z.
     Renderer.cameraTransform.rotate(0, 0, 4096, 2048);
     Renderer.cameraTransform.loadInverse();
