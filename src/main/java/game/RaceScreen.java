@@ -64,11 +64,11 @@ public final class RaceScreen
     public static int carColor;
     public static int finishCount;
     public static int lastFinishIndex;
-    public static byte[] backStackN;
-    public byte[] backStackM;
-    public byte[] backStackC;
+    public static byte[] backStackMenu;
+    public byte[] backStackMode;
+    public byte[] backStackTitle;
     public boolean[] backStackFlags;
-    public int savedF;
+    public int previewModel;
     public int stackTop;
     public int savedTitleIndex;
     public Viewport world;
@@ -90,7 +90,7 @@ public final class RaceScreen
     public int scrollBarX;
     public int scrollBarHeight;
     public int scrollBarY;
-    public char[] title;
+    public char[] text;
     public int pageLines;
     public int scrollPos;
     public static int engineTune;
@@ -116,10 +116,10 @@ public final class RaceScreen
         downArrowY = 0;
         menuMode = 0;
         menuId = 0;
-        backStackM = new byte[4];
-        backStackC = new byte[4];
+        backStackMode = new byte[4];
+        backStackTitle = new byte[4];
         backStackFlags = new boolean[4];
-        savedF = 0;
+        previewModel = 0;
         stackTop = -1;
         savedTitleIndex = 0;
         canScrollUp = true;
@@ -144,10 +144,10 @@ public final class RaceScreen
         downArrowY = 0;
         menuMode = 0;
         menuId = 0;
-        backStackM = new byte[4];
-        backStackC = new byte[4];
+        backStackMode = new byte[4];
+        backStackTitle = new byte[4];
         backStackFlags = new boolean[4];
-        savedF = 0;
+        previewModel = 0;
         stackTop = -1;
         savedTitleIndex = 0;
         canScrollUp = true;
@@ -397,7 +397,7 @@ public final class RaceScreen
                     case 0:
                     case 2:
                     case '5': {
-                        savedF = selected;
+                        previewModel = selected;
                         final int slot;
                         // Maps a car to one of four model slots. Cars 0, 1 and 2 keep their own
                         // slot, car 3 shares slot 2, and cars 4 to 7 all use slot 3. For example,
@@ -511,7 +511,7 @@ public final class RaceScreen
                         GameMIDlet.stateFlag = true;
                         GameMIDlet.saveGameState();
                         if (this.won) {
-                            clearLevels();
+                            clearPoints();
                             GameMIDlet.stateFlag = true;
                             GameMIDlet.saveGameState();
                             RaceEngine.state = -1;
@@ -606,8 +606,8 @@ public final class RaceScreen
      */
     private void popMenu() {
         hasTitle = this.backStackFlags[this.stackTop];
-        this.savedTitleIndex = this.backStackC[this.stackTop];
-        this.enterMenu(backStackN[this.stackTop], this.backStackM[this.stackTop]);
+        this.savedTitleIndex = this.backStackTitle[this.stackTop];
+        this.enterMenu(backStackMenu[this.stackTop], this.backStackMode[this.stackTop]);
         --this.stackTop;
     }
     
@@ -643,10 +643,10 @@ public final class RaceScreen
         scrollTop = 0;
         if ((mode & 0x4) == 0x4) {
             ++stackTop;
-            backStackN[stackTop] = (byte)menuId;
-            backStackM[stackTop] = (byte)menuMode;
+            backStackMenu[stackTop] = (byte)menuId;
+            backStackMode[stackTop] = (byte)menuMode;
             backStackFlags[stackTop] = hasTitle;
-            backStackC[stackTop] = (byte)savedTitleIndex;
+            backStackTitle[stackTop] = (byte)savedTitleIndex;
         }
         hasTitle = false;
         menuId = menu;
@@ -711,7 +711,7 @@ public final class RaceScreen
         hasTitle = true;
     }
     
-    private void drawCursor(final Graphics g) {
+    private void drawArrows(final Graphics g) {
         if (canScrollUp) {
             g.setClip(84, upArrowY, 9, 6);
             g.drawImage(RaceScreen.sprites, 84, upArrowY - 9, 0);
@@ -727,13 +727,13 @@ public final class RaceScreen
             return;
         }
         if ((keys & 0x2) == 0x2) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[29], 1, 201, 175, 18, 6);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[29], 1, 201, 175, 18, Graphics.VCENTER | Graphics.LEFT);
         }
         if ((keys & 0x1) == 0x1) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[31], 1, 201, 175, 18, 10);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[31], 1, 201, 175, 18, Graphics.VCENTER | Graphics.RIGHT);
         }
         if ((keys & 0x4) == 0x4) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[30], 1, 201, 175, 18, 10);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[30], 1, 201, 175, 18, Graphics.VCENTER | Graphics.RIGHT);
         }
     }
     
@@ -747,16 +747,16 @@ public final class RaceScreen
         RaceEngine.state = 0;
     }
     
-    public final void onMenuAction(final int n) {
-        switch (n) {
+    public final void onMenuAction(final int item) {
+        switch (item) {
             case 3: {
-                savedF = selected;
+                previewModel = selected;
                 pushMenuWithTitle(7, 6, 3);
                 return;
             }
             case 27: {
                 RaceEngine.lapCount = 3;
-                savedF = selected;
+                previewModel = selected;
                 // Without a saved game, progress is reset on the server side first, and the cup
                 // list opens directly.
                 if (GameMIDlet.stateFlag) {
@@ -897,7 +897,7 @@ public final class RaceScreen
                     if (ListPanel.run(GameMIDlet.langText[89], GameMIDlet.langText[3], RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3) == 1) {
                         GameMIDlet.gameCanvas.requestTop();
                         pushMenu(13, 6);
-                        savedF = 1;
+                        previewModel = 1;
                         GameCanvas.resetWorld();
                         RaceEngine.state = 1;
                         RaceEngine.subMode = 0;
@@ -908,7 +908,7 @@ public final class RaceScreen
                     RaceEngine.state = 1;
                     pushMenu(13, 6);
                     RaceEngine.subMode = 0;
-                    savedF = 1;
+                    previewModel = 1;
                     GameCanvas.resetWorld();
                     return;
                 }
@@ -939,7 +939,7 @@ public final class RaceScreen
             case 78:
             case 79:
             case 80: {
-                RaceScreen.raceIndex = n - 78;
+                RaceScreen.raceIndex = item - 78;
                 RaceScreen.cupIndex = RaceScreen.raceIndex;
                 RaceScreen.rewardCup = RaceScreen.raceIndex;
                 // A cup beyond the furthest circuit reached stays closed unless debugMode is set.
@@ -948,10 +948,10 @@ public final class RaceScreen
                 }
                 RaceEngine.subMode = 4;
                 ++stackTop;
-                backStackN[stackTop] = (byte)menuId;
-                backStackM[stackTop] = (byte)menuMode;
+                backStackMenu[stackTop] = (byte)menuId;
+                backStackMode[stackTop] = (byte)menuMode;
                 backStackFlags[stackTop] = hasTitle;
-                backStackC[stackTop] = (byte)savedTitleIndex;
+                backStackTitle[stackTop] = (byte)savedTitleIndex;
                 selected = 7;
                 return;
             }
@@ -981,7 +981,7 @@ public final class RaceScreen
                 return;
             }
             case 2: {
-                savedF = 3;
+                previewModel = 3;
                 GameMIDlet.gameModel.pushMenu(14, 6);
                 RaceEngine.state = 1;
                 menuId = 14;
@@ -1033,7 +1033,7 @@ public final class RaceScreen
                 return;
             }
             case 1: {
-                savedF = selected;
+                previewModel = selected;
                 pushMenuWithTitle(4, 6, 1);
                 return;
             }
@@ -1043,9 +1043,8 @@ public final class RaceScreen
                 return;
             }
             case 4: {
-                savedF = selected;
-                final int run = ListPanel.run(GameMIDlet.highScores[16], null, RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3);
-                if (run == 1) {
+                previewModel = selected;
+                if (ListPanel.run(GameMIDlet.highScores[16], null, RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3) == 1) {
                     RaceEngine.state = 1;
                     try {
                         GameCanvas.openPlatformLink();
@@ -1065,7 +1064,7 @@ public final class RaceScreen
                 return;
             }
             case 5: {
-                savedF = selected;
+                previewModel = selected;
                 ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.langText[11])).append(" ").append(GameMIDlet.version).append(String.valueOf(GameMIDlet.langText[12])).toString().toCharArray(), GameMIDlet.langText[5], RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 4);
                 RaceEngine.state = 1;
                 return;
@@ -1115,16 +1114,16 @@ public final class RaceScreen
     }
     
     private void drawScrollArrows(final Graphics g) {
-        int n = 110;
+        int rowY = 110;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[9], 0, this.upArrowY - RaceScreen.font.spacing - RaceScreen.font.height, 176, 146, 1);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[9], 0, this.upArrowY - RaceScreen.font.spacing - RaceScreen.font.height, 176, 146, Graphics.HCENTER);
         for (int i = this.scrollTop; i < min; ++i) {
             if (i == this.selected) {
-                fillGradientH(g, 0, n - this.cursorOffset, 176, 13, -2151123, -8978432);
+                fillGradientH(g, 0, rowY - this.cursorOffset, 176, 13, -2151123, -8978432);
             }
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[this.items[i]], 0, n, 176, 146, 1);
-            n += this.lineHeight;
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[this.items[i]], 0, rowY, 176, 146, Graphics.HCENTER);
+            rowY += this.lineHeight;
         }
         // The tab bits in menuMode select the labels: 2 is the left label, and 1 and 4 are right
         // labels.
@@ -1145,24 +1144,24 @@ public final class RaceScreen
         g.setColor(-1);
         g.drawLine(0, 72, 176, 72);
         g.drawLine(0, 149, 176, 149);
-        int n = 72 + rowGap;
+        int rowY = 72 + rowGap;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
         for (int i = this.scrollTop; i < min; ++i) {
             if (i == this.selected) {
-                drawHighlightBar(g, n - this.baseOffset, 176);
+                drawHighlightBar(g, rowY - this.baseOffset, 176);
             }
             if (i == 3) {
                 if (GameMIDlet.soundEnabled) {
-                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[8])).toString().toCharArray(), 24, n, 20);
+                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[8])).toString().toCharArray(), 24, rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 else {
-                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[7])).toString().toCharArray(), 24, n, 20);
+                    RaceScreen.font.drawText(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[21])).append(" ").append(String.valueOf(GameMIDlet.langText[7])).toString().toCharArray(), 24, rowY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             else {
-                RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, n, 20);
+                RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, rowY, Graphics.TOP | Graphics.LEFT);
             }
-            n += this.lineHeight;
+            rowY += this.lineHeight;
         }
     }
     
@@ -1172,7 +1171,7 @@ public final class RaceScreen
             g.setColor(-16777216);
             g.fillRect(0, 0, 176, 220);
             if (RaceScreen.background != null) {
-                g.drawImage(RaceScreen.background, 0, 52, 20);
+                g.drawImage(RaceScreen.background, 0, 52, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(RaceScreen.borderImage, 0, 0, 0);
                 g.drawImage(RaceScreen.borderImage, 0, 202, 0);
                 g.setColor(-1);
@@ -1190,18 +1189,18 @@ public final class RaceScreen
      * columns come out offset into a checker pattern.
      */
     private static void drawCheckerboard(final Graphics g) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
+        int x = 0;
+        int y = 0;
+        int parity = 0;
         for (int i = 0; i <= 5; ++i) {
             for (int j = 0; j <= 6; ++j) {
-                g.setColor((n3 != 0) ? -16777216 : -14540254);
-                n3 = ((n3 == 0) ? 1 : 0);
-                g.fillRect(n, n2, 32, 32);
-                n2 += 32;
+                g.setColor((parity != 0) ? -16777216 : -14540254);
+                parity = ((parity == 0) ? 1 : 0);
+                g.fillRect(x, y, 32, 32);
+                y += 32;
             }
-            n2 = 0;
-            n += 32;
+            y = 0;
+            x += 32;
         }
     }
     
@@ -1240,7 +1239,7 @@ public final class RaceScreen
         g.setClip(71, 124, 105, 63);
         g.drawImage(RaceScreen.shadowImage, 71, 124, 0);
         RaceScreen.font.drawText(g, GameMIDlet.langText[63 + this.selected], 13, 36, 0);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[71], 0, 0, 176, 18, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[71], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
         drawTabs(g, 3);
     }
     
@@ -1249,17 +1248,17 @@ public final class RaceScreen
      * pixels narrower to leave room for the scroll bar. The height must be checked with the full
      * width first, because narrowing changes the line count.
      */
-    private void setText(final char[] title) {
+    private void setText(final char[] text) {
         this.textWidth = 176;
-        wrapLines = RaceScreen.font.wrap(title, textWidth);
-        final int n = wrapLines.length * (RaceScreen.font.height + RaceScreen.font.spacing) - RaceScreen.font.spacing;
-        this.title = title;
+        wrapLines = RaceScreen.font.wrap(text, textWidth);
+        final int textHeight = wrapLines.length * (RaceScreen.font.height + RaceScreen.font.spacing) - RaceScreen.font.spacing;
+        this.text = text;
         scrollPos = 0;
-        if (n > 66) {
+        if (textHeight > 66) {
             this.scrollable = true;
             this.scrollPad = 4;
             this.textWidth = 176 - this.scrollPad - 10;
-            this.wrapLines = RaceScreen.font.wrap(title, this.textWidth);
+            this.wrapLines = RaceScreen.font.wrap(text, this.textWidth);
             this.scrollBarX = 170;
             this.scrollBarHeight = 62;
             this.scrollBarY = 164 - (this.scrollBarHeight >> 1) + 1;
@@ -1298,7 +1297,7 @@ public final class RaceScreen
         g.setClip(0, 116, 176, 116);
         g.setColor(-16777216);
         g.fillRect(0, 0, 176, 220);
-        g.drawImage(RaceScreen.background, 0, 52, 20);
+        g.drawImage(RaceScreen.background, 0, 52, Graphics.TOP | Graphics.LEFT);
         g.drawImage(RaceScreen.borderImage, 0, 0, 0);
         g.drawImage(RaceScreen.borderImage, 0, 202, 0);
         g.setColor(-1);
@@ -1313,26 +1312,26 @@ public final class RaceScreen
         if (this.scrollable) {
             // Starts drawing at the first partly visible line and shifts up by the remainder. One
             // extra line is drawn so the bottom edge is covered while scrolling.
-            RaceScreen.font.drawLines(g, this.title, this.wrapLines, 0, 131 - this.scrollPos % (RaceScreen.font.height + RaceScreen.font.spacing), this.textWidth, 1, this.scrollPos / (RaceScreen.font.height + RaceScreen.font.spacing), this.pageLines + 1);
+            RaceScreen.font.drawLines(g, this.text, this.wrapLines, 0, 131 - this.scrollPos % (RaceScreen.font.height + RaceScreen.font.spacing), this.textWidth, Graphics.HCENTER, this.scrollPos / (RaceScreen.font.height + RaceScreen.font.spacing), this.pageLines + 1);
             g.setClip(0, 0, 176, 220);
-            final int n = this.scrollBarHeight - 2;
+            final int trackHeight = this.scrollBarHeight - 2;
             g.setColor(-1);
-            g.drawRect(this.scrollBarX - 1 - 1, this.scrollBarY, 5, n - 1);
+            g.drawRect(this.scrollBarX - 1 - 1, this.scrollBarY, 5, trackHeight - 1);
             g.setColor(-16777216);
             // The thumb length is proportional to the visible fraction: track length times 66
             // divided by the full text height.
-            final int n2 = (n - 4) * 66 / (this.wrapLines.length * (RaceScreen.font.height + RaceScreen.font.spacing));
+            final int thumbHeight = (trackHeight - 4) * 66 / (this.wrapLines.length * (RaceScreen.font.height + RaceScreen.font.spacing));
             g.setColor(-1);
             // The thumb offset is scrollPos as a fraction of the maximum scroll, mapped onto the
             // track's free length.
-            g.fillRect(this.scrollBarX, this.scrollPos * (n - 4 - n2) / ((this.wrapLines.length - this.pageLines) * (RaceScreen.font.height + RaceScreen.font.spacing)) + this.scrollBarY + 1 + 2, 2, n2);
+            g.fillRect(this.scrollBarX, this.scrollPos * (trackHeight - 4 - thumbHeight) / ((this.wrapLines.length - this.pageLines) * (RaceScreen.font.height + RaceScreen.font.spacing)) + this.scrollBarY + 1 + 2, 2, thumbHeight);
         }
         else {
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[54 + RaceScreen.trackIndex], 0, 129, 176, 71, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[54 + RaceScreen.trackIndex], 0, 129, 176, 71, Graphics.VCENTER | Graphics.HCENTER);
         }
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[62], 0, 0, 176, 18, 3);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[46 + RaceScreen.trackIndex], 0, 116, 176, 11, 3);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[62], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[46 + RaceScreen.trackIndex], 0, 116, 176, 11, Graphics.VCENTER | Graphics.HCENTER);
         drawTabs(g, this.menuMode);
     }
     
@@ -1344,70 +1343,70 @@ public final class RaceScreen
         g.drawImage(RaceScreen.sprites, 84, 176, 0);
         fillGradientH(g, 0, 101, 176, 13, -2151123, -8978432);
         g.setColor(-1);
-        int n = 122;
+        int lineY = 122;
         g.setClip(0, 0, 176, 220);
         for (int i = 0; i <= 4; ++i) {
-            g.fillRect(0, n, 176, 1);
-            n += 16;
+            g.fillRect(0, lineY, 176, 1);
+            lineY += 16;
         }
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[32 + RaceScreen.selectedCar], 0, 101, 176, 11, 3);
-        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[45], 0, 0, 176, 18, 3);
-        int n2 = 122;
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[32 + RaceScreen.selectedCar], 0, 101, 176, 11, Graphics.VCENTER | Graphics.HCENTER);
+        RaceScreen.font.drawTextBox(g, GameMIDlet.langText[45], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
+        int rowY = 122;
         for (int j = 0; j < 4; ++j) {
             if (RaceScreen.upgradeLevels[RaceScreen.selectedCar][j] < 3) {
-                RaceScreen.font.drawTextBox(g, String.valueOf(upgradeCosts[j * 3 + RaceScreen.upgradeLevels[RaceScreen.selectedCar][j]]).toCharArray(), 138, n2, 38, 16, 10);
+                RaceScreen.font.drawTextBox(g, String.valueOf(upgradeCosts[j * 3 + RaceScreen.upgradeLevels[RaceScreen.selectedCar][j]]).toCharArray(), 138, rowY, 38, 16, Graphics.VCENTER | Graphics.RIGHT);
             }
             else {
-                RaceScreen.font.drawTextBox(g, "-".toCharArray(), 138, n2, 38, 16, 10);
+                RaceScreen.font.drawTextBox(g, "-".toCharArray(), 138, rowY, 38, 16, Graphics.VCENTER | Graphics.RIGHT);
             }
-            n2 += 16;
+            rowY += 16;
         }
-        RaceScreen.font.drawTextBox(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[44])).append(String.valueOf(RaceScreen.money)).toString().toCharArray(), 2, 184, 84, 16, 6);
-        int n3 = 142;
+        RaceScreen.font.drawTextBox(g, new StringBuffer().append(String.valueOf(GameMIDlet.langText[44])).append(String.valueOf(RaceScreen.money)).toString().toCharArray(), 2, 184, 84, 16, Graphics.VCENTER | Graphics.LEFT);
+        int starX = 142;
         // Maps car 0..7 onto 0..3 filled stars. For example, car 3 gives 1 and car 7 gives 3. The
         // rest of the three positions are drawn as empty stars.
         RaceScreen.ratingStars = RaceScreen.selectedCar * 3 / 7;
         for (int k = 0; k < RaceScreen.ratingStars; ++k) {
-            g.setClip(n3, 188, 11, 9);
-            g.drawImage(RaceScreen.sprites, n3 - 11, 188, 0);
-            n3 += 11;
+            g.setClip(starX, 188, 11, 9);
+            g.drawImage(RaceScreen.sprites, starX - 11, 188, 0);
+            starX += 11;
         }
         for (int l = RaceScreen.ratingStars; l < 3; ++l) {
-            g.setClip(n3, 188, 11, 9);
-            g.drawImage(RaceScreen.sprites, n3 - 9, 179, 0);
-            n3 += 11;
+            g.setClip(starX, 188, 11, 9);
+            g.drawImage(RaceScreen.sprites, starX - 9, 179, 0);
+            starX += 11;
         }
-        n2 = 0;
-        for (int n4 = 0; n4 < 4; ++n4) {
+        rowY = 0;
+        for (int stat = 0; stat < 4; ++stat) {
             g.setClip(0, 0, 176, 220);
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[40 + n4], 7, 122 + n2, 55, 11, 6);
-            n2 += 16;
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[40 + stat], 7, 122 + rowY, 55, 11, Graphics.VCENTER | Graphics.LEFT);
+            rowY += 16;
         }
-        int n5 = 127;
-        int n6 = 66;
-        for (int n7 = 0; n7 < 4; ++n7) {
+        int pipY = 127;
+        int pipX = 66;
+        for (int stat = 0; stat < 4; ++stat) {
             // Each stat row shows the base pips, then the bought pips, then empty boxes up to 10.
             // The number of empty boxes comes from how far the x position has advanced: (x - 66) /
             // 6.
-            for (int n8 = 0; n8 < RaceScreen.upgradeMax[RaceScreen.selectedCar * 4 + n7]; ++n8) {
-                g.setClip(n6, n5, 7, 7);
-                g.drawImage(RaceScreen.sprites, n6 - 26, n5 - 13, 0);
-                n6 += 6;
+            for (int n8 = 0; n8 < RaceScreen.upgradeMax[RaceScreen.selectedCar * 4 + stat]; ++n8) {
+                g.setClip(pipX, pipY, 7, 7);
+                g.drawImage(RaceScreen.sprites, pipX - 26, pipY - 13, 0);
+                pipX += 6;
             }
-            for (int n9 = 0; n9 < RaceScreen.upgradeLevels[RaceScreen.selectedCar][n7]; ++n9) {
-                g.setClip(n6, n5, 7, 7);
-                g.drawImage(RaceScreen.sprites, n6 - 20, n5 - 13, 0);
-                n6 += 6;
+            for (int n9 = 0; n9 < RaceScreen.upgradeLevels[RaceScreen.selectedCar][stat]; ++n9) {
+                g.setClip(pipX, pipY, 7, 7);
+                g.drawImage(RaceScreen.sprites, pipX - 20, pipY - 13, 0);
+                pipX += 6;
             }
-            final int n10 = (n6 - 66) / 6;
+            final int filledPips = (pipX - 66) / 6;
             g.setColor(-1);
             g.setClip(0, 0, 176, 220);
-            for (int n11 = n10; n11 < 10; ++n11) {
-                g.drawRect(n6, n5, 6, 6);
-                n6 += 6;
+            for (int n11 = filledPips; n11 < 10; ++n11) {
+                g.drawRect(pipX, pipY, 6, 6);
+                pipX += 6;
             }
-            n6 = 66;
-            n5 += 16;
+            pipX = 66;
+            pipY += 16;
         }
         if (this.selected == 0) {
             g.setClip(42, 103, 6, 9);
@@ -1429,7 +1428,7 @@ public final class RaceScreen
         // Steps the turntable 3 degrees per frame. Java's % keeps the sign, so the value runs from
         // 0 down through -357 and wraps back to 0.
         this.angle = (this.angle - 3) % 360;
-        final int n12 = this.angle * 1024 * 4096 / 368640;
+        final int rotation = this.angle * 1024 * 4096 / 368640;
         final int slot;
         // Same car-to-slot mapping as elsewhere. The mesh is reloaded every frame, so the preview
         // always matches the current selectedCar.
@@ -1443,7 +1442,7 @@ public final class RaceScreen
         try {
             GameCanvas.rivalMeshes[slot].posture.setIdentity();
             GameCanvas.rivalMeshes[slot].posture.translate(0, 1100, 2000);
-            GameCanvas.rivalMeshes[slot].posture.rotate(0, 4096, 0, n12);
+            GameCanvas.rivalMeshes[slot].posture.rotate(0, 4096, 0, rotation);
             GameCanvas.rivalMeshes[slot].update();
             Renderer.end(g);
         }
@@ -1456,7 +1455,7 @@ public final class RaceScreen
         drawTabs(g, 6);
     }
     
-    private static void clearLevels() {
+    private static void clearPoints() {
         for (int i = 0; i < RaceEngine.carTypes.length; ++i) {
             RaceEngine.carTypes[i] = 0;
         }
@@ -1486,24 +1485,24 @@ public final class RaceScreen
      * ahead. Car 0 is the player, and its 1-based position is copied to the ticker.
      */
     private static void rankResults() {
-        int n = 0;
+        int best = 0;
         for (int i = 0; i < RaceScreen.rankTaken.length; ++i) {
             RaceScreen.rankTaken[i] = false;
         }
         for (int j = 0; j < 8; ++j) {
             for (int k = 0; k < 8; ++k) {
                 if (!RaceScreen.rankTaken[k]) {
-                    n = k;
+                    best = k;
                 }
             }
             for (int l = 0; l < 8; ++l) {
-                if (RaceEngine.carTypes[l] > RaceEngine.carTypes[n] && !RaceScreen.rankTaken[l]) {
-                    n = l;
+                if (RaceEngine.carTypes[l] > RaceEngine.carTypes[best] && !RaceScreen.rankTaken[l]) {
+                    best = l;
                 }
             }
-            RaceScreen.rankTaken[n] = true;
-            RaceScreen.rankOrder[j] = (byte)n;
-            if (n == 0) {
+            RaceScreen.rankTaken[best] = true;
+            RaceScreen.rankOrder[j] = (byte)best;
+            if (best == 0) {
                 GameMIDlet.ticker.position = j + 1;
                 RaceScreen.stageIndex = j;
             }
@@ -1513,29 +1512,29 @@ public final class RaceScreen
     public final void drawItemList(final Graphics g) {
         drawBackground(g);
         g.setColor(-1);
-        int n = 30;
+        int rowY = 30;
         if (RaceEngine.subMode == 1) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[81], 0, 0, 176, 18, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[81], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
         }
         else {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[27], 0, 0, 176, 18, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[27], 0, 0, 176, 18, Graphics.VCENTER | Graphics.HCENTER);
         }
         for (int i = 0; i < 8; ++i) {
-            int n2;
+            int iconCar;
             // The player's row shows the selected car's icon. Other rows show the icon of the car
             // ranked there.
             if (i == GameMIDlet.ticker.position - 1) {
                 g.setColor(-65536);
-                g.fillRect(0, n, 176, 20);
+                g.fillRect(0, rowY, 176, 20);
                 g.setColor(-1);
-                n2 = RaceScreen.selectedCar;
+                iconCar = RaceScreen.selectedCar;
             }
             else {
-                n2 = RaceScreen.rankOrder[i];
+                iconCar = RaceScreen.rankOrder[i];
             }
-            g.fillRect(0, n, 176, 1);
-            g.setClip(RaceScreen.iconX, 3 + n, 45, 12);
-            g.drawImage(RaceScreen.barImage, RaceScreen.iconX, 3 + n - n2 * 12, 0);
+            g.fillRect(0, rowY, 176, 1);
+            g.setClip(RaceScreen.iconX, 3 + rowY, 45, 12);
+            g.drawImage(RaceScreen.barImage, RaceScreen.iconX, 3 + rowY - iconCar * 12, 0);
             // i only runs up to 7, so this branch always runs.
             if (i != 8) {
                 switch (RaceEngine.carFlags[i]) {
@@ -1552,37 +1551,37 @@ public final class RaceScreen
                         break;
                     }
                 }
-                g.fillRect(RaceScreen.columnX[0], n + 1, RaceScreen.columnX[1] - RaceScreen.columnX[0], 18);
+                g.fillRect(RaceScreen.columnX[0], rowY + 1, RaceScreen.columnX[1] - RaceScreen.columnX[0], 18);
                 g.setColor(-1);
                 if (RaceEngine.subMode == 1) {
                     // Lap times are read in thousandths: minutes, then seconds, then hundredths.
-                    final int n3 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 / 60;
-                    final int n4 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 % 60;
-                    final int n5 = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] % 1000 / 10;
-                    final String twoDigits = RaceEngine.twoDigits(n3);
-                    final String twoDigits2 = RaceEngine.twoDigits(n4);
-                    final String twoDigits3 = RaceEngine.twoDigits(n5);
+                    final int minutes = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 / 60;
+                    final int seconds = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] / 1000 % 60;
+                    final int hundredths = RaceEngine.lapTimes[RaceScreen.rankOrder[i]] % 1000 / 10;
+                    final String twoDigits = RaceEngine.twoDigits(minutes);
+                    final String twoDigits2 = RaceEngine.twoDigits(seconds);
+                    final String twoDigits3 = RaceEngine.twoDigits(hundredths);
                     g.setClip(0, 0, 176, 220);
-                    RaceScreen.font.drawTextBox(g, new StringBuffer().append(twoDigits).append(":").append(twoDigits2).append(":").append(twoDigits3).toString().toCharArray(), RaceScreen.columnX[1], n, RaceScreen.columnX[2] - RaceScreen.columnX[1], 19, 3);
+                    RaceScreen.font.drawTextBox(g, new StringBuffer().append(twoDigits).append(":").append(twoDigits2).append(":").append(twoDigits3).toString().toCharArray(), RaceScreen.columnX[1], rowY, RaceScreen.columnX[2] - RaceScreen.columnX[1], 19, Graphics.VCENTER | Graphics.HCENTER);
                     // Only finishing positions 0..7 have a scores entry.
-                    final byte b = (i <= 7) ? RaceScreen.scores[i] : (byte)0;
-                    RaceScreen.font.drawTextBox(g, String.valueOf(b).toCharArray(), RaceScreen.columnX[2], n, 176 - RaceScreen.columnX[2], 19, 3);
+                    final byte points = (i <= 7) ? RaceScreen.scores[i] : 0;
+                    RaceScreen.font.drawTextBox(g, String.valueOf(points).toCharArray(), RaceScreen.columnX[2], rowY, 176 - RaceScreen.columnX[2], 19, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 else {
                     g.setClip(0, 0, 176, 220);
-                    RaceScreen.font.drawTextBox(g, "--:--:--".toCharArray(), RaceScreen.columnX[1], n, RaceScreen.columnX[2] - RaceScreen.columnX[1], 19, 3);
+                    RaceScreen.font.drawTextBox(g, "--:--:--".toCharArray(), RaceScreen.columnX[1], rowY, RaceScreen.columnX[2] - RaceScreen.columnX[1], 19, Graphics.VCENTER | Graphics.HCENTER);
                     g.setClip(0, 0, 176, 220);
-                    RaceScreen.font.drawTextBox(g, String.valueOf(RaceEngine.carTypes[RaceScreen.rankOrder[i]]).toCharArray(), RaceScreen.columnX[2], n, 176 - RaceScreen.columnX[2], 19, 3);
+                    RaceScreen.font.drawTextBox(g, String.valueOf(RaceEngine.carTypes[RaceScreen.rankOrder[i]]).toCharArray(), RaceScreen.columnX[2], rowY, 176 - RaceScreen.columnX[2], 19, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setClip(0, 0, 176, 220);
-                RaceScreen.font.drawTextBox(g, String.valueOf(i + 1).toCharArray(), RaceScreen.columnX[0], n, RaceScreen.columnX[1] - RaceScreen.columnX[0], 19, 3);
+                RaceScreen.font.drawTextBox(g, String.valueOf(i + 1).toCharArray(), RaceScreen.columnX[0], rowY, RaceScreen.columnX[1] - RaceScreen.columnX[0], 19, Graphics.VCENTER | Graphics.HCENTER);
                 for (int j = 0; j < RaceScreen.columnX.length; ++j) {
-                    g.fillRect(RaceScreen.columnX[j], n, 1, 20);
+                    g.fillRect(RaceScreen.columnX[j], rowY, 1, 20);
                 }
             }
-            n += 20;
+            rowY += 20;
         }
-        g.fillRect(0, n, 176, 1);
+        g.fillRect(0, rowY, 176, 1);
         drawTabs(g, 2);
     }
     
@@ -1595,45 +1594,45 @@ public final class RaceScreen
         }
         drawBackground(g);
         if (hasTitle) {
-            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[savedTitleIndex], 0, 0, 176, 14, 3);
+            RaceScreen.font.drawTextBox(g, GameMIDlet.langText[savedTitleIndex], 0, 0, 176, 14, Graphics.VCENTER | Graphics.HCENTER);
         }
-        int n = topY + 0;
+        int rowY = topY + 0;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
-        fillGradient(g, 0, n - 2, 176, 1, -3355444, -16777216, 15);
+        fillGradient(g, 0, rowY - 2, 176, 1, -3355444, -16777216, 15);
         for (int i = this.scrollTop; i < min; ++i) {
-            fillGradient(g, 0, n + 14 - 3, 176, 1, -3355444, -16777216, 15);
+            fillGradient(g, 0, rowY + 14 - 3, 176, 1, -3355444, -16777216, 15);
             if (i == this.selected) {
-                this.drawHighlight(g, n - this.cursorOffset);
+                this.drawHighlight(g, rowY - this.cursorOffset);
             }
             if (this.menuId == 13) {
                 switch (i) {
                     case 1: {
                         if (GameMIDlet.gameCanvas.updateNewer) {
                             g.setClip(0, 0, 176, 220);
-                            g.drawImage(RaceScreen.checkImage, 160, n + 0, 0);
+                            g.drawImage(RaceScreen.checkImage, 160, rowY + 0, 0);
                         }
                         break;
                     }
                     case 2: {
                         if (GameMIDlet.gameCanvas.updateAuthorNewer) {
                             g.setClip(0, 0, 176, 220);
-                            g.drawImage(RaceScreen.checkImage, 160, n + 0, 0);
+                            g.drawImage(RaceScreen.checkImage, 160, rowY + 0, 0);
                         }
                         break;
                     }
                 }
             }
-            RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, n, 20);
+            RaceScreen.font.drawText(g, GameMIDlet.langText[this.items[i]], 24, rowY, Graphics.TOP | Graphics.LEFT);
             if (this.menuId == 12 && RaceScreen.circuitIndex < i) {
-                g.drawImage(RaceScreen.warnImage, 160, n, 0);
+                g.drawImage(RaceScreen.warnImage, 160, rowY, 0);
             }
-            n += this.lineHeight;
+            rowY += this.lineHeight;
         }
         drawTabs(g, this.menuMode);
-        this.drawCursor(g);
+        this.drawArrows(g);
         // On the root menu, the preview model follows the highlighted row through slotTable.
-        // Elsewhere it shows the model remembered in savedF.
-        final int n2 = (this.menuId != RaceScreen.rootIndex) ? this.savedF : RaceScreen.slotTable[0][this.selected];
+        // Elsewhere it shows the model remembered in previewModel.
+        final int model = (this.menuId != RaceScreen.rootIndex) ? this.previewModel : RaceScreen.slotTable[0][this.selected];
         g.setClip(0, 0, 176, 220);
         Renderer.begin(g);
         Renderer.reset();
@@ -1642,18 +1641,18 @@ public final class RaceScreen
         Renderer.setFarPlane(10000);
         // Same conversion as in drawCarTuning, from degrees to 4096 units per full turn, so 90
         // gives 1024.
-        final int n3 = this.angle * 1024 * 4096 / 368640;
+        final int rotation = this.angle * 1024 * 4096 / 368640;
         try {
-            RaceScreen.carModels[n2].posture.setIdentity();
-            RaceScreen.carModels[n2].posture.translate(0, 700, 1000);
-            RaceScreen.carModels[n2].posture.rotate(0, 4096, 0, n3);
-            RaceScreen.carModels[n2].update();
+            RaceScreen.carModels[model].posture.setIdentity();
+            RaceScreen.carModels[model].posture.translate(0, 700, 1000);
+            RaceScreen.carModels[model].posture.rotate(0, 4096, 0, rotation);
+            RaceScreen.carModels[model].update();
             Renderer.end(g);
         }
         catch (Exception ex) {}
         // In menu 13, preview model 0 is replaced by model 1.
-        if (this.menuId == 13 && this.savedF == 0) {
-            this.savedF = 1;
+        if (this.menuId == 13 && this.previewModel == 0) {
+            this.previewModel = 1;
         }
     }
     
@@ -1665,7 +1664,7 @@ public final class RaceScreen
             // pixels.
             final int waveY = (int)(y + (RaceEngine.angleArc_(36864 * (i + this.waveOffset)) >> 10));
             g.setClip(x + i, waveY, 1, 6);
-            g.drawImage(RaceScreen.tick, x, waveY, 20);
+            g.drawImage(RaceScreen.tick, x, waveY, Graphics.TOP | Graphics.LEFT);
             this.waveAngle = (this.waveAngle + 1) % 360;
         }
         // Moving the phase once per frame makes the wave travel.
@@ -1715,17 +1714,17 @@ public final class RaceScreen
         }
     }
     
-    private static void drawHighlightBar(final Graphics g, final int n, final int n2) {
-        fillGradient(g, 0, n - 2, n2, 1, -8978432, -2151123, 15 + RaceScreen.shake);
-        fillGradient(g, 0, n, n2, 14, -8978432, -2151123, 15 + RaceScreen.shake);
-        fillGradient(g, 0, n + 14 + 1, n2, 1, -8978432, -2151123, 15 + RaceScreen.shake);
+    private static void drawHighlightBar(final Graphics g, final int y, final int width) {
+        fillGradient(g, 0, y - 2, width, 1, -8978432, -2151123, 15 + RaceScreen.shake);
+        fillGradient(g, 0, y, width, 14, -8978432, -2151123, 15 + RaceScreen.shake);
+        fillGradient(g, 0, y + 14 + 1, width, 1, -8978432, -2151123, 15 + RaceScreen.shake);
     }
     
-    private void drawHighlight(final Graphics g, final int n) {
-        fillGradient(g, 0, n - 2, 176, 1, -8978432, -2151123, 15 + RaceScreen.shake);
-        fillGradient(g, 0, n, 176, 14, -8978432, -2151123, 15 + RaceScreen.shake);
-        fillGradient(g, 0, n + 14 + 1, 176, 1, -8978432, -2151123, 15 + RaceScreen.shake);
-        drawWave(g, 3, n + this.indent);
+    private void drawHighlight(final Graphics g, final int y) {
+        fillGradient(g, 0, y - 2, 176, 1, -8978432, -2151123, 15 + RaceScreen.shake);
+        fillGradient(g, 0, y, 176, 14, -8978432, -2151123, 15 + RaceScreen.shake);
+        fillGradient(g, 0, y + 14 + 1, 176, 1, -8978432, -2151123, 15 + RaceScreen.shake);
+        drawWave(g, 3, y + this.indent);
     }
     
     // returns -1 while the circuit goes on, 0 when the next circuit opens, 1 when the season ends
@@ -1769,7 +1768,7 @@ public final class RaceScreen
         RaceScreen.money = 0;
         RaceScreen.stageIndex = 0;
         RaceScreen.ratingStars = 2;
-        RaceScreen.backStackN = new byte[4];
+        RaceScreen.backStackMenu = new byte[4];
         RaceScreen.seedA = 0L;
         RaceScreen.shake = 0;
         RaceScreen.seedB = 0L;
