@@ -12,7 +12,7 @@ public final class CameraController extends Viewport {
   public static int heightTarget = 0;
   public static int heightValue = 0;
   
-  public Car matrix;
+  public Car target;
   public int mode;
   public int paused;
   public int tileSlot;
@@ -27,8 +27,8 @@ public final class CameraController extends Viewport {
   public int ticks;
   public int spinAngle;
   
-  public CameraController(final ModelInstance modelInstance, final int x, final int y, final int width, final int height) {
-    super(x, y, width, height);
+  public CameraController(final ModelInstance modelInstance, final int zNear, final int zFar, final int fov, final int scale) {
+    super(zNear, zFar, fov, scale);
     this.timer = 4600;
     this.savedTransform = new Transform();
     this.ticks = 0;
@@ -113,14 +113,14 @@ public final class CameraController extends Viewport {
     int fixedAngle;
     // Pitch follows the car's vertical motion; negative angles are clamped to zero so the camera
     // only tilts on climbs.
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.elevation - this.matrix.cY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.target.elevation - this.target.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
     // Converts heading from a 368640-per-turn scale to 4096-per-turn, e.g. 92160 becomes 1024, a
     // quarter turn.
-    final int heading = this.matrix.heading * 4096 / 368640;
+    final int heading = this.target.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
+    super.transform.translate(this.target.x, this.target.elevation, this.target.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 - iYawOffset + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 700, -2500 - iZoomOffset);
@@ -130,9 +130,9 @@ public final class CameraController extends Viewport {
     if (this.paused == 1) {
       return;
     }
-    super.transform.copyFrom(this.matrix.transform);
+    super.transform.copyFrom(this.target.transform);
     super.transform.translate(0, 600, 0);
-    super.transform.rotate(0, 0, 4096, this.matrix.turnRate * 100 >> 10);
+    super.transform.rotate(0, 0, 4096, this.target.turnRate * 100 >> 10);
     super.transform.scale(2396, 2396, 2396);
   }
   
@@ -140,20 +140,20 @@ public final class CameraController extends Viewport {
     if (this.paused == 1) {
       return;
     }
-    super.transform.copyFrom(this.matrix.transform);
+    super.transform.copyFrom(this.target.transform);
     super.transform.translate(0, 400, -300);
     super.transform.rotate(4096, 0, 0, 100);
     super.transform.scale(2396, 2396, 2396);
   }
   
   private void chaseCamera() {
-    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.matrix.x, this.matrix.elevation, this.matrix.y, 0, 4096, 0);
+    super.transform.lookAt(super.transform.getElement(3), super.transform.getElement(7), super.transform.getElement(11), this.target.x, this.target.elevation, this.target.y, 0, 4096, 0);
   }
   
   private void spiralCamera(final long delta) {
     this.spiralAngle = (int)(this.spiralAngle + delta / 2L);
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
+    super.transform.translate(this.target.x, this.target.elevation, this.target.y);
     super.transform.rotate(0, 4096, 0, this.spiralAngle);
     super.transform.rotate(4096, 0, 0, 200);
     super.transform.translate(0, 200, -2500);
@@ -161,8 +161,8 @@ public final class CameraController extends Viewport {
   
   private void lookAtTrack() {
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
-    super.transform.rotate(0, 4096, 0, this.matrix.headingCopy * 4096 / 368640);
+    super.transform.translate(this.target.x, this.target.elevation, this.target.y);
+    super.transform.rotate(0, 4096, 0, this.target.headingCopy * 4096 / 368640);
     super.transform.translate(-500, 200, -200);
     super.transform.rotate(0, 0, 4096, 300);
   }
@@ -172,12 +172,12 @@ public final class CameraController extends Viewport {
       return;
     }
     int fixedAngle;
-    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.matrix.elevation - this.matrix.cY, 5000L)) * 2) < 0) {
+    if ((fixedAngle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.target.elevation - this.target.cY, 5000L)) * 2) < 0) {
       fixedAngle = 0;
     }
-    final int heading = this.matrix.heading * 4096 / 368640;
+    final int heading = this.target.heading * 4096 / 368640;
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
+    super.transform.translate(this.target.x, this.target.elevation, this.target.y);
     super.transform.rotate(0, 4096, 0, heading);
     super.transform.rotate(4096, 0, 0, 200 + (4096 * fixedAngle >> 10) / 360);
     super.transform.translate(0, 1000, -5500);
@@ -203,7 +203,7 @@ public final class CameraController extends Viewport {
     final int x = this.eyeX + RaceEngine.lerp(4000, 0, progress);
     final int z = this.eyeZ + RaceEngine.lerp(-25000, 2500, progress);
     super.transform.setIdentity();
-    super.transform.lookAt(x, this.eyeY, z, this.matrix.x, this.matrix.elevation + 700, this.matrix.y, 0, 4096, 0);
+    super.transform.lookAt(x, this.eyeY, z, this.target.x, this.target.elevation + 700, this.target.y, 0, 4096, 0);
   }
   
   private void introCamera(final long delta) {
@@ -268,7 +268,7 @@ public final class CameraController extends Viewport {
     // Each tick adds 1024 on the 368640 scale, about 11 units of the 4096 turn.
     final int angle = (int)(((long)this.ticks << 10) * 4096 / 368640);
     super.transform.setIdentity();
-    super.transform.translate(this.matrix.x, this.matrix.elevation, this.matrix.y);
+    super.transform.translate(this.target.x, this.target.elevation, this.target.y);
     super.transform.rotate(0, 4096, 0, angle);
     super.transform.translate(0, 900, -2500);
   }

@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas {
       if (GameMIDlet.gameModel.world == null) {
          GameMIDlet.gameModel.world = new Viewport(10, 30000, 500, 4096);
       } else {
-         GameMIDlet.gameModel.world.setBounds(10, 30000, 500, 4096);
+         GameMIDlet.gameModel.world.setProjection(10, 30000, 500, 4096);
       }
 
       setupMenuCamera();

@@ -1379,7 +1379,7 @@ public final class RaceEngine {
 		}
 
 		camera = new CameraController(vehicles[0].instance, 10, 4096, 512, 512);
-		camera.matrix = vehicles[0];
+		camera.target = vehicles[0];
 		Renderer.setCamera(camera);
 		setupStart();
 
@@ -1416,7 +1416,7 @@ public final class RaceEngine {
 				carParams[RaceScreen.carColor], 1, 100);
 
 		camera = new CameraController(vehicles[0].instance, 10, 4096, 512, 512);
-		camera.matrix = vehicles[0];
+		camera.target = vehicles[0];
 		Renderer.setCamera(camera);
 		resetRace();
 	}
@@ -1470,7 +1470,7 @@ public final class RaceEngine {
 			}
 		}
 		camera.paused = 0;
-		camera.matrix = vehicles[0];
+		camera.target = vehicles[0];
 		camera.update();
 		camera.mode = 6;
 		mode = 0;
@@ -1521,7 +1521,7 @@ public final class RaceEngine {
 			resetCar(p);
 		}
 		camera.paused = 0;
-		camera.matrix = vehicles[0];
+		camera.target = vehicles[0];
 		camera.update();
 		camera.mode = 6;
 		mode = 0;

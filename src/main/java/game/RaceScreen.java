@@ -662,7 +662,7 @@ public final class RaceScreen
     private void beginRace() {
         RaceEngine.state = -1;
         world = new Viewport(10, 30000, 512, 4096);
-        world.setBounds(10, 30000, 256, 4096);
+        world.setProjection(10, 30000, 256, 4096);
         // The track object is created by loadTrackAssets, so it must exist before layout data is
         // loaded into it.
         if (RaceEngine.track == null) {

@@ -26,7 +26,7 @@ public class Viewport {
     Renderer.setPerspective(near, far, angle);
   }
 
-  public final void setBounds(int zNear, int zFar, int fov, int scale) {
+  public final void setProjection(int zNear, int zFar, int fov, int scale) {
     near = zNear;
     far = zFar;
     angle = fov;
