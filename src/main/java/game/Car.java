@@ -325,8 +325,8 @@ public final class Car {
 
 	// Look point is 5000 units ahead along the heading; the sine and cosine values are scaled by
 	// 1024, hence the shift.
-	cX = (int) (RaceEngine.angleArc_(heading) * 5000L >> 10) + x;
-	cZ = (int) (RaceEngine.angleArc(heading) * 5000L >> 10) + y;
+	cX = (int) (RaceEngine.cosine(heading) * 5000L >> 10) + x;
+	cZ = (int) (RaceEngine.sine(heading) * 5000L >> 10) + y;
 	cY = 0;
 	
 	transform.lookAt(x, elevation, y, cX, cY, cZ, 0, 4096, 0);
@@ -530,16 +530,16 @@ public final class Car {
     	        angleStep = RaceEngine.toFixedAngle(angleStep);
     	        // dx and dy computed here are applied on the next update, so movement lags speed
     	        // changes by one update.
-    	        dx = (int) (RaceEngine.angleArc_(heading) * speed >> 10);
-    	        dy = (int) (RaceEngine.angleArc(heading) * speed >> 10);
+    	        dx = (int) (RaceEngine.cosine(heading) * speed >> 10);
+    	        dy = (int) (RaceEngine.sine(heading) * speed >> 10);
     	        		 
     		break;
     	// Crash: the car creeps 100 units per update, backward after a wall hit, until crashSpin
     	// reaches 0x10E000.
     	case 5: // crash
     		crashSpin += 20480;
-    		dx = (int) (RaceEngine.angleArc_(heading) * 100L >> 10);
-    	    dy = (int) (RaceEngine.angleArc(heading) * 100L >> 10);
+    		dx = (int) (RaceEngine.cosine(heading) * 100L >> 10);
+    	    dy = (int) (RaceEngine.sine(heading) * 100L >> 10);
         	if(!reversing){
         		x += dx;
         		y += dy;
@@ -702,8 +702,8 @@ public final class Car {
 	    this.dist += Math.abs(this.dx)+Math.abs(this.dy);
 	    this.moveHeading = (int) (this.steerHeading * 1024.0F);
 	    this.angleStep = (int) (this.steerAngle * 1024.0F);
-	    this.dx = (int) (RaceEngine.angleArc_(this.moveHeading) * speed >> 10);
-	    this.dy = (int) (RaceEngine.angleArc(this.moveHeading) * speed >> 10);
+	    this.dx = (int) (RaceEngine.cosine(this.moveHeading) * speed >> 10);
+	    this.dy = (int) (RaceEngine.sine(this.moveHeading) * speed >> 10);
 	    // 276480 is 270 degrees in shift-by-10 units; negative results get 360 degrees added.
 	    this.angle = RaceEngine.toFixedAngle(RaceEngine.atan2Deg(this.dy, this.dx)) + 276480;
 	if (!(this.angle >> 10 >= 0)) {

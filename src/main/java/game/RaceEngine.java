@@ -88,7 +88,7 @@ public final class RaceEngine {
 	 * Interpolated by atanLookup in steps of 128 input units. The result is shifted down 17 bits,
 	 * so entries must stay below 2^31 when a 128-step difference is multiplied in.
 	 */
-	public static int[] sineTable = new int[] { 0, 16690644, 32880479, 48153384, 62229728, 74973930, 86369256, 96479729,
+	public static int[] atanTable = new int[] { 0, 16690644, 32880479, 48153384, 62229728, 74973930, 86369256, 96479729,
 			105414357, 113300430, 120266517, 126433105, 131908340, 136786835, 141150102, 145067754, 148598985,
 			151794041, 154695594, 157339936, 159758012, 161976285, 164017462, 165901096, 167644085, 169261088,
 			170764865, 172166566, 173475966, 174701664, 175851253, 176931453, 177948234, 178906916, 179812249,
@@ -202,9 +202,9 @@ public final class RaceEngine {
 			209752843, 209753920 };
 	/**
 	 * Holds 91 entries, one per 1024 input units across a quarter turn of 92160. Values rise from
-	 * 0 to 1024, and angleArc mirrors them into the other quarters.
+	 * 0 to 1024, and sine mirrors them into the other quarters.
 	 */
-	public static final long[] atanTable = new long[] { 0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L,
+	public static final long[] sineTable = new long[] { 0L, 17L, 35L, 53L, 71L, 89L, 107L, 124L, 142L, 160L, 177L, 195L,
 			212L, 230L, 247L, 265L, 282L, 299L, 316L, 333L, 350L, 366L, 383L, 400L, 416L, 432L, 448L, 464L, 480L, 496L,
 			511L, 527L, 542L, 557L, 572L, 587L, 601L, 616L, 630L, 644L, 658L, 671L, 685L, 698L, 711L, 724L, 736L, 748L,
 			760L, 772L, 784L, 795L, 806L, 817L, 828L, 838L, 848L, 858L, 868L, 877L, 886L, 895L, 904L, 912L, 920L, 928L,
@@ -884,19 +884,19 @@ public final class RaceEngine {
 	}
 
 	/**
-	 * Looks up sineTable at slope/128 and interpolates the remainder linearly. Indices at or past
+	 * Looks up atanTable at slope/128 and interpolates the remainder linearly. Indices at or past
 	 * the last entry clamp to it. The sign follows slope, and the result is scaled down by 2^17.
 	 */
 	private static int atanLookup(int slope) {
 		int idx = slope >> 7;
 		int tableVal;
-		if (absInt(idx) < sineTable.length - 1) {
+		if (absInt(idx) < atanTable.length - 1) {
 			int frac = absInt(slope - (idx << 7));
-			tableVal = sineTable[absInt(idx)]
-					+ (sineTable[absInt(idx + 1)] - sineTable[absInt(idx)])
+			tableVal = atanTable[absInt(idx)]
+					+ (atanTable[absInt(idx + 1)] - atanTable[absInt(idx)])
 							* frac / 128;
 		} else {
-			tableVal = sineTable[sineTable.length - 1];
+			tableVal = atanTable[atanTable.length - 1];
 		}
 		int ret = tableVal;
 		if (slope < 0) {
@@ -910,7 +910,7 @@ public final class RaceEngine {
 	 * and the sign is negative for the second half turn. Example: 276480 folds to 92160 with sign -1,
 	 * giving index 90 and -1024.
 	 */
-	public static long angleArc(int i) {
+	public static long sine(int i) {
 		int sign = 1;
 		int folded = RaceEngine.positiveMod(i, 368640);
 		if (folded > 92160 && folded <= 184320) {
@@ -926,8 +926,8 @@ public final class RaceEngine {
 		// baseIdx is at most 90. positiveMod wraps index 91 to 0, but the fraction term is zero
 		// there.
 		int baseIdx = folded >> 10;
-		return sign * (atanTable[baseIdx] + ((atanTable[RaceEngine
-				.positiveMod(baseIdx + 1, atanTable.length)] - atanTable[baseIdx])
+		return sign * (sineTable[baseIdx] + ((sineTable[RaceEngine
+				.positiveMod(baseIdx + 1, sineTable.length)] - sineTable[baseIdx])
 				* (folded - (baseIdx << 10)) >> 10));
 	}
 
@@ -953,8 +953,8 @@ public final class RaceEngine {
 	/**
 	 * Same table shifted by a quarter turn, 92160 units.
 	 */
-	public static long angleArc_(int i) {
-		return RaceEngine.angleArc(i + 92160);
+	public static long cosine(int i) {
+		return RaceEngine.sine(i + 92160);
 	}
 
 	/**

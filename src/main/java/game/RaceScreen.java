@@ -1213,8 +1213,8 @@ public final class RaceScreen
         int frameY = 0;
         for (int i = 0; i < 8; ++i) {
             // cars are placed on an arc around the bottom right corner
-            final int x = (int)(176L + (RaceEngine.angleArc(angleDeg << 10) * 142L >> 10));
-            final int y = (int)(220L - (RaceEngine.angleArc_(angleDeg << 10) * 142L >> 10));
+            final int x = (int)(176L + (RaceEngine.sine(angleDeg << 10) * 142L >> 10));
+            final int y = (int)(220L - (RaceEngine.cosine(angleDeg << 10) * 142L >> 10));
             angleDeg += 11;
             if (this.selected == i) {
                 g.setClip(x - 12 - 30, y + 2 - 8, 6, 9);
@@ -1662,7 +1662,7 @@ public final class RaceScreen
             // 36864 is 36 << 10, so each column advances the phase by 36 degrees, and the ten
             // columns span a full wave. Shifting right by 10 scales the 1024-based result down to
             // pixels.
-            final int waveY = (int)(y + (RaceEngine.angleArc_(36864 * (i + this.waveOffset)) >> 10));
+            final int waveY = (int)(y + (RaceEngine.cosine(36864 * (i + this.waveOffset)) >> 10));
             g.setClip(x + i, waveY, 1, 6);
             g.drawImage(RaceScreen.tick, x, waveY, Graphics.TOP | Graphics.LEFT);
             this.waveAngle = (this.waveAngle + 1) % 360;
