@@ -161,11 +161,11 @@ public final class Car {
 
 	// The marker transform for a team is captured once, from the first rendered pose, and kept
 	// after that.
-	if (RaceEngine.sprites[team] == null) {
-	    RaceEngine.sprites[team] = new Transform();
-	    RaceEngine.sprites[team].copyFrom(transform);
+	if (RaceEngine.wheelPostures[team] == null) {
+	    RaceEngine.wheelPostures[team] = new Transform();
+	    RaceEngine.wheelPostures[team].copyFrom(transform);
 	}
-	GameCanvas.wheelMesh.posture.copyFrom(RaceEngine.sprites[team]);
+	GameCanvas.wheelMesh.posture.copyFrom(RaceEngine.wheelPostures[team]);
 	int m = angleStep / 3;
 
 	// 368640 is 360 degrees shifted by 10, so this converts a third of angleStep into a 4096-based
@@ -333,9 +333,9 @@ public final class Car {
 	transform.scale(7000, 7000, 7000);
 		
 
-	if (RaceEngine.sprites[team] == null) {
-	    RaceEngine.sprites[team] = new Transform();
-	    RaceEngine.sprites[team].copyFrom(transform);
+	if (RaceEngine.wheelPostures[team] == null) {
+	    RaceEngine.wheelPostures[team] = new Transform();
+	    RaceEngine.wheelPostures[team].copyFrom(transform);
 	}
 	transform.getElement(3);
 	transform.getElement(11);

@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas {
          RaceEngine.lapTimes[lap] = 0;
       }
 
-      RaceEngine.sprites = new Transform[8];
+      RaceEngine.wheelPostures = new Transform[8];
       elapsedMillis();
    }
 
@@ -925,7 +925,7 @@ public final class GameCanvas extends Canvas {
    public final void runGameLoop() {
       this.input.reset();
       RaceEngine.nowTime = System.currentTimeMillis();
-      RaceEngine.score = 0L;
+      RaceEngine.pendingMillis = 0L;
       running = true;
 
       while(running) {
@@ -939,12 +939,12 @@ public final class GameCanvas extends Canvas {
             RaceEngine.subMode = 0;
          }
 
-         RaceEngine.score += elapsedMillis();
+         RaceEngine.pendingMillis += elapsedMillis();
 
          // fixed 20 ms simulation steps
-         while(RaceEngine.score > 20L && running) {
+         while(RaceEngine.pendingMillis > 20L && running) {
             this.gameState.tick();
-            RaceEngine.score -= 20L;
+            RaceEngine.pendingMillis -= 20L;
          }
 
          this.gameState.update();

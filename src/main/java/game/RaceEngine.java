@@ -20,7 +20,7 @@ public final class RaceEngine {
 	 */
 	public short[] progress = new short[8], segments = new short[8],
 			prevSegments = new short[8];
-	public static long nowTime, score;
+	public static long nowTime, pendingMillis;
 	public static long startTime = 0L, raceTime = 0L;
 	public static int savedSubMode = 0;
 	public static int[] lapTimes = new int[8];
@@ -35,7 +35,7 @@ public final class RaceEngine {
 	 */
 	public static byte[][] frameRects = { { 0, 8, 46, 41 }, { 0, 49, 51, 44 }, { 0, 0, 19, 8 }, { 12, 0, 20, 8 },
 			{ 32, 2, 16, 6 }, { 0, 95, 40, 40 }, { 40, 98, 11, 7 } };
-	public static Transform[] sprites = new Transform[8];
+	public static Transform[] wheelPostures = new Transform[8];
 	/**
 	 * Each row is a parameter set passed whole to the Car constructor. startDuel picks the row by
 	 * RaceScreen.carColor, so that value must stay within 0..3.
@@ -63,7 +63,7 @@ public final class RaceEngine {
 	public static int[] carTypes = new int[8];
 	public static byte[] carFlags = new byte[8];
 	public static CharMap keyInput;
-	public int keyRepeat;
+	public int codeStep;
 	/**
 	 * Seeded from nowTime when the class loads, before any frame time has been stored.
 	 */
@@ -339,18 +339,18 @@ public final class RaceEngine {
 			break;
 		default:
 			GameMIDlet.debugMode = false;
-			keyRepeat = 0;
+			codeStep = 0;
 			return;
 		}
-		// keyRepeat must equal step-1: 0 before '9', 1 before '7', 2 before '6'.
-		if (keyRepeat + 1 == step) {
-			keyRepeat = step;
-			if (keyRepeat == 3) {
+		// codeStep must equal step-1: 0 before '9', 1 before '7', 2 before '6'.
+		if (codeStep + 1 == step) {
+			codeStep = step;
+			if (codeStep == 3) {
 				GameMIDlet.debugMode = true;
 			}
 		} else {
 			GameMIDlet.debugMode = false;
-			keyRepeat = 0;
+			codeStep = 0;
 		}
 	}
 
@@ -725,7 +725,7 @@ public final class RaceEngine {
 			state = 15;
 			state = 15;
 
-			score += GameCanvas.elapsedMillis();
+			pendingMillis += GameCanvas.elapsedMillis();
 			stopped = false;
 			break;
 		}
@@ -1161,8 +1161,8 @@ public final class RaceEngine {
 				vehicles[0].render(g);
 			}
 			for (int i = 0; i < opponentCount + 1; i++) {
-				if (sprites[i] != null) {
-					GameCanvas.wheelMesh.posture.copyFrom(sprites[i]);
+				if (wheelPostures[i] != null) {
+					GameCanvas.wheelMesh.posture.copyFrom(wheelPostures[i]);
 					GameCanvas.wheelMesh.update();
 				}
 			}
