@@ -496,7 +496,7 @@ public final class Car {
     	         tileIndex = RaceEngine.track.indexOfTileId(tileIndex);
     	         // current tile type
     	        if (tileIndex != -1) {
-    	            GameCanvas.cursorIndex = scaleIndex(TrackMap.typeOf(RaceEngine.track.tiles[RaceEngine.track.tileIds[tileIndex]]));
+    	            GameCanvas.turnHintFrame = scaleIndex(TrackMap.typeOf(RaceEngine.track.tiles[RaceEngine.track.tileIds[tileIndex]]));
     	            RaceEngine.track.addWallBit(team, tileIndex);
     	        }    	       
     	        if (RaceEngine.steerLocked && tileIndex != -1){

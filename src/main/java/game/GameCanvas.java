@@ -33,12 +33,12 @@ public final class GameCanvas extends Canvas {
    public static Image playImage;
    public static Image splashImage;
    public static Image logoImage;
-   public static int cursorIndex = 0;
+   public static int turnHintFrame = 0;
    public static Font3 largeFont;
    public static Font3 digitFont;
    public static Image goImage;
    public static Image lptImage;
-   public static Sprite countdownSprite;
+   public static Sprite turnHintSprite;
    public static Sprite[] smallSprites = new Sprite[3];
    public static final int[] sizes = new int[]{9, 12, 7};
    public static ModelInstance playerCar;
@@ -261,7 +261,7 @@ public final class GameCanvas extends Canvas {
          advanceProgress();
          ResourceLoader.getInstance().loadImage("go.png");
          lptImage = ResourceLoader.getInstance().loadImage("lpt.png");
-         countdownSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ci.aej"), null, false, -1);
+         turnHintSprite = new Sprite(ResourceLoader.getInstance().loadBytes("ci.aej"), null, false, -1);
          RaceEngine.initRenderer();
          advanceProgress();
          smallSprites[0] = new Sprite(ResourceLoader.getInstance().loadBytes("sm1.ajo"));
@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas {
          coches = null;
          largeFont = null;
          this.skyboxLoaded = false;
-         countdownSprite = null;
+         turnHintSprite = null;
          RaceEngine.track = null;
 
          for(index = 0; index < RaceEngine.vehicles.length; ++index) {
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas {
          goImage = null;
          wheelMesh = null;
          largeFont = null;
-         countdownSprite = null;
+         turnHintSprite = null;
          smallSprites[0] = null;
          digitFont = null;
          lptImage = null;
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas {
 
             if (RaceEngine.turnHintTimer < 3000L) {
                g.setClip(0, 0, 176, 220);
-               countdownSprite.setFrame(cursorIndex);
-               countdownSprite.draw(g, 0, RaceEngine.turnHintTimer, 88, 66, (byte)RaceEngine.sideOfLine, false);
+               turnHintSprite.setFrame(turnHintFrame);
+               turnHintSprite.draw(g, 0, RaceEngine.turnHintTimer, 88, 66, (byte)RaceEngine.turnHintFlip, false);
             }
 
 

@@ -222,7 +222,7 @@ public final class RaceEngine {
 	public int titleIndex;
 	public static int messageTimer = 0;
 	public static long turnHintTimer = 0L;
-	public static int sideOfLine = 0;
+	public static int turnHintFlip = 0;
 	public int bestTime;
 	public int retryDelay = 0;
 
@@ -1624,14 +1624,14 @@ public final class RaceEngine {
 			if (turnHintTimer >= 3000L) {
 				turnHintTimer = 0L;
 			}
-			sideOfLine = 1;
+			turnHintFlip = 1;
 			break;
 		case -1608:
 		case 4824:
 			if (turnHintTimer >= 3000L) {
 				turnHintTimer = 0L;
 			}
-			sideOfLine = 0;
+			turnHintFlip = 0;
 			break;
 
 		default:
