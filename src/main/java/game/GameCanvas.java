@@ -21,8 +21,8 @@ public final class GameCanvas extends Canvas {
    public RaceEngine gameState;
    public CharMap input;
    public ListPanel hud;
-   public static int trackX;
-   public static int trackY;
+   public static int logoX;
+   public static int logoY;
    public static int logoHeight;
    public static int playX;
    public static int playY;
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas {
    public static long sector2Time;
    public static long raceTime;
    public static RecordEntry[][] records;
-   public static int[] stageTimes = new int[5];
+   public static int[] playerRanks = new int[5];
    public static int bestTime = 0;
    public static boolean recordingPaused = false;
    public static final int[] triangleColors = new int[]{-11534336, -9437184, -7667712};
@@ -106,8 +106,8 @@ public final class GameCanvas extends Canvas {
       advanceProgress();
       logoImage = ResourceLoader.getInstance().loadImage("zed.png");
       logoHeight = logoImage.getHeight();
-      trackX = 46;
-      trackY = 110 - (logoHeight >> 1);
+      logoX = 46;
+      logoY = 110 - (logoHeight >> 1);
       splashImage = ResourceLoader.getInstance().loadImage("splash.png");
       needsRedraw = false;
    }
@@ -591,48 +591,48 @@ public final class GameCanvas extends Canvas {
       case 1:
          g.setColor(10079232);
          g.fillRect(0, 0, 176, 220);
-         g.drawImage(logoImage, trackX, trackY, Graphics.TOP | Graphics.LEFT);
+         g.drawImage(logoImage, logoX, logoY, Graphics.TOP | Graphics.LEFT);
          return;
       case 2:
-         drawSlashes(g, trackX + 85 - 14, trackY + logoHeight, 14);
-         g.drawLine(trackX - lineOffset, trackY, trackX + 85 + lineOffset, trackY);
-         g.drawLine(trackX - lineOffset, trackY + logoHeight, trackX + 85 + lineOffset, trackY + logoHeight);
-         g.drawLine(trackX, trackY - lineOffset, trackX, trackY + logoHeight + lineOffset);
-         g.drawLine(trackX + 85, trackY - lineOffset, trackX + 85, trackY + logoHeight + lineOffset);
+         drawSlashes(g, logoX + 85 - 14, logoY + logoHeight, 14);
+         g.drawLine(logoX - lineOffset, logoY, logoX + 85 + lineOffset, logoY);
+         g.drawLine(logoX - lineOffset, logoY + logoHeight, logoX + 85 + lineOffset, logoY + logoHeight);
+         g.drawLine(logoX, logoY - lineOffset, logoX, logoY + logoHeight + lineOffset);
+         g.drawLine(logoX + 85, logoY - lineOffset, logoX + 85, logoY + logoHeight + lineOffset);
          return;
       case 3:
          g.setClip(0, 0, 176, 220);
          g.setColor(-16777216);
          switch(lineOffset) {
          case 0:
-            g.fillRect(0, trackY + logoHeight, trackX, 220 - (trackY + logoHeight));
+            g.fillRect(0, logoY + logoHeight, logoX, 220 - (logoY + logoHeight));
             return;
          case 1:
-            g.fillRect(trackX, 0, 85, trackY);
+            g.fillRect(logoX, 0, 85, logoY);
             return;
          case 2:
-            g.fillRect(trackX + 85, trackY + logoHeight, 176 - (trackX + 85), 220 - (trackY + logoHeight));
+            g.fillRect(logoX + 85, logoY + logoHeight, 176 - (logoX + 85), 220 - (logoY + logoHeight));
             return;
          case 3:
-            g.fillRect(trackX + 85, 0, 176 - (trackX + 85), trackY);
+            g.fillRect(logoX + 85, 0, 176 - (logoX + 85), logoY);
             return;
          case 4:
-            g.fillRect(0, trackY, trackX, logoHeight);
+            g.fillRect(0, logoY, logoX, logoHeight);
             return;
          case 5:
-            g.fillRect(trackX, trackY + logoHeight, 85, 220 - (trackY + logoHeight));
+            g.fillRect(logoX, logoY + logoHeight, 85, 220 - (logoY + logoHeight));
             return;
          case 6:
-            g.fillRect(0, 0, 85, trackY);
+            g.fillRect(0, 0, 85, logoY);
             return;
          case 7:
-            g.fillRect(trackX + 85, trackY, 176 - (trackX + 85), logoHeight);
+            g.fillRect(logoX + 85, logoY, 176 - (logoX + 85), logoHeight);
             return;
          default:
             return;
          }
       case 4:
-         drawGrid(g, trackX, trackY, logoImage.getWidth(), logoHeight);
+         drawGrid(g, logoX, logoY, logoImage.getWidth(), logoHeight);
          return;
       case 5:
          g.drawImage(playImage, playX, playY, Graphics.TOP | Graphics.LEFT);
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas {
                firstRank = rank;
             }
 
-            stageTimes[category] = rank;
+            playerRanks[category] = rank;
             records[category] = new RecordEntry[count];
 
             for(int entry = 0; entry < records[category].length; ++entry) {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas {
       }
 
       int position;
-      if (stageTimes[0] > firstCount) {
+      if (playerRanks[0] > firstCount) {
          position = firstCount;
       } else {
          position = firstRank;
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas {
       }
    }
 
-   public static int sendText(char[] text) {
+   public static int showQuestion(char[] text) {
       return ListPanel.run(text, null, RaceScreen.font, 0, 1, GameMIDlet.gameCanvas, 3);
    }
 
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas {
    public final boolean connectToServer() {
       if (!GameMIDlet.userName.equals("")) {
          return true;
-      } else if (sendText(GameMIDlet.highScores[2]) == 2) {
+      } else if (showQuestion(GameMIDlet.highScores[2]) == 2) {
          return false;
       } else {
          NetRequest request = null;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas {
          return true;
       case 3:
          GameMIDlet.accountKey = GameMIDlet.readStreamString(request.response).toUpperCase();
-         if (sendText((String.valueOf(GameMIDlet.highScores[11]) + " " + GameMIDlet.accountKey).toCharArray()) == 2) {
+         if (showQuestion((String.valueOf(GameMIDlet.highScores[11]) + " " + GameMIDlet.accountKey).toCharArray()) == 2) {
             this.tryRegister();
             return true;
          }
@@ -1495,12 +1495,12 @@ public final class GameCanvas extends Canvas {
          GameMIDlet.accountKey = "";
          return true;
       case 6:
-         if (sendText((String.valueOf((byte)request.response.read()) + ": " + String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
+         if (showQuestion((String.valueOf((byte)request.response.read()) + ": " + String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
             return true;
          }
          break;
       default:
-         if (sendText((String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
+         if (showQuestion((String.valueOf(GameMIDlet.highScores[7]) + ". " + String.valueOf(GameMIDlet.highScores[14])).toCharArray()) == 2) {
             return true;
          }
       }

@@ -224,7 +224,7 @@ public final class ListPanel {
     g.setClip(-1, listTop, 178, 130);
     g.setColor(-1);
     for (int lineRow = 0; lineRow <= lastRow; lineRow++) {
-      if (GameCanvas.stageTimes[tab] == GameCanvas.records[tab][lineRow].index) {
+      if (GameCanvas.playerRanks[tab] == GameCanvas.records[tab][lineRow].index) {
         g.setColor(-6484985);
         g.fillRect(0, listTop + y - scroll + 2, 176, rowH - 2);
         g.setColor(-1);

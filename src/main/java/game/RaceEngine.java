@@ -627,9 +627,9 @@ public final class RaceEngine {
 				break;
 			case 2:
 				GameCanvas.lineOffset += 3;
-				// The logo slides 3 pixels per frame until it passes both trackX and trackY.
-				if (GameCanvas.lineOffset > GameCanvas.trackX
-						&& GameCanvas.lineOffset > GameCanvas.trackY) {
+				// The logo slides 3 pixels per frame until it passes both logoX and logoY.
+				if (GameCanvas.lineOffset > GameCanvas.logoX
+						&& GameCanvas.lineOffset > GameCanvas.logoY) {
 					advanceStage();
 					GameCanvas.lineOffset = 0;
 				}
@@ -1760,7 +1760,7 @@ public final class RaceEngine {
 				state = 3;
 				subMode = 0;
 				if (GameMIDlet.sessionFlagA
-						&& GameCanvas.sendText(GameMIDlet.langText[99]) == 1) {
+						&& GameCanvas.showQuestion(GameMIDlet.langText[99]) == 1) {
 					GameMIDlet.gameCanvas.sendGhost(records);
 				}
 
