@@ -122,7 +122,7 @@ public final class ListPanel {
 
     if (mode == 4) {
       // Timed panels in mode 4 close themselves 4 s after this stamp, as checked in loop.
-      RaceScreen.seedA = System.currentTimeMillis();
+      RaceScreen.panelOpenTime = System.currentTimeMillis();
     }
   }
 
@@ -464,7 +464,7 @@ public final class ListPanel {
       }
       owner.repaint();
       owner.serviceRepaints();
-      if (mode == 4 && System.currentTimeMillis() - RaceScreen.seedA > 4000L) {
+      if (mode == 4 && System.currentTimeMillis() - RaceScreen.panelOpenTime > 4000L) {
         running = false;
       }
       // Held keys repeat their scroll once per frame, on top of the per-press handling.

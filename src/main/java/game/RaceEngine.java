@@ -747,8 +747,8 @@ public final class RaceEngine {
 		switch (state) {
 		case 1:
 			if (RaceScreen.shake > 0
-					&& nowTime - RaceScreen.seedB > RaceScreen.speed) {
-				RaceScreen.seedB = nowTime;
+					&& nowTime - RaceScreen.shakeTime > RaceScreen.shakeDelay) {
+				RaceScreen.shakeTime = nowTime;
 				RaceScreen.shake--;
 			}
 			// Result ranges from -359..0 because Java % keeps the sign of the dividend.

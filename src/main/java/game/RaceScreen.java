@@ -76,11 +76,11 @@ public final class RaceScreen
     public int listHeight;
     public boolean canScrollUp;
     public boolean canScrollDown;
-    public static long seedA;
+    public static long panelOpenTime;
     public boolean confirmed;
     public static int shake;
-    public static long seedB;
-    public static int speed;
+    public static long shakeTime;
+    public static int shakeDelay;
     public int angle;
     public int spin;
     public short[][] wrapLines;
@@ -1769,10 +1769,10 @@ public final class RaceScreen
         RaceScreen.stageIndex = 0;
         RaceScreen.ratingStars = 2;
         RaceScreen.backStackMenu = new byte[4];
-        RaceScreen.seedA = 0L;
+        RaceScreen.panelOpenTime = 0L;
         RaceScreen.shake = 0;
-        RaceScreen.seedB = 0L;
-        RaceScreen.speed = 100;
+        RaceScreen.shakeTime = 0L;
+        RaceScreen.shakeDelay = 100;
         RaceScreen.engineTune = 0;
         RaceScreen.gearTune = 0;
         circuitLayouts = new byte[][] { { 0, 1, 2, 3 }, { 0, 1, 2, 3, 4, 5 }, { 0, 1, 2, 3, 4, 5, 6, 7 } };
