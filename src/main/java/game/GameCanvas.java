@@ -843,7 +843,7 @@ public final class GameCanvas extends Canvas {
             switch(RaceEngine.subMode) {
             case 1:
             case 5:
-               GameMIDlet.gameModel.drawItemList(g);
+               GameMIDlet.gameModel.drawStandings(g);
                break;
             case 2:
             case 6:

@@ -60,7 +60,7 @@ public final class RaceEngine {
 	public static int stage = 0, state = 2, mode, subMode;
 	public static Car[] vehicles;
 	public static byte[] carOrder = new byte[8];
-	public static int[] carTypes = new int[8];
+	public static int[] carPoints = new int[8];
 	public static byte[] carFlags = new byte[8];
 	public static CharMap keyInput;
 	public int codeStep;

@@ -26,7 +26,7 @@ public final class RaceScreen
     public static byte[][] slotTable;
     public static short[][] menuTable;
     public static byte[][] upgradeLevels;
-    public static byte[] upgradeMax;
+    public static byte[] baseStats;
     public static short[] upgradeCosts;
     public static byte[] scores;
     public static byte sortMode;
@@ -59,7 +59,7 @@ public final class RaceScreen
     public static int carTier;
     public static int raceLimit;
     public static int money;
-    public static int stageIndex;
+    public static int playerPlace;
     public static int ratingStars;
     public static int carColor;
     public static int finishCount;
@@ -185,7 +185,7 @@ public final class RaceScreen
         final TextureHolder[] textures = { new TextureHolder(ResourceLoader.getInstance().loadBytes(RaceEngine.toBitmapFile("mi0g")), true) };
         carModels[0] = new ModelInstance(ResourceLoader.getInstance().loadBytes(RaceEngine.toMeshFile("mi0")), null, textures);
         if (finished) {
-            if (stageIndex == 0) {
+            if (playerPlace == 0) {
                 // the cup that was won decides which car gets unlocked
                 if (rewardCup == 0) {
                     unlocked[1] = true;
@@ -206,8 +206,8 @@ public final class RaceScreen
         }
         // Prize money is 100 per point for the current stage. An index past the end of the table
         // gives nothing.
-        if (stageIndex < scores.length) {
-            money += scores[stageIndex] * 100;
+        if (playerPlace < scores.length) {
+            money += scores[playerPlace] * 100;
         }
         GameMIDlet.stateFlag = true;
         GameMIDlet.saveGameState();
@@ -215,10 +215,10 @@ public final class RaceScreen
         ListPanel.run(new StringBuffer().append(String.valueOf(GameMIDlet.langText[82])).append(String.valueOf(money)).append("$").toString().toCharArray(), null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         // A finished run shows the result text. A lost run restarts the same race and skips the
         // upload prompt.
-        if (finished && stageIndex == 1) {
+        if (finished && playerPlace == 1) {
             ListPanel.run(GameMIDlet.langText[83], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         }
-        else if (finished && stageIndex <= 3) {
+        else if (finished && playerPlace <= 3) {
             ListPanel.run(GameMIDlet.langText[83], null, RaceScreen.font, 0, 0, GameMIDlet.gameCanvas, 2);
         }
         else {
@@ -299,13 +299,13 @@ public final class RaceScreen
                         // tyres, 4 for the fourth stat) means no change. For example, a base of 7
                         // gives engineTune 2 and gearTune 45. Integer division truncates toward
                         // zero, so a base of 4 gives engineTune 0, not -1.
-                        engineTune = 10 * (upgradeMax[selectedCar * 4] - 5) / 10;
-                        gearTune = 225 * (upgradeMax[selectedCar * 4 + 1] - 5) / 10;
-                        tireTune = 3.0f * (upgradeMax[selectedCar * 4 + 2] - 6) / 10.0f;
-                        brakeTune = 4 * (upgradeMax[selectedCar * 4 + 3] - 4) / 10;
+                        engineTune = 10 * (baseStats[selectedCar * 4] - 5) / 10;
+                        gearTune = 225 * (baseStats[selectedCar * 4 + 1] - 5) / 10;
+                        tireTune = 3.0f * (baseStats[selectedCar * 4 + 2] - 6) / 10.0f;
+                        brakeTune = 4 * (baseStats[selectedCar * 4 + 3] - 4) / 10;
                         // nitroTune is derived from the fourth base stat, the same one brakeTune
                         // uses.
-                        nitroTune = 300 * (upgradeMax[selectedCar * 4 + 3] - 4) / 10;
+                        nitroTune = 300 * (baseStats[selectedCar * 4 + 3] - 4) / 10;
                         menuMode = 6;
                         beginRace();
                         GameMIDlet.stateFlag = true;
@@ -357,7 +357,7 @@ public final class RaceScreen
                                     // must be affordable, and no more than three levels can be
                                     // bought per stat. The cost is read before the level is
                                     // raised, so level 0 charges upgradeCosts[stat * 3].
-                                    if (upgradeLevels[selectedCar][selected - 1] + 1 + upgradeMax[selectedCar * 4 + selected - 1] <= 10 && upgradeCosts[(selected - 1) * 3 + upgradeLevels[selectedCar][selected - 1]] <= money && upgradeLevels[selectedCar][selected - 1] < 3) {
+                                    if (upgradeLevels[selectedCar][selected - 1] + 1 + baseStats[selectedCar * 4 + selected - 1] <= 10 && upgradeCosts[(selected - 1) * 3 + upgradeLevels[selectedCar][selected - 1]] <= money && upgradeLevels[selectedCar][selected - 1] < 3) {
                                         money -= upgradeCosts[(selected - 1) * 3 + upgradeLevels[selectedCar][selected - 1]];
                                         upgradeLevels[selectedCar][selected - 1]++;
                                     }
@@ -505,8 +505,8 @@ public final class RaceScreen
                         this.won = (outcome == 0 || outcome == 1);
                         GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.sector0Time, GameCanvas.sector1Time, GameCanvas.sector2Time);
                         NetRequest.send(0L, 1, 0, 0);
-                        if (RaceScreen.stageIndex < RaceScreen.scores.length) {
-                            RaceScreen.money += RaceScreen.scores[RaceScreen.stageIndex] * 100;
+                        if (RaceScreen.playerPlace < RaceScreen.scores.length) {
+                            RaceScreen.money += RaceScreen.scores[RaceScreen.playerPlace] * 100;
                         }
                         GameMIDlet.stateFlag = true;
                         GameMIDlet.saveGameState();
@@ -1014,13 +1014,13 @@ public final class RaceScreen
                     RaceScreen.trackIndex = 0;
                     RaceScreen.raceLimit = 0;
                     RaceScreen.carTier = 0;
-                    RaceScreen.stageIndex = 0;
+                    RaceScreen.playerPlace = 0;
                     RaceScreen.selectedCar = 0;
                     RaceScreen.circuitIndex = 0;
                     NetRequest.send(0L, 0, 1, 0);
                     // A new game also clears every car's points.
-                    for (int i = 0; i < RaceEngine.carTypes.length; ++i) {
-                        RaceEngine.carTypes[i] = 0;
+                    for (int i = 0; i < RaceEngine.carPoints.length; ++i) {
+                        RaceEngine.carPoints[i] = 0;
                     }
                     GameMIDlet.stateFlag = true;
                     GameMIDlet.saveGameState();
@@ -1388,7 +1388,7 @@ public final class RaceScreen
             // Each stat row shows the base pips, then the bought pips, then empty boxes up to 10.
             // The number of empty boxes comes from how far the x position has advanced: (x - 66) /
             // 6.
-            for (int n8 = 0; n8 < RaceScreen.upgradeMax[RaceScreen.selectedCar * 4 + stat]; ++n8) {
+            for (int n8 = 0; n8 < RaceScreen.baseStats[RaceScreen.selectedCar * 4 + stat]; ++n8) {
                 g.setClip(pipX, pipY, 7, 7);
                 g.drawImage(RaceScreen.sprites, pipX - 26, pipY - 13, 0);
                 pipX += 6;
@@ -1456,8 +1456,8 @@ public final class RaceScreen
     }
     
     private static void clearPoints() {
-        for (int i = 0; i < RaceEngine.carTypes.length; ++i) {
-            RaceEngine.carTypes[i] = 0;
+        for (int i = 0; i < RaceEngine.carPoints.length; ++i) {
+            RaceEngine.carPoints[i] = 0;
         }
     }
     
@@ -1467,19 +1467,19 @@ public final class RaceScreen
      * order from the race just run, so rankResults must run after the loop, not before it.
      */
     private void applyResults() {
-        for (int i = 0; i < RaceEngine.carTypes.length; ++i) {
-            RaceEngine.carTypes[rankOrder[i]] += RaceScreen.scores[i];
+        for (int i = 0; i < RaceEngine.carPoints.length; ++i) {
+            RaceEngine.carPoints[rankOrder[i]] += RaceScreen.scores[i];
         }
         rankResults();
-        // Index 0 of carTypes is the player's running total.
-        GameCanvas.score = RaceEngine.carTypes[0];
+        // Index 0 of carPoints is the player's running total.
+        GameCanvas.score = RaceEngine.carPoints[0];
         GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.sector0Time, GameCanvas.sector1Time, GameCanvas.sector2Time);
         NetRequest.send(GameCanvas.raceTime, 0, 0, 0);
         GameCanvas.raceTime = 0L;
     }
     
     /**
-     * Selection sort of the eight cars by RaceEngine.carTypes, highest first, written into
+     * Selection sort of the eight cars by RaceEngine.carPoints, highest first, written into
      * rankOrder. Each pass starts from the highest-index car not yet placed and switches only on a
      * strictly greater value. So among equal totals, the car with the higher index is ranked
      * ahead. Car 0 is the player, and its 1-based position is copied to the ticker.
@@ -1496,7 +1496,7 @@ public final class RaceScreen
                 }
             }
             for (int l = 0; l < 8; ++l) {
-                if (RaceEngine.carTypes[l] > RaceEngine.carTypes[best] && !RaceScreen.rankTaken[l]) {
+                if (RaceEngine.carPoints[l] > RaceEngine.carPoints[best] && !RaceScreen.rankTaken[l]) {
                     best = l;
                 }
             }
@@ -1504,12 +1504,12 @@ public final class RaceScreen
             RaceScreen.rankOrder[j] = (byte)best;
             if (best == 0) {
                 GameMIDlet.ticker.position = j + 1;
-                RaceScreen.stageIndex = j;
+                RaceScreen.playerPlace = j;
             }
         }
     }
     
-    public final void drawItemList(final Graphics g) {
+    public final void drawStandings(final Graphics g) {
         drawBackground(g);
         g.setColor(-1);
         int rowY = 30;
@@ -1571,7 +1571,7 @@ public final class RaceScreen
                     g.setClip(0, 0, 176, 220);
                     RaceScreen.font.drawTextBox(g, "--:--:--".toCharArray(), RaceScreen.columnX[1], rowY, RaceScreen.columnX[2] - RaceScreen.columnX[1], 19, Graphics.VCENTER | Graphics.HCENTER);
                     g.setClip(0, 0, 176, 220);
-                    RaceScreen.font.drawTextBox(g, String.valueOf(RaceEngine.carTypes[RaceScreen.rankOrder[i]]).toCharArray(), RaceScreen.columnX[2], rowY, 176 - RaceScreen.columnX[2], 19, Graphics.VCENTER | Graphics.HCENTER);
+                    RaceScreen.font.drawTextBox(g, String.valueOf(RaceEngine.carPoints[RaceScreen.rankOrder[i]]).toCharArray(), RaceScreen.columnX[2], rowY, 176 - RaceScreen.columnX[2], 19, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 g.setClip(0, 0, 176, 220);
                 RaceScreen.font.drawTextBox(g, String.valueOf(i + 1).toCharArray(), RaceScreen.columnX[0], rowY, RaceScreen.columnX[1] - RaceScreen.columnX[0], 19, Graphics.VCENTER | Graphics.HCENTER);
@@ -1766,7 +1766,7 @@ public final class RaceScreen
         RaceScreen.trackModels = new TextureHolder[3];
         RaceScreen.carModels = new ModelInstance[8];
         RaceScreen.money = 0;
-        RaceScreen.stageIndex = 0;
+        RaceScreen.playerPlace = 0;
         RaceScreen.ratingStars = 2;
         RaceScreen.backStackMenu = new byte[4];
         RaceScreen.panelOpenTime = 0L;

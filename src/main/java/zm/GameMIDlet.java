@@ -201,8 +201,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
             sb.append(value2);
             sb.append("#");
         }
-        for (int l = 0; l < RaceEngine.carTypes.length; ++l) {
-            sb.append(RaceEngine.carTypes[l]);
+        for (int l = 0; l < RaceEngine.carPoints.length; ++l) {
+            sb.append(RaceEngine.carPoints[l]);
             sb.append("#");
         }
         return sb.toString();
@@ -279,8 +279,8 @@ public class GameMIDlet extends MIDlet implements Runnable {
         for (int k = 0; k < RaceScreen.unlocked.length; ++k) {
             RaceScreen.unlocked[k] = (Integer.parseInt(nextField(s)) == 0);
         }
-        for (int l = 0; l < RaceEngine.carTypes.length; ++l) {
-            RaceEngine.carTypes[l] = Integer.parseInt(nextField(s));
+        for (int l = 0; l < RaceEngine.carPoints.length; ++l) {
+            RaceEngine.carPoints[l] = Integer.parseInt(nextField(s));
         }
     }
     
@@ -397,7 +397,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
     }
     
     public static void loadDataTables() {
-        RaceScreen.upgradeMax = readByteTable("cs.dat");
+        RaceScreen.baseStats = readByteTable("cs.dat");
         RaceScreen.upgradeCosts = readShortTable("cm.dat");
         RaceScreen.scores = readByteTable("po.dat");
     }

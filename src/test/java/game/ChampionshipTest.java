@@ -97,7 +97,7 @@ public class ChampionshipTest {
         Game.press(Game.FIRE); // the standings
         assertEquals(5, RaceEngine.subMode);
         for (int i = 0; i < 8; i++) {
-            assertEquals(RaceScreen.scores[i], RaceEngine.carTypes[order[i]]);
+            assertEquals(RaceScreen.scores[i], RaceEngine.carPoints[order[i]]);
             assertEquals(order[i], RaceScreen.rankOrder[i]);
         }
         assertEquals(place + 1, race.position);

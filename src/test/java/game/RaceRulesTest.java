@@ -77,7 +77,7 @@ public class RaceRulesTest {
     @Test
     public void pointsFollowTheFinishAndEqualTotalsRankTheHigherCarFirst() {
         int[] before = {2, 0, 0, 0, 0, 7, 0, 0};
-        System.arraycopy(before, 0, RaceEngine.carTypes, 0, 8);
+        System.arraycopy(before, 0, RaceEngine.carPoints, 0, 8);
         byte[] finish = {3, 0, 5, 1, 2, 4, 6, 7};
         System.arraycopy(finish, 0, RaceScreen.rankOrder, 0, 8);
         RaceEngine.subMode = 1;
@@ -85,14 +85,14 @@ public class RaceRulesTest {
         assertEquals(5, RaceEngine.subMode);
         int[] totals = {10, 5, 4, 10, 3, 13, 2, 1}; // po.dat: 10 8 6 5 4 3 2 1
         for (int i = 0; i < 8; i++) {
-            assertEquals(totals[i], RaceEngine.carTypes[i]);
+            assertEquals(totals[i], RaceEngine.carPoints[i]);
         }
         byte[] standings = {5, 0, 3, 1, 2, 4, 6, 7};
         for (int i = 0; i < 8; i++) {
             assertEquals(standings[i], RaceScreen.rankOrder[i]);
         }
         assertEquals(2, GameMIDlet.ticker.position);
-        assertEquals(1, RaceScreen.stageIndex);
+        assertEquals(1, RaceScreen.playerPlace);
         assertEquals(10, GameCanvas.score);
     }
 
@@ -104,14 +104,14 @@ public class RaceRulesTest {
         RaceScreen.trackIndex = 3;
         RaceScreen.upgradeLevels[2][1] = 2;
         RaceScreen.unlocked[1] = true;
-        RaceEngine.carTypes[4] = 17;
+        RaceEngine.carPoints[4] = 17;
         GameMIDlet.stateFlag = true;
         GameMIDlet.saveGameState();
         RaceScreen.money = RaceScreen.selectedCar = RaceScreen.trackIndex = 0;
         RaceScreen.raceIndex = RaceScreen.cupIndex = RaceScreen.circuitIndex = 0;
         RaceScreen.upgradeLevels[2][1] = 0;
         RaceScreen.unlocked[1] = false;
-        RaceEngine.carTypes[4] = 0;
+        RaceEngine.carPoints[4] = 0;
         GameMIDlet.stateFlag = false;
         GameMIDlet.gameModel.onMenuAction(14); // Continue
         assertEquals(1234, RaceScreen.money);
@@ -120,7 +120,7 @@ public class RaceRulesTest {
         assertEquals(1, RaceScreen.cupIndex);
         assertEquals(2, RaceScreen.upgradeLevels[2][1]);
         assertTrue(RaceScreen.unlocked[1]);
-        assertEquals(17, RaceEngine.carTypes[4]);
+        assertEquals(17, RaceEngine.carPoints[4]);
         assertTrue(GameMIDlet.stateFlag);
         assertEquals(3, RaceScreen.trackIndex);
         assertEquals(3, RaceEngine.subMode); // the saved track's preview
@@ -152,15 +152,15 @@ public class RaceRulesTest {
         }
         assertEquals(0, levels[0]);
         assertEquals(2800, RaceScreen.money);
-        byte base = RaceScreen.upgradeMax[1];
-        RaceScreen.upgradeMax[1] = 9;
+        byte base = RaceScreen.baseStats[1];
+        RaceScreen.baseStats[1] = 9;
         try {
             s.handleKey('\006');
             s.handleKey('\004');
             s.handleKey('\004');
             assertEquals(1, levels[1]); // 9 base pips + 1 bought = 10
         } finally {
-            RaceScreen.upgradeMax[1] = base;
+            RaceScreen.baseStats[1] = base;
         }
         assertEquals(2400, RaceScreen.money);
     }
