@@ -33,7 +33,7 @@ public final class GameServer implements HttpHandler {
     static final class Player {
         String name, code = "   ";
         long score = -1, ghostTime;
-        long[] times = new long[3]; // best (lowest) non-zero sector times
+        long[] times = new long[3]; // best (lowest) non-zero cup times
         short[] ghost;
         Player(String name) { this.name = name; }
         long value(int tab) {
@@ -111,7 +111,7 @@ public final class GameServer implements HttpHandler {
             }
             return;
         }
-        case 0: { // results: kind, header, tab count, pw_cu, score, 3 sector times
+        case 0: { // results: kind, header, tab count, pw_cu, score, 3 cup times
             in.readByte(); // kind 1 or 2: filed alike
             String who = str(in);
             str(in);

@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas {
    public static int progressStep;
    public static int spareCount;
    public static int score;
-   public static long sector0Time;
-   public static long sector1Time;
-   public static long sector2Time;
+   public static long cup0Time;
+   public static long cup1Time;
+   public static long cup2Time;
    public static long raceTime;
    public static RecordEntry[][] records;
    public static int[] playerRanks = new int[5];
@@ -904,13 +904,13 @@ public final class GameCanvas extends Canvas {
          if (RaceEngine.subMode == 0) {
             switch(RaceScreen.cupIndex) {
             case 0:
-               sector0Time += elapsed;
+               cup0Time += elapsed;
                break;
             case 1:
-               sector1Time += elapsed;
+               cup1Time += elapsed;
                break;
             case 2:
-               sector2Time += elapsed;
+               cup2Time += elapsed;
             }
          }
       }
@@ -1091,9 +1091,9 @@ public final class GameCanvas extends Canvas {
       out.writeByte(5);
       out.write(GameMIDlet.toPrefixedBytes(GameMIDlet.pwCu));
       out.writeInt(score);
-      out.writeLong(sector0Time);
-      out.writeLong(sector1Time);
-      out.writeLong(sector2Time);
+      out.writeLong(cup0Time);
+      out.writeLong(cup1Time);
+      out.writeLong(cup2Time);
    }
 
    private boolean readRecords(ByteArrayInputStream source) throws IOException {
@@ -1350,22 +1350,22 @@ public final class GameCanvas extends Canvas {
 
             long saved0 = 0L, saved1 = 0L, saved2 = 0L;
             if (!recordingPaused) {
-               saved0 = sector0Time;
-               saved1 = sector1Time;
-               saved2 = sector2Time;
+               saved0 = cup0Time;
+               saved1 = cup1Time;
+               saved2 = cup2Time;
 
-               sector0Time = 0L;
-               sector1Time = 0L;
-               sector2Time = 0L;
+               cup0Time = 0L;
+               cup1Time = 0L;
+               cup2Time = 0L;
                System.out.println("Flag  Activado");
             }
 
             writeSaveData(kind, out);
 
             if (!recordingPaused) {
-               sector0Time = saved0;
-               sector1Time = saved1;
-               sector2Time = saved2;
+               cup0Time = saved0;
+               cup1Time = saved1;
+               cup2Time = saved2;
             }
             worker.start();
             showInfo(GameMIDlet.highScores[6]);
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas {
                if (recordingPaused) {
                   GameMIDlet.setLevelState(0, 0, 0, 0);
                } else {
-                  GameMIDlet.setLevelState(0, sector0Time, sector1Time, sector2Time);
+                  GameMIDlet.setLevelState(0, cup0Time, cup1Time, cup2Time);
                }
                boolean result = this.readRecords(request.response);
                closeConnection(request);

@@ -503,7 +503,7 @@ public final class RaceScreen
                     case '5': {
                         final int outcome = advanceCircuit();
                         this.won = (outcome == 0 || outcome == 1);
-                        GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.sector0Time, GameCanvas.sector1Time, GameCanvas.sector2Time);
+                        GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.cup0Time, GameCanvas.cup1Time, GameCanvas.cup2Time);
                         NetRequest.send(0L, 1, 0, 0);
                         if (RaceScreen.playerPlace < RaceScreen.scores.length) {
                             RaceScreen.money += RaceScreen.scores[RaceScreen.playerPlace] * 100;
@@ -1473,7 +1473,7 @@ public final class RaceScreen
         rankResults();
         // Index 0 of carPoints is the player's running total.
         GameCanvas.score = RaceEngine.carPoints[0];
-        GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.sector0Time, GameCanvas.sector1Time, GameCanvas.sector2Time);
+        GameMIDlet.setLevelState(GameCanvas.score, GameCanvas.cup0Time, GameCanvas.cup1Time, GameCanvas.cup2Time);
         NetRequest.send(GameCanvas.raceTime, 0, 0, 0);
         GameCanvas.raceTime = 0L;
     }

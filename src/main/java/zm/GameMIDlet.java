@@ -145,11 +145,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
         final StringBuffer sb = new StringBuffer("");
         sb.append(GameCanvas.score);
         sb.append("#");
-        sb.append(GameCanvas.sector0Time);
+        sb.append(GameCanvas.cup0Time);
         sb.append("#");
-        sb.append(GameCanvas.sector1Time);
+        sb.append(GameCanvas.cup1Time);
         sb.append("#");
-        sb.append(GameCanvas.sector2Time);
+        sb.append(GameCanvas.cup2Time);
         sb.append("#");
         return sb.toString();
     }
@@ -225,11 +225,11 @@ public class GameMIDlet extends MIDlet implements Runnable {
     /**
      * Stores the values and then writes them to "drL" right away.
      */
-    public static void setLevelState(final int score, final long sector0Time, final long sector1Time, final long sector2Time) {
+    public static void setLevelState(final int score, final long cup0Time, final long cup1Time, final long cup2Time) {
         GameCanvas.score = score;
-        GameCanvas.sector0Time = sector0Time;
-        GameCanvas.sector1Time = sector1Time;
-        GameCanvas.sector2Time = sector2Time;
+        GameCanvas.cup0Time = cup0Time;
+        GameCanvas.cup1Time = cup1Time;
+        GameCanvas.cup2Time = cup2Time;
         saveLevelState();
     }
     
@@ -250,9 +250,9 @@ public class GameMIDlet extends MIDlet implements Runnable {
         GameCanvas.score = Integer.parseInt(nextField(s));
         // The times are written from longs but parsed with parseInt. A value outside the int range
         // throws here and stops the load.
-        GameCanvas.sector0Time = Integer.parseInt(nextField(s));
-        GameCanvas.sector1Time = Integer.parseInt(nextField(s));
-        GameCanvas.sector2Time = Integer.parseInt(nextField(s));
+        GameCanvas.cup0Time = Integer.parseInt(nextField(s));
+        GameCanvas.cup1Time = Integer.parseInt(nextField(s));
+        GameCanvas.cup2Time = Integer.parseInt(nextField(s));
     }
     
     /**
