@@ -1113,7 +1113,7 @@ public final class RaceScreen
         }
     }
     
-    private void drawScrollArrows(final Graphics g) {
+    private void drawSoundQuestion(final Graphics g) {
         int rowY = 110;
         final int min = Math.min(this.scrollTop + 4, this.items.length);
         RaceScreen.font.drawTextBox(g, GameMIDlet.langText[9], 0, this.upArrowY - RaceScreen.font.spacing - RaceScreen.font.height, 176, 146, Graphics.HCENTER);
@@ -1589,7 +1589,7 @@ public final class RaceScreen
         g.setClip(0, 0, 176, 220);
         if (this.menuId == 2) {
             drawCheckerboard(g);
-            this.drawScrollArrows(g);
+            this.drawSoundQuestion(g);
             return;
         }
         drawBackground(g);
